@@ -1,0 +1,1405 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+import app.GameController;
+
+public abstract class LevelScreen extends GameHost {
+
+    public  Audio audio;
+
+    public boolean mirrored;
+
+    public  String[][] riGrid = new String[3][2];
+
+    private byte maxRounds = 1;
+    private byte gameMode = 0;
+    public  byte round;
+    private byte state;
+    public  byte lives = 1;
+    public  int score;
+    private int startScore;
+
+    // Game Logic
+    public  boolean completed = false;
+    private boolean paused;
+
+    // Result Codes
+    public  static byte RESULT_LOSE = -1;
+    public  static byte RESULT_DRAW =  0;
+    public  static byte RESULT_WIN  =  1;
+
+    // Animation
+    private int animDuration = 1000;
+    private int introDelay   = 1000;
+    private int nextDelay    = 1000;
+    private int hurryDelay   = 2500;
+    private int resultDelay  = 2000;
+
+    private boolean introShown = false;
+
+    private long stateStartTime;
+
+    private static final byte STATE_INTRO          = 1;
+    private static final byte STATE_READY          = 2;
+    private static final byte STATE_ZOOM_IN        = 3;
+    private static final byte STATE_TIME_ANIM      = 4;
+    private static final byte STATE_ICON_ANIM      = 5;
+    private static final byte STATE_PLAYING        = 6;
+    private static final byte STATE_CLEAR_ANIM     = 7;
+    private static final byte STATE_TIMEOUT        = 9;
+    private static final byte STATE_RETRY_TRANSITION = 10;
+    private static final byte STATE_ICON_ANIM_RETRY = 11;
+    private static final byte STATE_RESULT_ANIM    = 12;
+    private static final byte STATE_DIALOG         = 13;
+    private static final byte STATE_CONFIRM        = 14;
+    private static final byte STATE_QUIZZING       = 15;
+    private static final byte STATE_ANSWERING      = 16;
+    private static final byte STATE_PRETEXT        = 17;
+
+    private int nextState;
+
+    private String titleText;
+    public  String thxText;
+    private String keyText;
+    private String clearText;
+    private String timeText;
+    private String rewardText;
+    public  String grText;
+    public  String brText;
+    public  String grTextRight;
+    public  String brTextRight;
+    private String qmText;
+    private String currentText;
+    private String endText;
+    public  String trueText;
+    public  String falseText;
+    public  String[] extraTexts = new String[3];
+    public  String[] rnTexts;
+    public  String[] riTexts = new String[4];
+    private String levelPrefix;
+
+    private boolean canSkip = true;
+
+    private String pendingKey;
+
+    private String[] qmTexts = new String[7];
+
+    private String separator  = new StringBuffer().append(' ').toString();
+
+    public byte[] rowOffsets   = new byte[]{ 0, (byte)5, (byte)16, (byte)33, (byte)54 };
+    public byte[] rowHeights  = new byte[]{ (byte)5, (byte)11, (byte)17, (byte)21, (byte)27 };
+
+
+    private int[] streakPos = {160, 10};
+    private String questionKey    = "STR";
+    private String questionLine;
+    private String[] answers = new String[4];
+    private boolean hasQuestion = false;
+    private int answerIndex;
+    private int[]  dialogPos  = {130, 10};
+    private int[]  answerBox = {30, 190, 170, 80};
+    private boolean selecting;
+    private byte questionId;
+    private byte[] arrowOffset  = {2, 1};
+    private byte[] hintOrder  = { 3, 2, 0, 1 };
+    private byte savedRounds;
+    private GameSprite scoreImage;
+    private GameSprite arrowImage;
+    private GameSprite animSprite;
+    private GameSprite resultImage;
+    private GameSprite bodyImage;
+    private GameSprite loadingImage;
+    private GameSprite questionImage;
+    public  GameSprite countImage;
+    public boolean questionDone = false;
+    private Random random = new Random(System.currentTimeMillis());
+
+    private byte frameClosed     = 0;
+    private byte frameOpen       = 1;
+    private byte frameHalf       = 2;
+    private byte frameOpenWide   = 3;
+    private byte frameDim        = 0;
+    private byte frameBright     = 1;
+    private byte frameBrightAlt  = 2;
+    private byte frameBrightest  = 3;
+
+    private String introSound = "001.wav";
+    public  String questionSound = "002.wav";
+    private boolean sameLevel;
+
+    private byte hitMultiplier = (byte)100;
+
+    public  SoundSettings menu;
+    private MenuView      panel;
+
+    private int[] inputBuffer = {-1, -1, -1, -1};
+    private int inputPos = 0;
+    public boolean comboComplete = false;
+
+    // Secret key sequence per game mode
+    private int[][] keyCodes = new int[][]{
+        {49, 57, -2, 57}, {-2, 55, -2, -2}, {48, 48, 48, 48}, {48, 48, 48, 48},
+        {-1, 48, 48, -5}, {48, 48, 48, 48}
+    };
+
+    private int[] selectorBox = { GameCanvas.panelRect[0], 175, GameCanvas.panelRect[2], 110 };
+
+
+
+    public LevelScreen(String name, String background, String titleKey, GameDisplay display, byte maxRounds, byte gameMode, byte round, boolean mirrored) {
+
+        super(name, background, titleKey, display);
+
+        this.maxRounds = maxRounds;
+        this.gameMode = gameMode;
+        this.round = round;
+        this.mirrored = mirrored;
+
+        score      = ((GameCanvas) canvas).lastScore;
+        startScore = ((GameCanvas) canvas).lastScore;
+    }
+
+    public void loadContent() {
+
+        ((GameCanvas) canvas).font.setFont(GameCanvas.FONT_SMALL);
+        panel = MenuView.create(((GameCanvas) canvas).font, canvas.getWidth());
+        menu = new SoundSettings();
+
+        Localization bro = Localization.getInstance();
+
+        try {
+
+            bro.load(((GameCanvas) canvas).bundle, "");
+
+            levelPrefix   = bro.get("LL");
+            clearText     = bro.get("CL");
+            timeText      = bro.get("LT");
+
+            if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length) {
+                endText = bro.get("END");
+            }
+
+            bro.close();
+
+            bro.load(((GameCanvas) canvas).bundle, "-g" + ( gameMode + 1 ));
+
+            if (gameMode == 1) {
+                thxText = bro.get("THX");
+            } else if (gameMode == 2) {
+
+                rnTexts = new String[Math.min(round + 1, 4)];
+                riGrid = new String[Math.min(round, 3)][2];
+
+                trueText  = bro.get("T");
+                falseText = bro.get("F");
+
+                for (int i = 0; i < rnTexts.length; i++) {
+                    rnTexts[i] = bro.get("RN[" + i + "]");
+                }
+
+                for (int i = 0; i < riTexts.length; i++) {
+                    riTexts[i] = bro.get("RI[0][" + i + "]");
+                }
+
+                if (round > 0) {
+                    for (int i = 0; i < riGrid.length; i++) {
+                        for (int j = 0; j < riGrid[i].length; j++) {
+                            riGrid[i][j] = bro.get("RI[" + i + "][" + j + "]");
+                        }
+                    }
+                }
+            }
+
+            titleText     = bro.get("PI[" + round + "]");
+            keyText       = bro.get("KI[" + round + "]");
+            rewardText    = bro.get("RC");
+
+            if (mirrored) {
+                grTextRight = bro.get("GR["+round+"]");
+                brTextRight = bro.get("BR");
+            } else {
+                grText = bro.get("GR["+round+"]");
+                brText = bro.get("BR");
+            }
+
+            qmText   = bro.get("QM");
+
+            bro.close();
+
+            scoreImage   = ((GameCanvas)canvas).loadSprite("000", ".png");
+            arrowImage   = ((GameCanvas)canvas).loadSprite("004", ".png");
+
+            animSprite   = ((GameCanvas)canvas).loadSheet("057", ".png", 1, 4);
+            resultImage  = ((GameCanvas)canvas).loadSheet("058", ".png", 1, 4);
+            bodyImage    = ((GameCanvas)canvas).loadSheet("310", ".png", 2, 2);
+            loadingImage = ((GameCanvas)canvas).loadSprite("020", ".png");
+            countImage   = ((GameCanvas)canvas).loadSheet("008", ".png", 1, 1);
+
+            ((GameCanvas)canvas).sprites.questionFrames = ((GameCanvas)canvas).loadSheet("056", ".png", 1, 9);
+
+            playSound(questionSound);
+
+            if (!mirrored) {
+                pickQuestion();
+                if (hasQuestion) {
+                    playSound(introSound);
+                    questionDone = true;
+                    bro.load(((GameCanvas) canvas).bundle, "");
+
+                    for (int i = 0; i < qmTexts.length; i++) {
+                        qmTexts[i] = bro.get("AQM[" + i + "]");
+                    }
+
+                    questionKey = bro.get("PQ");
+
+                    bro.close();
+
+                    questionImage = ((GameCanvas)canvas).loadSprite("007", ".png");
+                }
+            }
+
+            savedRounds = ((GameCanvas) canvas).continues;
+
+        } catch (Exception yoinks) {
+        }
+
+        setState(STATE_INTRO);
+
+        if (GameCanvas.levelIndex < GameCanvas.levels.length - 1) {
+            sameLevel = GameCanvas.levels[GameCanvas.levelIndex][0]
+                    == GameCanvas.levels[GameCanvas.levelIndex + 1][0];
+        }
+    }
+
+    public final int randomInt(int max) {
+        return Math.abs(random.nextInt() % max);
+    }
+
+    public final void dispose2() {
+
+        Localization bro = Localization.getInstance();
+
+        try {
+
+            bro.load(((GameCanvas) canvas).bundle, "-g" + (gameMode+1));
+
+            if (mirrored) {
+                grTextRight = bro.get("GR["+round+"]");
+                brTextRight = bro.get("BR");
+            } else {
+                grText = bro.get("GR["+round+"]");
+                brText = bro.get("BR");
+            }
+
+            bro.close();
+
+        } catch (Exception yoinks) {
+        }
+    }
+
+    private void pickQuestion() {
+
+        if (((GameCanvas) canvas).questionState[GameCanvas.levels[GameCanvas.levelIndex][0]] == -1) {
+            if (GameCanvas.levels[GameCanvas.levelIndex][1] == 4 || randomInt(2) == 0) {
+
+                if (((GameCanvas) canvas).questionPool.size() == 0) {
+                    ((GameCanvas)canvas).refillPool();
+                }
+
+                int slot = randomInt(((GameCanvas)canvas).questionPool.size());
+
+                questionId = ((Integer)((GameCanvas) canvas).questionPool.elementAt(slot)).byteValue();
+                ((GameCanvas)canvas).questionPool.removeElementAt(slot);
+                hasQuestion = true;
+
+                Localization bro = Localization.getInstance();
+
+                try {
+
+                    if (questionId < 50) {
+                        bro.load(((GameCanvas) canvas).bundle, "-que1");
+                    } else {
+                        bro.load(((GameCanvas) canvas).bundle, "-que2");
+                    }
+
+                    questionLine = bro.get("Q[" + questionId + "]");
+
+                    for (int i = 0; i < answers.length; i++) {
+                        answers[i] = bro.get("A[" + questionId + "][" + i + "]");
+                    }
+
+                    // move the correct answer (listed first) to a random slot
+                    answerIndex = randomInt(answers.length);
+                    String tmp = answers[0];
+                    answers[0] = answers[answerIndex];
+                    answers[answerIndex] = tmp;
+
+                    bro.close();
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public final void playMusic(String file) {
+        menu.load(file, null, true);
+        pendingKey = file;
+    }
+
+    public void playSound(String file) {
+        menu.load(file, null, false);
+    }
+
+    public void playSoundOnce(String file) {
+        menu.setLooping(false);
+        menu.play(file, 1);
+    }
+
+    public final void vibrate2() {
+        if (((GameCanvas) canvas).vibrateEnabled) {
+            Display.getDisplay(((GameDisplay) canvas).midlet)
+                    .vibrate(100);
+        }
+    }
+
+    public final int getStage() {
+        return mirrored ? 0 : ((GameCanvas)canvas).rewardScore;
+    }
+
+    public final int getBaseIndex() {
+        return super.baseIndex;
+    }
+
+    public void resetLevel() {
+        ((GameCanvas) canvas).continues = savedRounds;
+        comboComplete = false;
+        inputPos = 0;
+        dispose2();
+    }
+
+    public void retry() {
+        ((GameCanvas) canvas).continues = savedRounds;
+        comboComplete = false;
+        inputPos = 0;
+        dispose2();
+    }
+
+    public void onTick() {
+
+    }
+
+    public abstract byte getPenalty();
+
+    private void loadTexts() {
+
+        String[] tmp = new String[answers.length + 1];
+
+        for (int i = 0; i < answers.length; i++) {
+            tmp[i] = answers[i];
+        }
+
+        Localization bro = Localization.getInstance();
+
+        try {
+            bro.load(((GameCanvas) canvas).bundle, "");
+            tmp[answers.length] = bro.get("NA");
+        } catch (Exception e) {
+        }
+
+        answers = tmp;
+    }
+
+    private void updateState() {
+        if (mirrored) {
+            canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                new byte[][]{MenuScreen.mainState.getBytes()}));
+            canvas.send(super.nextAction);
+            return;
+        }
+        if (nextState == RESULT_WIN) {
+
+            if (hasQuestion) {
+
+                playSoundOnce(introSound);
+                setState(STATE_ANSWERING);
+
+                panel.showTextAt(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+
+                if (((GameCanvas) canvas).continues > 0) {
+                    loadTexts();
+                }
+
+                return;
+            }
+
+            ((GameCanvas) canvas).totalScore += (score - startScore);
+            ((GameCanvas) canvas).lastScore  = score;
+            if (!((GameCanvas) canvas).gameOver) {
+                if (gameMode == 2) {
+                    if (((GameController) ((GameDisplay) canvas).midlet).isConnected()) {
+                        ((GameCanvas) canvas).setPaused(true);
+                    }else{
+                        ((GameController) ((GameDisplay) canvas).midlet).disconnect();
+                    }
+                    ((GameCanvas) canvas).setFinished(true);
+                    canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                        new byte[][]{MenuScreen.mainState.getBytes()}));
+                    canvas.send(super.nextAction);
+                } else {
+                    if (gameMode == 0) {
+                        ((GameCanvas) canvas).addPoints(5);
+                    } else {
+                        ((GameCanvas) canvas).addPoints(10);
+                    }
+                    byte[][] views = new byte[4][];
+                    views[0]  = String.valueOf((gameMode+1)).getBytes();
+                    views[1]  = String.valueOf(0).getBytes();
+                    views[2]  = NetworkEvent.toBytes(mirrored);
+                    views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
+                    canvas.send(new NetworkEvent(2, GameCanvas.MSG_SCORE, NetworkEvent.toBytes(views), null));
+                }
+            } else {
+
+                ((GameCanvas) canvas).resetGame();
+
+                if (GameCanvas.levelIndex < GameCanvas.levels.length) {
+
+                    byte[][] views = new byte[4][];
+                    views[0]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][0]).getBytes();
+                    views[1]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][1]).getBytes();
+                    views[2]  = NetworkEvent.toBytes(mirrored);
+                    views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
+                    canvas.send(new NetworkEvent(2, GameCanvas.MSG_SCORE, NetworkEvent.toBytes(views), null));
+
+                } else  {
+
+                    if (score > Integer.parseInt(GameCanvas.highScores[
+                        GameCanvas.highScores.length - 1][1])) {
+
+                        ((GameCanvas) canvas).saveScore(((GameCanvas) canvas).playerName, score);
+
+                    }
+
+                    ((GameCanvas) canvas).setFinished(true);
+                    GameCanvas.levelIndex = 0;
+                    canvas.send(NetworkEvent.create(GameCanvas.MSG_QUIZ, (byte[][])null));
+                }
+            }
+        } else {
+            canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                new byte[][]{MenuScreen.mainState.getBytes()}));
+        }
+        canvas.send(super.nextAction);
+    }
+
+    public void onResume2() {
+        super.onResume2();
+        stopSounds();
+    }
+
+    private void stopSounds() {
+        if (state != 1 && state != 2 && state != 13 && state != 14) {
+            if (audio != null && state == STATE_PLAYING) {
+                audio.stop();
+            }
+        }
+        menu.stop();
+    }
+
+    public void onHide() {
+
+        resumeSounds();
+
+        if (state == STATE_PLAYING) {
+            onCommand(-6 , GameCanvas.CMD_BACK);
+        }
+    }
+
+    private void resumeSounds() {
+        if (state != STATE_INTRO && state != STATE_READY
+            && state != STATE_DIALOG && state != STATE_CONFIRM) {
+
+            menu.resume();
+
+        }
+    }
+
+    public final boolean isWaitingAnswer() {
+        return !paused && state == STATE_PLAYING;
+    }
+
+    private void setState(byte state) {
+
+        this.state = state;
+        if (!paused) {
+            panel.hide();
+        }
+
+        switch(state) {
+
+            case STATE_INTRO: {
+
+                switch (gameMode) {
+                    case 0:
+                    case 2:
+                    {
+                        if (round != 4) {
+                            bodyImage.setFrame(hintOrder[round]);
+                        } else {
+                            bodyImage.setFrame(3);
+                        }
+                        break;
+                    }
+
+                    case 1:
+                    case 4: {
+                        bodyImage.setFrame(randomInt(4));
+                        break;
+                    }
+
+                    case 3: {
+                        bodyImage.setFrame(1);
+                        break;
+                    }
+
+                    default: {
+
+                        break;
+                    }
+                }
+
+                panel.showText(titleText);
+                break;
+            }
+
+            case STATE_READY: {
+                panel.showTextAt(keyText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                break;
+            }
+
+            case STATE_ZOOM_IN: {
+                if (round > 0) {
+                    this.onTick();
+                }
+                stateStartTime = System.currentTimeMillis();
+                break;
+            }
+
+            case STATE_ICON_ANIM:
+            case STATE_ICON_ANIM_RETRY:
+            case STATE_RESULT_ANIM:
+                if (state == STATE_RESULT_ANIM) {
+                    playMusic2(null, null);
+                }
+                stateStartTime = System.currentTimeMillis();
+                break;
+
+            case STATE_PLAYING: {
+
+                if (audio != null) {
+                    audio.play();
+                }
+
+                if (!introShown) {
+                    menu.setLooping(true);
+                    menu.play(pendingKey, -1);
+                    introShown = true;
+                } else {
+                    menu.resume();
+                }
+
+                if (paused) {
+                    stopSounds();
+                }
+                break;
+            }
+            case STATE_CLEAR_ANIM: {
+                playSoundOnce(questionSound);
+                if (GameCanvas.levelIndex < GameCanvas.levels.length - 1) {
+                    sameLevel = GameCanvas.levels[GameCanvas.levelIndex][0]
+                            == GameCanvas.levels[GameCanvas.levelIndex + 1][0];
+                }
+                if (!mirrored && sameLevel && round < maxRounds - 1) {
+                    round++;
+                    stateStartTime = System.currentTimeMillis();
+                } else {
+                    setState((byte) 12);
+                    stateStartTime = System.currentTimeMillis();
+                }
+                break;
+            }
+            case STATE_TIMEOUT: {
+
+                if (audio != null) {
+                    audio.stop();
+                }
+                if (lives > 0) lives--;
+                stateStartTime = System.currentTimeMillis();
+                break;
+            }
+            case STATE_DIALOG: {
+                stopSounds();
+                if (nextState == RESULT_LOSE) {
+                    ((GameCanvas) canvas).continues = savedRounds;
+                }
+
+                if (mirrored) {
+                    currentText = (nextState == RESULT_WIN) ?
+                            grTextRight : brTextRight;
+                } else {
+                    currentText = (nextState == RESULT_WIN) ?
+                            grText : brText;
+                }
+
+                panel.showText(currentText);
+                paused = false;
+                break;
+            }
+            case STATE_CONFIRM: {
+
+                panel.showText(rewardText);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void setAudio(long regionId) {
+        audio = Audio.open(regionId);
+    }
+
+    public final void addScore(int value) {
+        score += value;
+    }
+
+    public final void tickAnimation2() {
+        switch (state) {
+            case STATE_ZOOM_IN:
+                if ( System.currentTimeMillis() - stateStartTime > introDelay ) {
+                    setState(STATE_TIME_ANIM);
+                }
+                animate();
+                break;
+            case STATE_TIME_ANIM:
+            case STATE_RETRY_TRANSITION:
+                if (
+                        System.currentTimeMillis() - stateStartTime > ( animDuration / 10 )
+                        ) {
+                    animSprite.setFrame(frameOpen);
+                } else {
+                    animSprite.setFrame(frameClosed);
+                }
+                animate();
+                break;
+            case STATE_ICON_ANIM:
+            case STATE_ICON_ANIM_RETRY:
+                if (
+                        System.currentTimeMillis() - stateStartTime > ( animDuration )
+                        ) {
+                    setState(STATE_PLAYING);
+                }
+                else if (
+                    System.currentTimeMillis() - stateStartTime > ( animDuration * 9 / 10 )
+                        ) {
+                    animSprite.setFrame(frameHalf);
+                }
+                else if (
+                    System.currentTimeMillis() - stateStartTime > ( animDuration * 2 / 10 )
+                        ) {
+                    animSprite.setFrame(frameOpenWide);
+                }
+                else if (
+                    System.currentTimeMillis() - stateStartTime > ( animDuration / 10 )
+                        ) {
+                    animSprite.setFrame(frameHalf);
+                }
+                else {
+                    animSprite.setFrame(frameClosed);
+                }
+                animate();
+                break;
+            case STATE_PLAYING:
+                checkAnswer();
+                break;
+            case STATE_CLEAR_ANIM:
+                if (System.currentTimeMillis() - stateStartTime > nextDelay
+                        && round < maxRounds) {
+                    setState(STATE_ZOOM_IN);
+                }
+                animate();
+                break;
+            case STATE_TIMEOUT:
+                if (System.currentTimeMillis() - stateStartTime > hurryDelay) {
+                    setState(STATE_RETRY_TRANSITION);
+                    retry();
+                }
+                break;
+            case STATE_RESULT_ANIM: {
+                if (System.currentTimeMillis() - stateStartTime > resultDelay) {
+                    setState(STATE_DIALOG);
+                } else
+                if (System.currentTimeMillis() - stateStartTime > (resultDelay * 9 / 10)) {
+                    if (nextState == RESULT_WIN) {
+                        resultImage.setFrame(frameDim);
+                    } else if (nextState == RESULT_LOSE) {
+                        resultImage.setFrame(frameBrightAlt);
+                    }
+                } else
+                if (System.currentTimeMillis() - stateStartTime > (resultDelay / 10)) {
+                    if (nextState == RESULT_WIN) {
+                        resultImage.setFrame(frameBright);
+                    } else if (nextState == RESULT_LOSE) {
+                        resultImage.setFrame(frameBrightest);
+                    }
+                } else {
+                    if (nextState == RESULT_WIN) {
+                        resultImage.setFrame(frameDim);
+                    } else if (nextState == RESULT_LOSE) {
+                        resultImage.setFrame(frameBrightAlt);
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public abstract void animate();
+
+    private void checkAnswer() {
+        byte result = getPenalty();
+
+        nextState = result;
+
+        if (result == RESULT_DRAW) {
+            animate();
+            return;
+        }
+
+        if (audio != null) {
+            audio.stop();
+        }
+
+        if (result == RESULT_LOSE) {
+            if (lives == 1) {
+                lives--;
+                setState(STATE_RESULT_ANIM);
+            } else {
+                setState(STATE_TIMEOUT);
+            }
+        } else if (result == RESULT_WIN) {
+            setState(STATE_CLEAR_ANIM);
+        }
+    }
+
+    public final void render(Graphics g) {
+
+        if (state == STATE_ANSWERING) {
+
+            panel.drawPanel(g, true);
+
+            loadingImage.setPosition2(GameCanvas.panelRect[0]
+                    + Math.abs((GameCanvas.panelRect[2] - loadingImage.width) / 2),
+                    GameCanvas.panelRect[1] + 6);
+            loadingImage.draw(g);
+
+        } else if (state == STATE_QUIZZING) {
+
+            if (selecting) {
+                panel.drawPanel(g, questionImage);
+            } else {
+                g.setColor(0x222424);
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+                drawBackImage(g);
+                drawRetries(g);
+
+                if (!paused) {
+
+                    g.setColor(GameCanvas.colors[1]);
+
+                    if (panel.usesCenteredBox) {
+
+                        int[] pbox = MenuView.box;
+
+                        g.fillRect((canvas.getWidth() - pbox[1]) / 2 - 1,
+                                pbox[0] - 1,
+                                pbox[1] + 2, pbox[2] + 2);
+                    } else {
+                        g.fillRect(selectorBox[0] - 1,
+                                selectorBox[1] - 1,
+                                selectorBox[2] + 2,
+                                selectorBox[3] + 2);
+                    }
+
+                    panel.mode = 0;
+                    panel.drawPanel(g, questionImage);
+                    panel.mode = 2;
+                    panel.drawPanel(g, selectorBox);
+                }
+            }
+
+        } else {
+
+            drawContent(g);
+
+            drawBackImage(g);
+            if (audio != null) {
+                drawBackground(g);
+            }
+
+            drawRetries(g);
+
+            drawScore(g);
+
+            switch (state) {
+                case STATE_INTRO:
+                    panel.drawPanel(g, this.bodyImage);
+                    break;
+                case STATE_READY: {
+                    panel.drawPanel(g, true, GameCanvas.introDelayFont);
+                }
+                break;
+                case STATE_ZOOM_IN:
+                    ((GameCanvas)canvas).font.drawString(
+                            g,
+                            levelPrefix + (round + 1),
+                            (canvas.getWidth()
+                                    - ((GameCanvas)canvas).font.stringWidth(
+                                    levelPrefix + (round + 1))) / 2,
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2
+                    );
+                    break;
+
+                case STATE_TIME_ANIM:
+                case STATE_RETRY_TRANSITION:
+
+                    animSprite.setPosition2(canvas.getWidth() / 2
+                            - animSprite.width / 2,
+                            canvas.getHeight() / 2
+                                    - animSprite.height / 2);
+                    animSprite.draw(g);
+                    break;
+
+                case STATE_ICON_ANIM:
+                case STATE_ICON_ANIM_RETRY:
+
+                    animSprite.setPosition2(canvas.getWidth() / 2
+                            - animSprite.width / 2,
+                            canvas.getHeight() / 2
+                                    - animSprite.height / 2);
+                    animSprite.draw(g);
+                    break;
+
+                case STATE_CLEAR_ANIM:
+                    ((GameCanvas)canvas).font.drawString(g, clearText,
+                            (canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(clearText)) / 2,
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2);
+                    break;
+
+                case STATE_TIMEOUT:
+                    ((GameCanvas)canvas).font.drawString(g, timeText,
+                            (canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(timeText)) / 2,
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2);
+                    break;
+
+                case STATE_RESULT_ANIM:
+
+                    if (nextState == RESULT_WIN) {
+                        if (resultImage.frame > frameBright) {
+                            resultImage.setFrame(frameDim);
+                        }
+                        resultImage.setPosition2(canvas.getWidth() / 2 - resultImage.width / 2,
+                                canvas.getHeight() / 2 - resultImage.height / 2);
+                        resultImage.draw(g);
+                    } else
+                    if (nextState == RESULT_LOSE) {
+                        if (resultImage.frame < frameBrightAlt) {
+                            resultImage.setFrame(frameBrightAlt);
+                        }
+                        resultImage.setPosition2(canvas.getWidth() / 2 - resultImage.width / 2,
+                                canvas.getHeight() / 2 - resultImage.height / 2);
+                        resultImage.draw(g);
+                    }
+
+
+                    break;
+
+                case STATE_DIALOG:
+                {
+                    panel.drawPanel(g, this.bodyImage );
+                    break;
+                }
+                case STATE_CONFIRM:
+                {
+                    panel.drawPanel(g, this.bodyImage );
+                    break;
+                }
+                case STATE_PRETEXT:
+                {
+                    panel.drawPanel(g, true);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        if (paused) {
+            panel.drawPanel(g, this.bodyImage);
+        }
+
+        ((GameCanvas) canvas).drawOverlay(g, super.leftCommand, super.rightCommand);
+    }
+
+    public final void drawRetries(Graphics g) {
+        if (((GameCanvas)canvas).continues > 0) {
+            drawCountIcon(g, streakPos[0], streakPos[1], 1);
+            ((GameCanvas)canvas).font.setFont(GameCanvas.FONT_SMALL);
+            ((GameCanvas)canvas).font.drawString(g, "x" + ((GameCanvas)canvas).continues,
+                    streakPos[0] + countImage.width * 3 / 4, streakPos[1]);
+        }
+    }
+
+    public final void drawCountIcon(Graphics g, int x, int y, int offIndex) {
+        countImage.setPosition2(x,
+                y);
+
+        countImage.drawClipped(g,
+                0,
+                rowOffsets[offIndex],
+                countImage.width,
+                rowHeights[offIndex]);
+    }
+
+    public final void drawScore(Graphics g) {
+        ((GameCanvas)canvas).font.drawString(g, Integer.toString(score),
+                canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(Integer.toString(score)) - 5,
+                scoreImage.height / 2 - ((GameCanvas)canvas).font.height() / 2);
+    }
+
+    public final int getScoreBarHeight() {
+        return scoreImage.height;
+    }
+
+    public final void drawBackImage(Graphics g) {
+        scoreImage.draw(g);
+    }
+
+    public abstract void drawContent(Graphics g);
+
+    public void drawBackground(Graphics g)
+    {
+        arrowImage.setPosition2(dialogPos[0], dialogPos[1]);
+        arrowImage.draw(g);
+
+        ((GameCanvas)canvas).font.drawString(
+            g,
+            audio.getLabel(),
+            dialogPos[0] + arrowOffset[0] + arrowImage.width,
+            dialogPos[1] + arrowOffset[1]
+        );
+    }
+
+    // Compares the pressed key with the next key of the secret sequence
+    private int matchKeys(int[] k, int[] chk) {
+
+        inputBuffer[inputPos] = k[0];
+
+        for (int i = 0; i <= inputPos; i++) {
+            if (chk[i] != inputBuffer[i]) {
+                inputPos = 0;
+                comboComplete = false;
+                return -1;
+            }
+        }
+
+        if (inputPos == inputBuffer.length - 1) {
+            inputPos = 0;
+            comboComplete = true;
+            return 1;
+        }
+
+        inputPos++;
+        comboComplete = false;
+        return 0;
+    }
+
+    public void onKey(int[] k) {
+
+        if (isWaitingAnswer() && !comboComplete) {
+            matchKeys(k, keyCodes[gameMode]);
+        }
+
+        if (paused) {
+            return;
+        }
+
+        if (state == STATE_INTRO || state == STATE_DIALOG
+                || state == STATE_READY||state==STATE_PRETEXT) {
+
+            if ((k[0] == -1 || k[0] == -2)) {
+
+                panel.handleKeys(k);
+                return;
+
+            } else if (k[0] == -5 && state != STATE_CONFIRM) {
+
+                if (state == STATE_INTRO) {
+                    if (keyText.length() > 0) {
+                        setState(STATE_READY);
+                        return;
+                    }
+                    setState(STATE_READY);
+                    this.onKey(new int[] { -5 });
+
+                } else if (state == STATE_READY) {
+                    playMusic2(GameCanvas.CMD_BACK, null);
+                    setState(STATE_TIME_ANIM);
+                } else if (state == STATE_DIALOG) {
+
+                    if (nextState == RESULT_WIN) {
+
+                        if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length && !completed) {
+                            setState(STATE_PRETEXT);
+                            panel.showTextAt(endText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                            return;
+                        }
+
+                        updateState();
+
+                    } else {
+                        if (canSkip) {
+                            setState(STATE_CONFIRM);
+                            playMusic2(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
+                        } else {
+                            updateState();
+                        }
+                    }
+                } else if (state == STATE_PRETEXT) {
+                    completed = true;
+                    setState(STATE_DIALOG);
+                    updateState();
+                }
+            }
+            return;
+        }
+
+        if (state == STATE_TIME_ANIM) {
+            setState(STATE_ICON_ANIM);
+            return;
+        }
+
+        if (state == STATE_RETRY_TRANSITION) {
+            setState(STATE_ICON_ANIM_RETRY);
+            return;
+        }
+
+        if (state == STATE_ANSWERING) {
+
+            setState(STATE_QUIZZING);
+
+            panel.showText(questionLine);
+
+            panel.showAnswers(answers, answerBox, GameCanvas.arrowFont, new int[] {
+                    MenuView.selector[0] + MenuView.selector[2] + 2,
+                        answerBox[1],GameCanvas.fontRect[2],
+                            answerBox[3]}, false);
+            playMusic2(GameCanvas.CMD_BACK, null);
+
+        } else if (state == STATE_QUIZZING) {
+
+            if (!selecting) {
+
+                if (panel.usesCenteredBox) {
+                    panel.mode = 0;
+                } else {
+                    panel.mode = 2;
+                }
+                panel.handleKeys(k);
+
+            } else {
+                panel.mode = 0;
+                panel.handleKeys(k);
+            }
+
+
+
+            if (k[0] == -5) {
+
+                if (selecting) {
+
+                    selecting = false;
+
+                    if (panel.selection == answerIndex || panel.selection == 4) {
+                        ((GameCanvas) canvas).recordAnswer(GameCanvas.levels[GameCanvas.levelIndex][0],
+                            questionId);
+                        updateState();
+                        return;
+                    } else {
+
+                        ((GameCanvas) canvas).recordAnswer(GameCanvas.levels[GameCanvas.levelIndex][0], (byte)-1);
+
+                        pickQuestion();
+                        playMusic2(null, null);
+                        nextState = RESULT_DRAW;
+
+                        score = startScore;
+                        resetLevel();
+                        setState(STATE_INTRO);
+                        return;
+                    }
+                } else {
+
+                    selecting = true;
+
+                    String s;
+
+                    if (panel.selection == answerIndex) {
+
+                        if (gameMode == 4 && 
+                            ((GameCanvas)canvas).continues > 0) {
+                            int xtraPts = ((GameCanvas)canvas).continues * hitMultiplier;
+                            s = qmTexts[4] + separator + ((GameCanvas)canvas).continues + separator
+                                    + qmTexts[5]           + separator + xtraPts
+                                    + separator + qmTexts[6];
+                        } else {
+                            s = qmTexts[0];
+                        }
+
+                    } else if (panel.selection == 4) {
+
+                        ((GameCanvas)canvas).clearRetries();
+
+                        if (gameMode == 4
+                            && ((GameCanvas)canvas).continues > 0) {
+                            int xtraPts = ((GameCanvas)canvas).continues * hitMultiplier;
+                            s = qmTexts[4] + separator 
+                                + ((GameCanvas)canvas).continues 
+                                + separator + qmTexts[5] + separator + xtraPts
+                                + separator + qmTexts[6];
+                        } else {
+                            s = qmTexts[2] + separator + ((GameCanvas)canvas).continues + separator
+                                    + qmTexts[3];
+                        }
+                    } else {
+                        s = qmTexts[1];
+                    }
+
+                    panel.showText(s);
+                    hasQuestion = false;
+                    playMusic2(null, null);
+                }
+            }
+        }
+    }
+
+    public void onCommand(int type, String key) {
+
+        if (type == -6) {
+            if (GameCanvas.CMD_BACK.equals(key)) {
+                stopSounds();
+                paused = true;
+                panel.showText(qmText);
+                playMusic2(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
+            } else if (
+                GameCanvas.CMD_OK.equals(key)) {
+                    if (paused) {
+                        paused = false;
+                        canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                            new byte[][]{MenuScreen.mainState.getBytes()}));
+                        canvas.send(super.nextAction);
+                    } else
+                    if (state == STATE_CONFIRM) {
+                        playMusic2(null, null);
+                        nextState = RESULT_DRAW;
+                        score = startScore;
+                        resetLevel();
+                        setState(STATE_INTRO);
+                    }
+            }
+        } else if (type == -7) {
+            if (GameCanvas.CMD_CANCEL.equals(key)) {
+                if (paused) {
+                    paused = false;
+                    if (state == STATE_ANSWERING) {
+                        panel.showTextAt(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                        playMusic2(null, GameCanvas.CMD_OK);
+                        return;
+                    }
+                    if (state == STATE_QUIZZING) {
+                        panel.showText(questionLine);
+                        playMusic2(GameCanvas.CMD_BACK, null);
+                        return;
+                    }
+                    if (state != STATE_READY && state != STATE_INTRO && state != STATE_DIALOG) {
+                        playMusic2(GameCanvas.CMD_BACK, null);
+                        panel.hide();
+                    }
+                    resumeSounds();
+                    if (audio != null && state == STATE_PLAYING) {
+                        audio.play();
+                    }
+                    if (state == STATE_CONFIRM) {
+                        panel.showText(rewardText);
+                    }
+                } else {
+                    updateState();
+                }
+            }
+        }
+    }
+
+    public void dispose() {
+
+        menu.release();
+        menu.dispose();
+        menu = null;
+
+        audio = null;
+
+        panel.hide();
+
+        scoreImage.dispose();
+        scoreImage = null;
+
+        arrowImage.dispose();
+        arrowImage = null;
+
+        loadingImage.dispose();
+        loadingImage = null;
+
+        countImage.dispose();
+        countImage = null;
+
+        if (!mirrored) {
+            if (hasQuestion) {
+                questionImage.dispose();
+                questionImage = null;
+            }
+        }
+
+        endText = null;
+
+        comboComplete = false;
+        inputPos = 0;
+
+        animSprite.dispose();
+        animSprite = null;
+
+        resultImage.dispose();
+        resultImage = null;
+
+        bodyImage.dispose();
+        bodyImage = null;
+
+        rowOffsets = null;
+        rowHeights = null;
+
+        selectorBox = null;
+        answerBox = null;
+        streakPos = null;
+
+        questionKey = null;
+        questionLine = null;
+
+        introSound = null;
+
+        if (answers != null) {
+            for (int i = 0; i < answers.length; i++) {
+                answers[i] = null;
+            }
+            answers = null;
+        }
+
+        if (qmTexts != null) {
+            for (int i = 0; i < qmTexts.length; i++) {
+                qmTexts[i] = null;
+            }
+            qmTexts = null;
+        }
+
+        inputBuffer = null;
+
+        if (keyCodes != null) {
+            for (int i = 0; i < keyCodes.length; i++) {
+                keyCodes[i] = null;
+            }
+            keyCodes = null;
+        }
+
+        titleText = null;
+        keyText = null;
+        rewardText = null;
+        grText = null;
+        brText = null;
+        grTextRight = null;
+        brTextRight = null;
+        qmText = null;
+        currentText = null;
+        thxText = null;
+
+        if (extraTexts != null) {
+            for (int i = 0; i < extraTexts.length; i++) {
+                extraTexts[i] = null;
+            }
+            extraTexts = null;
+        }
+
+        if (rnTexts != null) {
+            for (int i = 0; i < rnTexts.length; i++) {
+                rnTexts[i] = null;
+            }
+            rnTexts = null;
+        }
+
+        trueText = null;
+        falseText = null;
+
+        if (riTexts != null) {
+            for (int i = 0; i < riTexts.length; i++) {
+                riTexts[i] = null;
+            }
+            riTexts = null;
+        }
+
+        if (riGrid != null) {
+            for (int i = 0; i < riGrid.length; i++) {
+                for (int j = 0; j < riGrid[i].length; j++) {
+                    riGrid[i][j] = null;
+                }
+                riGrid[i] = null;
+            }
+            riGrid = null;
+        }
+
+        if (rnTexts != null) {
+            for (int i = 0; i < rnTexts.length; i++) {
+                rnTexts[i] = null;
+            }
+            rnTexts = null;
+        }
+
+        levelPrefix = null;
+        clearText = null;
+        timeText = null;
+        pendingKey = null;
+        questionSound = null;
+        dialogPos = null;
+        arrowOffset = null;
+        random = null;
+        hintOrder = null;
+
+        ((GameCanvas) canvas).sprites.release();
+
+        playMusic2(null, null);
+    }
+}
