@@ -134,8 +134,8 @@ public abstract class LevelScreen extends GameHost {
 
     private byte hitMultiplier = (byte)100;
 
-    public  SoundSettings menu;
-    private MenuView      panel;
+    public  SoundManager menu;
+    private ListPanel      panel;
 
     private int[] inputBuffer = {-1, -1, -1, -1};
     private int inputPos = 0;
@@ -167,8 +167,8 @@ public abstract class LevelScreen extends GameHost {
     public void loadContent() {
 
         ((GameCanvas) canvas).font.setFont(GameCanvas.FONT_SMALL);
-        panel = MenuView.create(((GameCanvas) canvas).font, canvas.getWidth());
-        menu = new SoundSettings();
+        panel = ListPanel.getInstance(((GameCanvas) canvas).font, canvas.getWidth());
+        menu = new SoundManager();
 
         Localization bro = Localization.getInstance();
 
@@ -209,7 +209,7 @@ public abstract class LevelScreen extends GameHost {
                 if (round > 0) {
                     for (int i = 0; i < riGrid.length; i++) {
                         for (int j = 0; j < riGrid[i].length; j++) {
-                            riGrid[i][j] = bro.get("RI[" + i + "][" + j + "]");
+                            riGrid[i][j] = bro.get("RI[" + (i + 1) + "][" + j + "]");
                         }
                     }
                 }
@@ -231,16 +231,16 @@ public abstract class LevelScreen extends GameHost {
 
             bro.close();
 
-            scoreImage   = ((GameCanvas)canvas).loadSprite("000", ".png");
-            arrowImage   = ((GameCanvas)canvas).loadSprite("004", ".png");
+            scoreImage   = ((GameCanvas)canvas).loadImage("000", ".png");
+            arrowImage   = ((GameCanvas)canvas).loadImage("004", ".png");
 
-            animSprite   = ((GameCanvas)canvas).loadSheet("057", ".png", 1, 4);
-            resultImage  = ((GameCanvas)canvas).loadSheet("058", ".png", 1, 4);
-            bodyImage    = ((GameCanvas)canvas).loadSheet("310", ".png", 2, 2);
-            loadingImage = ((GameCanvas)canvas).loadSprite("020", ".png");
-            countImage   = ((GameCanvas)canvas).loadSheet("008", ".png", 1, 1);
+            animSprite   = ((GameCanvas)canvas).loadSprite("057", ".png", 1, 4);
+            resultImage  = ((GameCanvas)canvas).loadSprite("058", ".png", 1, 4);
+            bodyImage    = ((GameCanvas)canvas).loadSprite("310", ".png", 2, 2);
+            loadingImage = ((GameCanvas)canvas).loadImage("020", ".png");
+            countImage   = ((GameCanvas)canvas).loadSprite("008", ".png", 1, 1);
 
-            ((GameCanvas)canvas).sprites.questionFrames = ((GameCanvas)canvas).loadSheet("056", ".png", 1, 9);
+            ((GameCanvas)canvas).menuView.cursor = ((GameCanvas)canvas).loadSprite("056", ".png", 1, 9);
 
             playSound(questionSound);
 
@@ -259,7 +259,7 @@ public abstract class LevelScreen extends GameHost {
 
                     bro.close();
 
-                    questionImage = ((GameCanvas)canvas).loadSprite("007", ".png");
+                    questionImage = ((GameCanvas)canvas).loadImage("007", ".png");
                 }
             }
 
@@ -328,6 +328,7 @@ public abstract class LevelScreen extends GameHost {
                     }
 
                     questionLine = bro.get("Q[" + questionId + "]");
+                    answers = new String[4];
 
                     for (int i = 0; i < answers.length; i++) {
                         answers[i] = bro.get("A[" + questionId + "][" + i + "]");
@@ -358,19 +359,19 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public void playSoundOnce(String file) {
-        menu.setLooping(false);
+        menu.stopAll(false);
         menu.play(file, 1);
     }
 
     public final void vibrate2() {
-        if (((GameCanvas) canvas).vibrateEnabled) {
-            Display.getDisplay(((GameDisplay) canvas).midlet)
+        if (((GameCanvas) canvas).musicOn) {
+            Display.getDisplay(((GameDisplay) canvas).app)
                     .vibrate(100);
         }
     }
 
     public final int getStage() {
-        return mirrored ? 0 : ((GameCanvas)canvas).rewardScore;
+        return mirrored ? 0 : ((GameCanvas)canvas).levelSelect;
     }
 
     public final int getBaseIndex() {
@@ -418,7 +419,7 @@ public abstract class LevelScreen extends GameHost {
 
     private void updateState() {
         if (mirrored) {
-            canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+            canvas.send(NetworkEvent.build(GameCanvas.CMD_NAVIGATE, 
                 new byte[][]{MenuScreen.mainState.getBytes()}));
             canvas.send(super.nextAction);
             return;
@@ -430,7 +431,7 @@ public abstract class LevelScreen extends GameHost {
                 playSoundOnce(introSound);
                 setState(STATE_ANSWERING);
 
-                panel.showTextAt(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
 
                 if (((GameCanvas) canvas).continues > 0) {
                     loadTexts();
@@ -441,15 +442,15 @@ public abstract class LevelScreen extends GameHost {
 
             ((GameCanvas) canvas).totalScore += (score - startScore);
             ((GameCanvas) canvas).lastScore  = score;
-            if (!((GameCanvas) canvas).gameOver) {
+            if (!((GameCanvas) canvas).fullVersion) {
                 if (gameMode == 2) {
-                    if (((GameController) ((GameDisplay) canvas).midlet).isConnected()) {
-                        ((GameCanvas) canvas).setPaused(true);
+                    if (((GameController) ((GameDisplay) canvas).app).isReady()) {
+                        ((GameCanvas) canvas).setLicensed(true);
                     }else{
-                        ((GameController) ((GameDisplay) canvas).midlet).disconnect();
+                        ((GameController) ((GameDisplay) canvas).app).endSession();
                     }
-                    ((GameCanvas) canvas).setFinished(true);
-                    canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                    ((GameCanvas) canvas).save(true);
+                    canvas.send(NetworkEvent.build(GameCanvas.CMD_NAVIGATE, 
                         new byte[][]{MenuScreen.mainState.getBytes()}));
                     canvas.send(super.nextAction);
                 } else {
@@ -461,9 +462,9 @@ public abstract class LevelScreen extends GameHost {
                     byte[][] views = new byte[4][];
                     views[0]  = String.valueOf((gameMode+1)).getBytes();
                     views[1]  = String.valueOf(0).getBytes();
-                    views[2]  = NetworkEvent.toBytes(mirrored);
+                    views[2]  = NetworkEvent.encodeFlag(mirrored);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
-                    canvas.send(new NetworkEvent(2, GameCanvas.MSG_SCORE, NetworkEvent.toBytes(views), null));
+                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
                 }
             } else {
 
@@ -474,9 +475,9 @@ public abstract class LevelScreen extends GameHost {
                     byte[][] views = new byte[4][];
                     views[0]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][0]).getBytes();
                     views[1]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][1]).getBytes();
-                    views[2]  = NetworkEvent.toBytes(mirrored);
+                    views[2]  = NetworkEvent.encodeFlag(mirrored);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
-                    canvas.send(new NetworkEvent(2, GameCanvas.MSG_SCORE, NetworkEvent.toBytes(views), null));
+                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
 
                 } else  {
 
@@ -487,13 +488,13 @@ public abstract class LevelScreen extends GameHost {
 
                     }
 
-                    ((GameCanvas) canvas).setFinished(true);
+                    ((GameCanvas) canvas).save(true);
                     GameCanvas.levelIndex = 0;
-                    canvas.send(NetworkEvent.create(GameCanvas.MSG_QUIZ, (byte[][])null));
+                    canvas.send(NetworkEvent.build(GameCanvas.CMD_SCREEN, (byte[][])null));
                 }
             }
         } else {
-            canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+            canvas.send(NetworkEvent.build(GameCanvas.CMD_NAVIGATE, 
                 new byte[][]{MenuScreen.mainState.getBytes()}));
         }
         canvas.send(super.nextAction);
@@ -510,7 +511,7 @@ public abstract class LevelScreen extends GameHost {
                 audio.stop();
             }
         }
-        menu.stop();
+        menu.stop2();
     }
 
     public void onHide() {
@@ -539,7 +540,7 @@ public abstract class LevelScreen extends GameHost {
 
         this.state = state;
         if (!paused) {
-            panel.hide();
+            panel.reset();
         }
 
         switch(state) {
@@ -575,12 +576,12 @@ public abstract class LevelScreen extends GameHost {
                     }
                 }
 
-                panel.showText(titleText);
+                panel.setText(titleText);
                 break;
             }
 
             case STATE_READY: {
-                panel.showTextAt(keyText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                panel.setTextItems(keyText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
                 break;
             }
 
@@ -596,7 +597,7 @@ public abstract class LevelScreen extends GameHost {
             case STATE_ICON_ANIM_RETRY:
             case STATE_RESULT_ANIM:
                 if (state == STATE_RESULT_ANIM) {
-                    playMusic2(null, null);
+                    setSoftKeys(null, null);
                 }
                 stateStartTime = System.currentTimeMillis();
                 break;
@@ -608,7 +609,7 @@ public abstract class LevelScreen extends GameHost {
                 }
 
                 if (!introShown) {
-                    menu.setLooping(true);
+                    menu.stopAll(true);
                     menu.play(pendingKey, -1);
                     introShown = true;
                 } else {
@@ -658,13 +659,13 @@ public abstract class LevelScreen extends GameHost {
                             grText : brText;
                 }
 
-                panel.showText(currentText);
+                panel.setText(currentText);
                 paused = false;
                 break;
             }
             case STATE_CONFIRM: {
 
-                panel.showText(rewardText);
+                panel.setText(rewardText);
                 break;
             }
             default:
@@ -805,7 +806,7 @@ public abstract class LevelScreen extends GameHost {
 
         if (state == STATE_ANSWERING) {
 
-            panel.drawPanel(g, true);
+            panel.paintDefault(g, true);
 
             loadingImage.setPosition2(GameCanvas.panelRect[0]
                     + Math.abs((GameCanvas.panelRect[2] - loadingImage.width) / 2),
@@ -815,7 +816,7 @@ public abstract class LevelScreen extends GameHost {
         } else if (state == STATE_QUIZZING) {
 
             if (selecting) {
-                panel.drawPanel(g, questionImage);
+                panel.paintDialog(g, questionImage);
             } else {
                 g.setColor(0x222424);
                 g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -826,9 +827,9 @@ public abstract class LevelScreen extends GameHost {
 
                     g.setColor(GameCanvas.colors[1]);
 
-                    if (panel.usesCenteredBox) {
+                    if (panel.atEnd) {
 
-                        int[] pbox = MenuView.box;
+                        int[] pbox = ListPanel.dialogBounds;
 
                         g.fillRect((canvas.getWidth() - pbox[1]) / 2 - 1,
                                 pbox[0] - 1,
@@ -841,9 +842,9 @@ public abstract class LevelScreen extends GameHost {
                     }
 
                     panel.mode = 0;
-                    panel.drawPanel(g, questionImage);
+                    panel.paintDialog(g, questionImage);
                     panel.mode = 2;
-                    panel.drawPanel(g, selectorBox);
+                    panel.paintFrame(g, selectorBox);
                 }
             }
 
@@ -862,10 +863,10 @@ public abstract class LevelScreen extends GameHost {
 
             switch (state) {
                 case STATE_INTRO:
-                    panel.drawPanel(g, this.bodyImage);
+                    panel.paintDialog(g, this.bodyImage);
                     break;
                 case STATE_READY: {
-                    panel.drawPanel(g, true, GameCanvas.introDelayFont);
+                    panel.paintWithCursor(g, true, GameCanvas.introDelayFont);
                 }
                 break;
                 case STATE_ZOOM_IN:
@@ -875,7 +876,7 @@ public abstract class LevelScreen extends GameHost {
                             (canvas.getWidth()
                                     - ((GameCanvas)canvas).font.stringWidth(
                                     levelPrefix + (round + 1))) / 2,
-                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.getLineHeight()) / 2
                     );
                     break;
 
@@ -902,13 +903,13 @@ public abstract class LevelScreen extends GameHost {
                 case STATE_CLEAR_ANIM:
                     ((GameCanvas)canvas).font.drawString(g, clearText,
                             (canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(clearText)) / 2,
-                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2);
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.getLineHeight()) / 2);
                     break;
 
                 case STATE_TIMEOUT:
                     ((GameCanvas)canvas).font.drawString(g, timeText,
                             (canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(timeText)) / 2,
-                            (canvas.getHeight() - ((GameCanvas)canvas).font.height()) / 2);
+                            (canvas.getHeight() - ((GameCanvas)canvas).font.getLineHeight()) / 2);
                     break;
 
                 case STATE_RESULT_ANIM:
@@ -935,17 +936,17 @@ public abstract class LevelScreen extends GameHost {
 
                 case STATE_DIALOG:
                 {
-                    panel.drawPanel(g, this.bodyImage );
+                    panel.paintDialog(g, this.bodyImage );
                     break;
                 }
                 case STATE_CONFIRM:
                 {
-                    panel.drawPanel(g, this.bodyImage );
+                    panel.paintDialog(g, this.bodyImage );
                     break;
                 }
                 case STATE_PRETEXT:
                 {
-                    panel.drawPanel(g, true);
+                    panel.paintDefault(g, true);
                     break;
                 }
                 default:
@@ -954,7 +955,7 @@ public abstract class LevelScreen extends GameHost {
         }
 
         if (paused) {
-            panel.drawPanel(g, this.bodyImage);
+            panel.paintDialog(g, this.bodyImage);
         }
 
         ((GameCanvas) canvas).drawOverlay(g, super.leftCommand, super.rightCommand);
@@ -983,7 +984,7 @@ public abstract class LevelScreen extends GameHost {
     public final void drawScore(Graphics g) {
         ((GameCanvas)canvas).font.drawString(g, Integer.toString(score),
                 canvas.getWidth() - ((GameCanvas)canvas).font.stringWidth(Integer.toString(score)) - 5,
-                scoreImage.height / 2 - ((GameCanvas)canvas).font.height() / 2);
+                scoreImage.height / 2 - ((GameCanvas)canvas).font.getLineHeight() / 2);
     }
 
     public final int getScoreBarHeight() {
@@ -1048,7 +1049,7 @@ public abstract class LevelScreen extends GameHost {
 
             if ((k[0] == -1 || k[0] == -2)) {
 
-                panel.handleKeys(k);
+                panel.moveSelection(k);
                 return;
 
             } else if (k[0] == -5 && state != STATE_CONFIRM) {
@@ -1062,7 +1063,7 @@ public abstract class LevelScreen extends GameHost {
                     this.onKey(new int[] { -5 });
 
                 } else if (state == STATE_READY) {
-                    playMusic2(GameCanvas.CMD_BACK, null);
+                    setSoftKeys(GameCanvas.CMD_BACK, null);
                     setState(STATE_TIME_ANIM);
                 } else if (state == STATE_DIALOG) {
 
@@ -1070,7 +1071,7 @@ public abstract class LevelScreen extends GameHost {
 
                         if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length && !completed) {
                             setState(STATE_PRETEXT);
-                            panel.showTextAt(endText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                            panel.setTextItems(endText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
                             return;
                         }
 
@@ -1079,7 +1080,7 @@ public abstract class LevelScreen extends GameHost {
                     } else {
                         if (canSkip) {
                             setState(STATE_CONFIRM);
-                            playMusic2(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
+                            setSoftKeys(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
                         } else {
                             updateState();
                         }
@@ -1107,28 +1108,28 @@ public abstract class LevelScreen extends GameHost {
 
             setState(STATE_QUIZZING);
 
-            panel.showText(questionLine);
+            panel.setText(questionLine);
 
-            panel.showAnswers(answers, answerBox, GameCanvas.arrowFont, new int[] {
-                    MenuView.selector[0] + MenuView.selector[2] + 2,
+            panel.setPagedItems(answers, answerBox, GameCanvas.arrowFont, new int[] {
+                    ListPanel.defaultBounds[0] + ListPanel.defaultBounds[2] + 2,
                         answerBox[1],GameCanvas.fontRect[2],
                             answerBox[3]}, false);
-            playMusic2(GameCanvas.CMD_BACK, null);
+            setSoftKeys(GameCanvas.CMD_BACK, null);
 
         } else if (state == STATE_QUIZZING) {
 
             if (!selecting) {
 
-                if (panel.usesCenteredBox) {
+                if (panel.atEnd) {
                     panel.mode = 0;
                 } else {
                     panel.mode = 2;
                 }
-                panel.handleKeys(k);
+                panel.moveSelection(k);
 
             } else {
                 panel.mode = 0;
-                panel.handleKeys(k);
+                panel.moveSelection(k);
             }
 
 
@@ -1139,7 +1140,7 @@ public abstract class LevelScreen extends GameHost {
 
                     selecting = false;
 
-                    if (panel.selection == answerIndex || panel.selection == 4) {
+                    if (panel.selectedGroup == answerIndex || panel.selectedGroup == 4) {
                         ((GameCanvas) canvas).recordAnswer(GameCanvas.levels[GameCanvas.levelIndex][0],
                             questionId);
                         updateState();
@@ -1149,7 +1150,7 @@ public abstract class LevelScreen extends GameHost {
                         ((GameCanvas) canvas).recordAnswer(GameCanvas.levels[GameCanvas.levelIndex][0], (byte)-1);
 
                         pickQuestion();
-                        playMusic2(null, null);
+                        setSoftKeys(null, null);
                         nextState = RESULT_DRAW;
 
                         score = startScore;
@@ -1163,7 +1164,7 @@ public abstract class LevelScreen extends GameHost {
 
                     String s;
 
-                    if (panel.selection == answerIndex) {
+                    if (panel.selectedGroup == answerIndex) {
 
                         if (gameMode == 4 && 
                             ((GameCanvas)canvas).continues > 0) {
@@ -1175,7 +1176,7 @@ public abstract class LevelScreen extends GameHost {
                             s = qmTexts[0];
                         }
 
-                    } else if (panel.selection == 4) {
+                    } else if (panel.selectedGroup == 4) {
 
                         ((GameCanvas)canvas).clearRetries();
 
@@ -1194,9 +1195,9 @@ public abstract class LevelScreen extends GameHost {
                         s = qmTexts[1];
                     }
 
-                    panel.showText(s);
+                    panel.setText(s);
                     hasQuestion = false;
-                    playMusic2(null, null);
+                    setSoftKeys(null, null);
                 }
             }
         }
@@ -1208,18 +1209,18 @@ public abstract class LevelScreen extends GameHost {
             if (GameCanvas.CMD_BACK.equals(key)) {
                 stopSounds();
                 paused = true;
-                panel.showText(qmText);
-                playMusic2(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
+                panel.setText(qmText);
+                setSoftKeys(GameCanvas.CMD_OK, GameCanvas.CMD_CANCEL);
             } else if (
                 GameCanvas.CMD_OK.equals(key)) {
                     if (paused) {
                         paused = false;
-                        canvas.send(NetworkEvent.create(GameCanvas.MSG_STATE, 
+                        canvas.send(NetworkEvent.build(GameCanvas.CMD_NAVIGATE, 
                             new byte[][]{MenuScreen.mainState.getBytes()}));
                         canvas.send(super.nextAction);
                     } else
                     if (state == STATE_CONFIRM) {
-                        playMusic2(null, null);
+                        setSoftKeys(null, null);
                         nextState = RESULT_DRAW;
                         score = startScore;
                         resetLevel();
@@ -1231,25 +1232,25 @@ public abstract class LevelScreen extends GameHost {
                 if (paused) {
                     paused = false;
                     if (state == STATE_ANSWERING) {
-                        panel.showTextAt(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
-                        playMusic2(null, GameCanvas.CMD_OK);
+                        panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                        setSoftKeys(null, GameCanvas.CMD_OK);
                         return;
                     }
                     if (state == STATE_QUIZZING) {
-                        panel.showText(questionLine);
-                        playMusic2(GameCanvas.CMD_BACK, null);
+                        panel.setText(questionLine);
+                        setSoftKeys(GameCanvas.CMD_BACK, null);
                         return;
                     }
                     if (state != STATE_READY && state != STATE_INTRO && state != STATE_DIALOG) {
-                        playMusic2(GameCanvas.CMD_BACK, null);
-                        panel.hide();
+                        setSoftKeys(GameCanvas.CMD_BACK, null);
+                        panel.reset();
                     }
                     resumeSounds();
                     if (audio != null && state == STATE_PLAYING) {
                         audio.play();
                     }
                     if (state == STATE_CONFIRM) {
-                        panel.showText(rewardText);
+                        panel.setText(rewardText);
                     }
                 } else {
                     updateState();
@@ -1260,13 +1261,13 @@ public abstract class LevelScreen extends GameHost {
 
     public void dispose() {
 
-        menu.release();
+        menu.releaseAll();
         menu.dispose();
         menu = null;
 
         audio = null;
 
-        panel.hide();
+        panel.reset();
 
         scoreImage.dispose();
         scoreImage = null;
@@ -1398,8 +1399,8 @@ public abstract class LevelScreen extends GameHost {
         random = null;
         hintOrder = null;
 
-        ((GameCanvas) canvas).sprites.release();
+        ((GameCanvas) canvas).menuView.releaseCursor();
 
-        playMusic2(null, null);
+        setSoftKeys(null, null);
     }
 }

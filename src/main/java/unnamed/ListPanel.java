@@ -246,7 +246,7 @@ import javax.microedition.lcdui.Graphics;
 					textRenderer.setFont(GameCanvas.textFont);
 					if(centerText)
 					{
-						textRenderer.drawString(g,items[i],(width/2)-textRenderer.getStringWidth(items[i])/2,
+						textRenderer.drawString(g,items[i],(width/2)-textRenderer.stringWidth(items[i])/2,
 						bounds[1] + ((i - topIndex) * (textRenderer.getLineHeight() + rowSpacing)));
 					}
 					else
@@ -270,7 +270,7 @@ import javax.microedition.lcdui.Graphics;
 				{
 					textRenderer.drawString(g,(i+1)+". "+numberedItems[i][0],
 					bounds[0], bounds[1] + (i - topIndex)		*(textRenderer.getLineHeight() + rowSpacing));
-					textRenderer.drawString(g,numberedItems[i][1],bounds[0]+bounds[2]-textRenderer.getStringWidth(numberedItems[i][1])	, bounds[1] + (i - topIndex)*(textRenderer.getLineHeight() + rowSpacing));
+					textRenderer.drawString(g,numberedItems[i][1],bounds[0]+bounds[2]-textRenderer.stringWidth(numberedItems[i][1])	, bounds[1] + (i - topIndex)*(textRenderer.getLineHeight() + rowSpacing));
 				}
 			}
 			
@@ -330,7 +330,7 @@ import javax.microedition.lcdui.Graphics;
 					}
 					if(centerText)
 					{
-						textRenderer.drawString(g,pagedItems[j][i],(width/2)-textRenderer.getStringWidth(pagedItems[j][i])/2,
+						textRenderer.drawString(g,pagedItems[j][i],(width/2)-textRenderer.stringWidth(pagedItems[j][i])/2,
 							(pagedBounds[1]+row*(textRenderer.getLineHeight()+rowSpacing)));
 					}
 					else
@@ -506,7 +506,7 @@ import javax.microedition.lcdui.Graphics;
 		{
 			for (int i= 0; i< items.length; i++)
 			{
-				pagedItems[i]=textRenderer.wrap(items[i],bounds[2]);
+				pagedItems[i]=textRenderer.wrapText(items[i],bounds[2]);
 				pagedItemCount+=pagedItems[i].length;
 			}
 			//set visible group, fills while can
@@ -538,7 +538,7 @@ import javax.microedition.lcdui.Graphics;
 		this.topIndex=0;
 		if(bounds!=null)
 		{
-			this.items=textRenderer.wrap(items,bounds[2]);
+			this.items=textRenderer.wrapText(items,bounds[2]);
 		}
 		this.itemCount=this.items.length;
 		this.visibleCount=Math.min(bounds[3]/(textRenderer.getLineHeight()+rowSpacing),itemCount);

@@ -74,8 +74,8 @@ public final class MenuScreen extends GameHost
     private byte optionIndex;
     private int levelChoice;
     private int choiceIndex;
-    private MenuView menuView;
-    private SoundSettings soundSettings;
+    private ListPanel menuView;
+    private SoundManager soundSettings;
     private GameSprite backgroundSprite;
     private GameSprite[] titleSprites;
     private int blinkTimer;
@@ -154,10 +154,10 @@ public final class MenuScreen extends GameHost
             this.menuVariant = 1;
         }
         this.menuView = ( ( GameCanvas )this.canvas ).menuView;
-        this.soundSettings = new SoundSettings();
+        this.soundSettings = new SoundManager();
     }
 
-    public final void loadState()
+    public final void loadContent()
     {
         final Localization loc = Localization.getInstance();
         if ( ( ( GameCanvas )this.canvas ).fullVersion )
@@ -167,21 +167,21 @@ public final class MenuScreen extends GameHost
         }
         if ( this.currentState.equals( this.stateList[0] ) )
         {
-            this.backgroundSprite = ( ( GameCanvas )this.canvas ).loadSprite( "003", ".jpg" );
+            this.backgroundSprite = ( ( GameCanvas )this.canvas ).loadImage( "003", ".jpg" );
             this.loadProgress = 20;
-            this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadSprite( "009", ".png" );
+            this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadImage( "009", ".png" );
             this.titleSprites[0].setPosition2( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
             for ( int i4 = 1; i4 < this.titleSprites.length; ++i4 )
             {
-                this.titleSprites[i4] = ( ( GameCanvas )this.canvas ).loadSprite( new StringBuffer().append( "0" ).append( 52 + i4 ).toString(), ".png" );
+                this.titleSprites[i4] = ( ( GameCanvas )this.canvas ).loadImage( new StringBuffer().append( "0" ).append( 52 + i4 ).toString(), ".png" );
                 this.titleSprites[i4].setPosition2( ( this.canvas.getWidth() - this.titleSprites[i4].width ) / 2, this.titleYs[i4] );
             }
             this.loadProgress = 40;
             try
             {
-                loc.load( ( ( GameCanvas )this.canvas ).localePath, "-menu" );
+                loc.load( ( ( GameCanvas )this.canvas ).bundle, "-menu" );
                 this.soundLabel = loc.get( "SOUND" );
-                loc.clear();
+                loc.close();
             }
             catch ( Exception ex ) {}
         }
@@ -189,10 +189,10 @@ public final class MenuScreen extends GameHost
         {
             try
             {
-                loc.load( ( ( GameCanvas )this.canvas ).localePath, "-menu" );
-                this.aboutLabels = ( ( GameCanvas )this.canvas ).textRenderer.wrapText( new StringBuffer().append( loc.get( "AC" ) ).append( " " ).append( ( ( MIDlet )( ( GameDisplay )this.canvas ).app ).getAppProperty( "MIDlet-Version" ) ).toString(), GameCanvas.menuRect[2] );
-                this.inLabels = ( ( GameCanvas )this.canvas ).textRenderer.wrapText( loc.get( "IN" ), GameCanvas.menuRect[2] );
-                this.introLabels = ( ( GameCanvas )this.canvas ).textRenderer.wrapText( loc.get( "INT" ), GameCanvas.menuRect[2] );
+                loc.load( ( ( GameCanvas )this.canvas ).bundle, "-menu" );
+                this.aboutLabels = ( ( GameCanvas )this.canvas ).font.wrapText( new StringBuffer().append( loc.get( "AC" ) ).append( " " ).append( ( ( MIDlet )( ( GameDisplay )this.canvas ).app ).getAppProperty( "MIDlet-Version" ) ).toString(), GameCanvas.menuRect[2] );
+                this.inLabels = ( ( GameCanvas )this.canvas ).font.wrapText( loc.get( "IN" ), GameCanvas.menuRect[2] );
+                this.introLabels = ( ( GameCanvas )this.canvas ).font.wrapText( loc.get( "INT" ), GameCanvas.menuRect[2] );
                 this.areYouSureText = loc.get( "AYS" );
                 this.raysText = loc.get( "RAYS" );
                 this.gameNames = new String[GameCanvas.levelCounts.length];
@@ -201,9 +201,13 @@ public final class MenuScreen extends GameHost
                     this.gameNames[i5] = loc.get( new StringBuffer().append( "GN" ).append( String.valueOf( i5 + 1 ) ).toString() );
                 }
                 this.levelLabel = loc.get( "R" );
-                loc.clear();
+                for ( int i6 = 0; i6 < this.wheelLabels.length; ++i6 )
+                {
+                    this.wheelLabels[i6] = loc.get( new StringBuffer().append( "CN" ).append( String.valueOf( i6 + 1 ) ).toString() );
+                }
+                loc.close();
                 this.loadProgress = 20;
-                loc.load( ( ( GameCanvas )this.canvas ).localePath, "-help" );
+                loc.load( ( ( GameCanvas )this.canvas ).bundle, "-help" );
                 this.helpLabels = new String[3];
                 this.helpCaptions = new String[3];
                 this.helpLabels[0] = loc.get( "G" );
@@ -212,23 +216,23 @@ public final class MenuScreen extends GameHost
                 this.helpCaptions[0] = loc.get( "GC" );
                 this.helpCaptions[1] = loc.get( "HTPC" );
                 this.helpCaptions[2] = loc.get( "FHC" );
-                loc.clear();
+                loc.close();
                 this.loadProgress = 40;
-                this.backgroundSprite = ( ( GameCanvas )this.canvas ).loadSprite( "003", ".jpg" );
-                this.frameSprite = ( ( GameCanvas )this.canvas ).loadSprite( "005", ".png" );
-                this.toggleSprite = ( ( GameCanvas )this.canvas ).loadStrip( "006", ".png", 1, 2 );
-                this.iconSprite = ( ( GameCanvas )this.canvas ).loadStrip( "055", ".png", 1, 15 );
-                this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadSprite( "009", ".png" );
+                this.backgroundSprite = ( ( GameCanvas )this.canvas ).loadImage( "003", ".jpg" );
+                this.frameSprite = ( ( GameCanvas )this.canvas ).loadImage( "005", ".png" );
+                this.toggleSprite = ( ( GameCanvas )this.canvas ).loadSprite( "006", ".png", 1, 2 );
+                this.iconSprite = ( ( GameCanvas )this.canvas ).loadSprite( "055", ".png", 1, 15 );
+                this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadImage( "009", ".png" );
                 this.titleSprites[0].setPosition2( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
-                this.helpSprite = ( ( GameCanvas )this.canvas ).loadStrip( "059", ".png", 1, 2 );
-                ( ( GameCanvas )this.canvas ).menuView.arrowSprite = ( ( GameCanvas )this.canvas ).loadStrip( "056", ".png", 1, 9 );
+                this.helpSprite = ( ( GameCanvas )this.canvas ).loadSprite( "059", ".png", 1, 2 );
+                ( ( GameCanvas )this.canvas ).menuView.cursor = ( ( GameCanvas )this.canvas ).loadSprite( "056", ".png", 1, 9 );
             }
             catch ( Exception ex2 )
             {
                 ex2.printStackTrace();
             }
             this.loadProgress = 60;
-            this.soundSettings.init( this.musicFile, null, true );
+            this.soundSettings.load( this.musicFile, null, true );
             this.soundSettings.play( this.musicFile, -1 );
             this.loadProgress = 80;
         }
@@ -264,48 +268,48 @@ public final class MenuScreen extends GameHost
                 text = new StringBuffer().append( this.trialPrefix ).append( 3 - ( ( GameCanvas )this.canvas ).trialsUsed ).append( this.trialSuffix ).toString();
                 this.setSoftKeys( GameCanvas.ALERT_NOTICE, null );
             }
-            this.menuView.showText( text, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( text, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
         }
         else if ( state.equals( this.areYouSureState ) )
         {
-            this.menuView.showText( this.areYouSureText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.areYouSureText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
         else if ( state.equals( this.raysState ) )
         {
-            this.menuView.showText( this.raysText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.raysText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
         else if ( state.equals( this.instructionsState ) )
         {
             this.helpSprite.setPosition2( this.canvas.getWidth() / 2 - this.helpSprite.width / 2, this.headingY );
             this.helpSprite.setFrame( 0 );
-            this.menuView.showList( this.inLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setItems( this.inLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.aboutState ) )
         {
-            this.menuView.showList( this.aboutLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setItems( this.aboutLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.helpState ) )
         {
-            this.menuView.showList( this.helpLabels, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( this.helpLabels, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.gameListState ) )
         {
-            this.menuView.showText( this.helpCaptions[0], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[0], GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.howToPlayState ) )
         {
-            this.menuView.showText( this.helpCaptions[1], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[1], GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.fhState ) )
         {
-            this.menuView.showText( this.helpCaptions[2], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[2], GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.startState ) )
@@ -315,7 +319,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( state.equals( this.levelState ) )
         {
-            this.menuView.showList( this.gameNames, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( this.gameNames, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.levelSelectState ) )
@@ -325,21 +329,32 @@ public final class MenuScreen extends GameHost
             {
                 names[idx] = new StringBuffer().append( this.levelLabel ).append( " " ).append( String.valueOf( idx + 1 ) ).toString();
             }
-            this.menuView.showList( names, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( names, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( MenuScreen.highScoreState ) )
         {
-            this.menuView.showTable( GameCanvas.highScoreEntries, GameCanvas.instructionsRect, GameCanvas.textColors );
+            this.menuView.setNumberedItems( GameCanvas.highScores, GameCanvas.instructionsRect, GameCanvas.textColors );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( GameCanvas.WHEEL_STATE ) )
         {
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
+            this.wheelBackdrop = ( ( GameCanvas )this.canvas ).loadImage( "010", ".png" );
+            this.footer = ( ( GameCanvas )this.canvas ).loadImage( "011", ".png" );
+            this.heading = ( ( GameCanvas )this.canvas ).loadImage( "012", ".png" );
+            this.titleSprite = ( ( GameCanvas )this.canvas ).loadSprite( "013", ".png", 1, 3 );
+            this.selection = 1;
+            this.wheelSprites = new GameSprite[3];
+            for ( int i = 0; i < this.wheelSprites.length; ++i )
+            {
+                this.wheelSprites[i] = ( ( GameCanvas )this.canvas ).loadSprite( new StringBuffer().append( "0" ).append( 14 + i ).toString(), ".png", 4, 2 );
+                this.wheelOffsets[i] = this.wheelX[i] - this.wheelSprites[i].width / 2;
+            }
         }
     }
 
-    public final void tick()
+    public final void tickAnimation2()
     {
         if ( this.currentState.equals( this.splashState ) )
         {
@@ -383,12 +398,12 @@ public final class MenuScreen extends GameHost
 
     private void updateSoundIndexes()
     {
-        this.iconFrames[0] = ( this.soundSettings.isMusicOn() ? this.iconIds[0] : ( this.iconIds[0] + 1 ) );
+        this.iconFrames[0] = ( this.soundSettings.isEnabled() ? this.iconIds[0] : ( this.iconIds[0] + 1 ) );
         this.iconFrames[1] = ( ( ( GameCanvas )this.canvas ).musicOn ? this.iconIds[1] : ( this.iconIds[1] + 1 ) );
         this.iconFrames[2] = this.iconIds[2];
     }
 
-    public final void handleInput( final int[] keys )
+    public final void onKey( final int[] keys )
     {
         if ( this.inputLocked ) return;
         if ( this.currentState.equals( this.splashState ) )
@@ -431,10 +446,10 @@ public final class MenuScreen extends GameHost
                 case 0:
                 {
                     final byte[][] tempData = new byte[4][0];
-                    tempData[0] = String.valueOf( GameCanvas.levelTable[GameCanvas.levelIndex][0] ).getBytes();
-                    tempData[1] = String.valueOf( GameCanvas.levelTable[GameCanvas.levelIndex][1] ).getBytes();
+                    tempData[0] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][0] ).getBytes();
+                    tempData[1] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][1] ).getBytes();
                     tempData[2] = NetworkEvent.encodeFlag( false );
-                    tempData[3] = String.valueOf( ( ( GameCanvas )this.canvas ).gameScore ).getBytes();
+                    tempData[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
                     this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData ), null ) );
                     this.canvas.playSound( this.clickSound );
                     break;
@@ -544,21 +559,21 @@ public final class MenuScreen extends GameHost
                 {
                     if ( this.soundOptions[this.optionIndex] == 0 )
                     {
-                        SoundSettings.setSfxOn( !this.soundSettings.isMusicOn() );
-                        if ( this.soundSettings.isMusicOn() )
+                        SoundManager.setEnabled( !this.soundSettings.isEnabled() );
+                        if ( this.soundSettings.isEnabled() )
                         {
                             this.soundSettings.play( this.musicFile, -1 );
                         }
                         else
                         {
-                            this.soundSettings.setEnabled( true );
+                            this.soundSettings.stopAll( true );
                         }
                     }
                     else if ( this.soundOptions[this.optionIndex] == 1 )
                     {
                         ( ( GameCanvas )this.canvas ).musicOn = !( ( GameCanvas )this.canvas ).musicOn;
                     }
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SOUND, this.soundSettings.isMusicOn() ? 1 : 0 );
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SOUND, this.soundSettings.isEnabled() ? 1 : 0 );
                     ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_MUSIC, ( ( GameCanvas )this.canvas ).musicOn ? 1 : 0 );
                     ( ( GameCanvas )this.canvas ).saveSettings();
                 }
@@ -567,22 +582,22 @@ public final class MenuScreen extends GameHost
         }
         else if ( this.currentState.equals( this.aboutState ) || this.currentState.equals( this.gameListState ) || this.currentState.equals( this.howToPlayState ) || this.currentState.equals( this.fhState ) || this.currentState.equals( MenuScreen.highScoreState ) )
         {
-            this.menuView.handleInput( keys );
+            this.menuView.moveSelection( keys );
         }
         else if ( this.currentState.equals( this.helpState ) )
         {
-            this.menuView.handleInput( keys );
+            this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                if ( this.menuView.selectedIndex == 0 )
+                if ( this.menuView.selectedGroup == 0 )
                 {
                     this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.gameListState.getBytes(), new String[] { this.clickSound } ) );
                 }
-                else if ( this.menuView.selectedIndex == 1 )
+                else if ( this.menuView.selectedGroup == 1 )
                 {
                     this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.howToPlayState.getBytes(), new String[] { this.clickSound } ) );
                 }
-                else if ( this.menuView.selectedIndex == 2 )
+                else if ( this.menuView.selectedGroup == 2 )
                 {
                     this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.fhState.getBytes(), new String[] { this.clickSound } ) );
                 }
@@ -590,19 +605,19 @@ public final class MenuScreen extends GameHost
         }
         else if ( this.currentState.equals( this.levelState ) )
         {
-            this.menuView.handleInput( keys );
+            this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                this.levelChoice = this.menuView.selectedIndex;
+                this.levelChoice = this.menuView.selectedGroup;
                 this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.levelSelectState.getBytes(), new String[] { this.clickSound } ) );
             }
         }
         else if ( this.currentState.equals( this.levelSelectState ) )
         {
-            this.menuView.handleInput( keys );
+            this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                this.choiceIndex = this.menuView.selectedIndex;
+                this.choiceIndex = this.menuView.selectedGroup;
                 if ( !( ( GameCanvas )this.canvas ).unlockLevel( GameCanvas.levelOrder[this.levelChoice], this.choiceIndex ) )
                 {
                     return;
@@ -613,7 +628,7 @@ public final class MenuScreen extends GameHost
                 final int levelIndex = offset + this.choiceIndex;
                 final byte[][] tempData2 = new byte[4][0];
                 tempData2[0] = String.valueOf( GameCanvas.levelOrder[this.levelChoice] ).getBytes();
-                tempData2[1] = String.valueOf( GameCanvas.levelTable[levelIndex][1] ).getBytes();
+                tempData2[1] = String.valueOf( GameCanvas.levels[levelIndex][1] ).getBytes();
                 tempData2[2] = NetworkEvent.encodeFlag( true );
                 tempData2[3] = String.valueOf( 0 ).getBytes();
                 this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData2 ), null ) );
@@ -630,10 +645,10 @@ public final class MenuScreen extends GameHost
                     ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_TRIAL, String.valueOf( this.selection ) );
                     ( ( GameCanvas )this.canvas ).saveSettings();
                     final byte[][] tempData3 = new byte[4][0];
-                    tempData3[0] = String.valueOf( GameCanvas.levelTable[0][0] ).getBytes();
-                    tempData3[1] = String.valueOf( GameCanvas.levelTable[0][1] ).getBytes();
+                    tempData3[0] = String.valueOf( GameCanvas.levels[0][0] ).getBytes();
+                    tempData3[1] = String.valueOf( GameCanvas.levels[0][1] ).getBytes();
                     tempData3[2] = NetworkEvent.encodeFlag( false );
-                    tempData3[3] = String.valueOf( ( ( GameCanvas )this.canvas ).gameScore ).getBytes();
+                    tempData3[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
                     ( ( GameCanvas )this.canvas ).save( false );
                     this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData3 ), null ) );
                     this.canvas.playSound( this.clickSound );
@@ -666,7 +681,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( this.currentState.equals( this.instructionsState ) )
         {
-            this.menuView.handleInput( keys );
+            this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
                 final byte[][] tempData4 = new byte[1][];
@@ -699,18 +714,18 @@ public final class MenuScreen extends GameHost
         }
     }
 
-    public final void handleCommand( final int index, final String label )
+    public final void onCommand( final int index, final String label )
     {
         if ( this.inputLocked ) return;
         if ( this.currentState.equals( this.noFreeState ) )
         {
             if ( index == -6 )
             {
-                SoundSettings.setSfxOn( true );
+                SoundManager.setEnabled( true );
             }
             else if ( index == -7 )
             {
-                SoundSettings.setSfxOn( false );
+                SoundManager.setEnabled( false );
             }
             this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.splashState.getBytes(), new String[] { this.clickSound } ) );
         }
@@ -787,17 +802,17 @@ public final class MenuScreen extends GameHost
                 final byte[][] tempData = new byte[1][];
                 try
                 {
-                    tempData[0] = ( ( GameCanvas )this.canvas ).pendingText.getBytes( "UTF-8" );
+                    tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF-8" );
                 }
                 catch ( Exception ex )
                 {
                     try
                     {
-                        tempData[0] = ( ( GameCanvas )this.canvas ).pendingText.getBytes( "UTF8" );
+                        tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF8" );
                     }
                     catch ( Exception ex2 )
                     {
-                        tempData[0] = ( ( GameCanvas )this.canvas ).pendingText.getBytes();
+                        tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes();
                     }
                 }
                 if ( index == -6 )
@@ -901,15 +916,15 @@ public final class MenuScreen extends GameHost
 
     public final void render( final Graphics graphics )
     {
-        final TextRenderer textRenderer = ( ( GameCanvas )this.canvas ).textRenderer;
+        final TextRenderer textRenderer = ( ( GameCanvas )this.canvas ).font;
         if ( this.currentState.equals( this.noFreeState ) )
         {
-            textRenderer.drawText( graphics, this.soundLabel, this.canvas.getWidth() / 2 - textRenderer.stringWidth( this.soundLabel ) / 2, this.canvas.getHeight() / 2 );
+            textRenderer.drawString( graphics, this.soundLabel, this.canvas.getWidth() / 2 - textRenderer.stringWidth( this.soundLabel ) / 2, this.canvas.getHeight() / 2 );
         }
         else if ( this.currentState.equals( GameCanvas.WHEEL_STATE ) )
         {
             this.wheelBackdrop.draw( graphics );
-            this.menuView.drawMenu( graphics, -1, GameCanvas.iconOffsets );
+            this.menuView.paintFrameWithCursor( graphics, -1, GameCanvas.iconOffsets );
             this.footer.setPosition2( this.canvas.getWidth() / 2 - this.footer.width / 2, this.headingY );
             this.footer.draw( graphics );
             this.heading.setPosition2( this.canvas.getWidth() / 2 - this.heading.width / 2, this.footerY );
@@ -937,7 +952,7 @@ public final class MenuScreen extends GameHost
             this.toggleSprite.setMirrored( false );
             this.toggleSprite.setPosition2( this.cursorPositions[1][0], this.cursorPositions[1][1] );
             this.toggleSprite.draw( graphics );
-            ( ( GameCanvas )this.canvas ).textRenderer.drawText( graphics, this.wheelLabels[this.selection], ( this.canvas.getWidth() - ( ( GameCanvas )this.canvas ).textRenderer.stringWidth( this.wheelLabels[0] ) ) / 2, this.textY );
+            ( ( GameCanvas )this.canvas ).font.drawString( graphics, this.wheelLabels[this.selection], ( this.canvas.getWidth() - ( ( GameCanvas )this.canvas ).font.stringWidth( this.wheelLabels[0] ) ) / 2, this.textY );
         }
         else
         {
@@ -964,43 +979,43 @@ public final class MenuScreen extends GameHost
             }
             else if ( this.currentState.equals( this.instructionsState ) )
             {
-                this.menuView.drawMenu( graphics, true );
+                this.menuView.paintDefault( graphics, true );
                 this.helpSprite.draw( graphics );
             }
             else if ( this.currentState.equals( this.aboutState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.aboutRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.aboutRect );
             }
             else if ( this.currentState.equals( this.helpState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.helpRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.helpRect );
             }
             else if ( this.currentState.equals( this.gameListState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.gameListRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.gameListRect );
             }
             else if ( this.currentState.equals( this.howToPlayState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.howToPlayRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.howToPlayRect );
             }
             else if ( this.currentState.equals( this.fhState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.fhRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.fhRect );
             }
             else if ( this.currentState.equals( this.levelState ) || this.currentState.equals( this.levelSelectState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.levelListRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.levelListRect );
             }
             else if ( this.currentState.equals( MenuScreen.highScoreState ) )
             {
-                this.menuView.drawMenu( graphics, true, GameCanvas.highScoreRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.highScoreRect );
             }
             else if ( this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.raysState ) || this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.trialOverState ) )
             {
-                this.menuView.drawMenu( graphics, new int[] { GameCanvas.iconOffsets[0], this.canvas.getHeight() / 4, GameCanvas.iconOffsets[2], this.canvas.getHeight() / 2 }, true );
+                this.menuView.paintBounds( graphics, new int[] { GameCanvas.iconOffsets[0], this.canvas.getHeight() / 4, GameCanvas.iconOffsets[2], this.canvas.getHeight() / 2 }, true );
             }
         }
-        ( ( GameCanvas )this.canvas ).drawOverlay( graphics, this.offsetX, this.offsetY );
+        ( ( GameCanvas )this.canvas ).drawOverlay( graphics, this.leftCommand, this.rightCommand );
     }
 
     private void drawSlider( final Graphics graphics, final int n )
@@ -1037,13 +1052,13 @@ public final class MenuScreen extends GameHost
         this.setupState( this.currentState );
     }
 
-    public final void pause()
+    public final void onResume2()
     {
-        super.pause();
-        this.soundSettings.pause();
+        super.onResume2();
+        this.soundSettings.stop2();
     }
 
-    public final void resume()
+    public final void onHide()
     {
         this.soundSettings.resume();
     }
@@ -1053,7 +1068,7 @@ public final class MenuScreen extends GameHost
         this.changeState( networkEvent.getText() );
     }
 
-    public final void release()
+    public final void dispose()
     {
         this.setSoftKeys( null, null );
         if ( this.currentState.equals( this.splashState ) )
@@ -1159,15 +1174,15 @@ public final class MenuScreen extends GameHost
             this.iconSprite = null;
             this.titleSprites[0].dispose();
             this.titleSprites[0] = null;
-            ( ( GameCanvas )this.canvas ).menuView.reset();
+            ( ( GameCanvas )this.canvas ).menuView.releaseCursor();
         }
         if ( this.helpSprite != null )
         {
             this.helpSprite.dispose();
             this.helpSprite = null;
         }
-        this.menuView.release();
-        this.soundSettings.release();
+        this.menuView.reset();
+        this.soundSettings.releaseAll();
         this.soundSettings = null;
         this.splashState = null;
         this.aboutState = null;
@@ -1220,7 +1235,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( s.equals( this.aboutState ) || s.equals( this.helpState ) || s.equals( this.gameListState ) || s.equals( this.howToPlayState ) || s.equals( this.fhState ) || s.equals( this.levelState ) || s.equals( this.levelSelectState ) || s.equals( this.areYouSureState ) || s.equals( this.instructionsState ) || s.equals( this.introState ) || s.equals( this.trialOverState ) )
         {
-            this.menuView.release();
+            this.menuView.reset();
         }
         else if ( s.equals( this.startState ) )
         {

@@ -241,8 +241,8 @@ public final class MoleGameScreen extends LevelScreen {
 
     private int countIconValue;
 
-    public MoleGameScreen(final String name, final GameMidlet game, byte round, byte stage, final boolean isTraining, final int score) {
-        super(name, null, null, game, GameCanvas.fonts[2], round, stage, isTraining);
+    public MoleGameScreen(final String name, final GameDisplay game, byte round, byte stage, final boolean isTraining, final int score) {
+        super(name, null, null, game, GameCanvas.screenParams[2], round, stage, isTraining);
         int[] frameOrder = {0, 1, 2};
         this.armPosition = new int[] { targetStart[0], targetStart[1] };
         int[] armSpeeds = {-3, 3};
@@ -307,7 +307,7 @@ public final class MoleGameScreen extends LevelScreen {
             targetSprite.setPosition2(targetStart[0], targetStart[1]);
             super.loadProgress = 60;
             sparkleSprite = ((GameCanvas) canvas).loadSprite("415", ".png", 3, 1);
-            switch (getPlayerType()) {
+            switch (getStage()) {
                 case 0:
                     playerSprites[5] = ((GameCanvas) canvas).loadSprite("425", ".png", 2, 2);
                     playerSprites[4] = ((GameCanvas) canvas).loadSprite("426", ".png", 2, 1);
@@ -520,8 +520,8 @@ public final class MoleGameScreen extends LevelScreen {
         super.onHide();
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onResume2() {
+        super.onResume2();
     }
 
     public final void onKey(final int[] keys) {
@@ -585,13 +585,13 @@ public final class MoleGameScreen extends LevelScreen {
                         if (armIndex == 0) {
                             bonusScore += scoreTable[comboPhase][3];
                             score += scoreTable[comboPhase][3];
-                            restartSound(correctSound);
+                            restartSound(questionSound);
                             comboCount += comboStep;
                             break;
                         }
                         bonusScore += scoreTable[comboPhase][2];
                         score += scoreTable[comboPhase][2];
-                        restartSound(correctSound);
+                        restartSound(questionSound);
                         comboCount += comboStep;
                         break;
                     }
@@ -605,7 +605,7 @@ public final class MoleGameScreen extends LevelScreen {
                         startAnimation(ANIM_CORRECT);
                         missed = false;
                         if (bonusActive) {
-                            ((GameCanvas) canvas).vibrate();
+                            vibrate2();
                         }
                         break;
                     }
@@ -678,13 +678,13 @@ public final class MoleGameScreen extends LevelScreen {
         }
     }
 
-    public final void onNetworkEvent(final NetworkEvent event) {
+    public final void handleMessage(final NetworkEvent event) {
         if (event.type.equals("game")) {
-            MessageLog.getInstance(((GameCanvas) canvas).renderer).log("network event received");
+            MessageLog.getInstance(((GameCanvas) canvas).font).log("network event received");
         }
     }
 
-    public final void onTick() {
+    public final void animate() {
         if (isWaitingAnswer()) {
             try {
                 if (!molePending && bonusStage == 1 && round == 7) {
@@ -1088,7 +1088,7 @@ public final class MoleGameScreen extends LevelScreen {
                 selectorRingSprite.draw(graphics);
             }
             if (isIntervalReached(2) && sequenceIndex < holeSequence.length) {
-                ((GameCanvas) canvas).renderer.drawText(graphics, "?", moleSlotCoordinates[sequenceIndex][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[sequenceIndex][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
+                ((GameCanvas) canvas).font.drawString(graphics, "?", moleSlotCoordinates[sequenceIndex][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[sequenceIndex][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
             }
         }
     }
@@ -1253,15 +1253,15 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     public final void playSound(String s) {
-        soundPlayer.prepare(s, null, false);
+        menu.load(s, null, false);
     }
 
     public final void restartSound(String s) {
-        soundPlayer.stop(false);
-        soundPlayer.play(s, 1);
+        menu.stopAll(false);
+        menu.play(s, 1);
     }
 
-    public final byte getStage() {
+    public final byte getPenalty() {
         if (bonusScore >= targetScores[round]) {
             return LevelScreen.RESULT_WIN;
         }
@@ -1304,14 +1304,14 @@ public final class MoleGameScreen extends LevelScreen {
         resetGame();
     }
 
-    public final void tickAnimation() {
+    public final void onTick() {
     }
 
     public final void onCommand(final int command, String url) {
         super.onCommand(command, url);
     }
 
-    public final void onKeyPressed(final int[] keys) {
+    public final void onDrag(final int[] keys) {
     }
 
     public final void onKeyReleased(final int[] keys) {

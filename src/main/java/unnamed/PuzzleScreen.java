@@ -56,7 +56,7 @@ public final class PuzzleScreen extends LevelScreen {
     private byte frameCounter = 0;
     private byte stepCounter = 0;
 
-    public PuzzleScreen(String name, GameMidlet midlet, byte type, byte level, boolean enabled, int score) {
+    public PuzzleScreen(String name, GameDisplay midlet, byte type, byte level, boolean enabled, int score) {
         super(name, null, null, midlet, GameCanvas.screenParams[2], type, level, enabled);
         this.lives = (byte) 1;
         this.score = score;
@@ -160,7 +160,7 @@ public final class PuzzleScreen extends LevelScreen {
         } else {
             this.slot = (byte) 1;
         }
-        loadAudio((long) this.delays[0][this.round]);
+        setAudio((long) this.delays[0][this.round]);
         randomize(this.target);
     }
 
@@ -181,7 +181,7 @@ public final class PuzzleScreen extends LevelScreen {
         return false;
     }
 
-    public final byte getStage() {
+    public final byte getPenalty() {
         if (this.phase == 3 && (this.exitRequested || this.audio.getRemaining() <= 0)) {
             if (checkAnswers()) {
                 this.score = this.score + 200 + (((int) this.audio.getRemaining()) / 1000) * 10;
@@ -192,7 +192,7 @@ public final class PuzzleScreen extends LevelScreen {
         return LevelScreen.RESULT_DRAW;
     }
 
-    public final void tickAnimation() {
+    public final void animate() {
         if (isWaitingAnswer()) {
             if (!this.snapshotTaken) {
                 for (int i = 0; i < this.target.length; i++) {
@@ -216,7 +216,7 @@ public final class PuzzleScreen extends LevelScreen {
                         if (this.stepCounter > 5) {
                             this.phase = (byte) 2;
                             this.stepCounter = (byte) 0;
-                            loadAudio((long) this.delays[1][this.round]);
+                            setAudio((long) this.delays[1][this.round]);
                             return;
                         }
                         return;
@@ -237,7 +237,7 @@ public final class PuzzleScreen extends LevelScreen {
                         if (this.stepCounter > 5) {
                             this.phase = (byte) 3;
                             this.stepCounter = (byte) 0;
-                            setSoftKeys(this.nextState, GameCanvas.doneCommand);
+                            setSoftKeys(this.leftCommand, GameCanvas.doneCommand);
                             return;
                         }
                         return;
@@ -253,7 +253,7 @@ public final class PuzzleScreen extends LevelScreen {
                     this.frameCounter = (byte) (this.frameCounter + 1);
                     if (!this.endReached) {
                         if (this.stepCounter > 5) {
-                            this.audio.stop();
+                            this.audio.play();
                             this.endReached = true;
                             return;
                         }
@@ -287,8 +287,8 @@ public final class PuzzleScreen extends LevelScreen {
         super.onHide();
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void onResume2() {
+        super.onResume2();
     }
 
     public final void onTick() {
@@ -310,7 +310,7 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    private void drawBackground(Graphics graphics) {
+    private void drawCurtain(Graphics graphics) {
         int i = 0;
         do {
             this.ballStrip.setFrame(0);
@@ -335,9 +335,9 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    public final void drawArrow(Graphics graphics) {
+    public final void drawBackground(Graphics graphics) {
         if (this.phase == 3) {
-            super.drawArrow(graphics);
+            super.drawBackground(graphics);
         } else if (this.phase == 0) {
             drawTimer(graphics);
         }
@@ -349,9 +349,9 @@ public final class PuzzleScreen extends LevelScreen {
             str = new StringBuffer().append(str).append("\n \n").append(rnTexts[i]).append('\n').toString();
             for (int i2 = 0; i2 < this.matches[i].length; i2++) {
                 if (i == 0) {
-                    str = new StringBuffer().append(str).append(riTexts[i2]).append(" : ").append(this.matches[i][i2] ? passText : failText).append('\n').toString();
+                    str = new StringBuffer().append(str).append(riTexts[i2]).append(" : ").append(this.matches[i][i2] ? trueText : falseText).append('\n').toString();
                 } else {
-                    str = new StringBuffer().append(str).append(riGrid[i - 1][i2]).append(" : ").append(this.matches[i][i2] ? passText : failText).append('\n').toString();
+                    str = new StringBuffer().append(str).append(riGrid[i - 1][i2]).append(" : ").append(this.matches[i][i2] ? trueText : falseText).append('\n').toString();
                 }
             }
         }
@@ -393,7 +393,7 @@ public final class PuzzleScreen extends LevelScreen {
             }
             return;
         }
-        drawBackground(graphics);
+        drawCurtain(graphics);
     }
 
     private void drawHand(Graphics graphics) {
@@ -557,7 +557,7 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    public final void onPointerDown(int[] points) {
+    public final void onDrag(int[] points) {
     }
 
     public final void dispose() {
@@ -667,9 +667,9 @@ public final class PuzzleScreen extends LevelScreen {
         System.gc();
     }
 
-    public final void onPointerUp(int[] points) {
+    public final void onKeyReleased(int[] points) {
     }
 
-    public final void onCommand(NetworkEvent networkEvent) {
+    public final void handleMessage(NetworkEvent networkEvent) {
     }
 }

@@ -79,48 +79,48 @@ public final class RunnerScene extends LevelScreen {
 	private byte[][] animalHeights = { {13, 19, 29, 38, 46}, {17, 23, 31, 45, 73}, {14, 22, 36, 57, 82}, {14, 28, 40, 59, 81} };
 	private byte[] animalTypes = { 0, 0 };
 	private byte[] animalSteps = { 0, 0 };
-	private Sprite skySprite;
-	private Sprite bgTileSprite;
-	private Sprite[] coinSprites = new Sprite[3];
-	private Sprite bottomSprite;
-	private Sprite[] blockSprites = new Sprite[4];
-	private Sprite[] playerSprites = new Sprite[2];
-	private Sprite ropeSprite;
-	private Sprite slideSprite;
-	private Sprite jumpSprite;
-	private Sprite runnerSprite;
-	private Sprite wheelSprite;
-	private Sprite levelBackground;
-	private Sprite arrowSprite;
-	private Sprite shadowBlob;
-	private Sprite shadowSprite;
-	private Sprite[] obstacleSprites = new Sprite[4];
-	private Sprite rollerSprite2;
-	private Sprite trapSprite;
-	private Sprite[] waveSprites = new Sprite[2];
-	private Sprite[] wheelFrames = new Sprite[3];
-	private Sprite flameSprite;
-	private Sprite pointerSprite;
-	private Sprite snakeSprite;
-	private Sprite batSprite;
-	private Sprite birdSprite;
-	private Sprite birdFlapSprite;
-	private Sprite ropeHoldSprite;
-	private Sprite balloonSprite;
-	private Sprite flagSprite;
-	private Sprite stopSprite;
-	private Sprite kidSprite;
-	private Sprite kidHandSprite;
-	private Sprite gaugeSprite;
-	private Sprite gaugeMarker;
-	private Sprite[] animalSprites = new Sprite[4];
-	private Sprite scoreDigits;
-	private Sprite scoreLabel;
-	private Sprite hudNumbers;
-	private Sprite readySprite;
-	private Sprite dogSprite;
-	private Sprite fireSprite;
-	private Sprite fireEffects;
+	private GameSprite skySprite;
+	private GameSprite bgTileSprite;
+	private GameSprite[] coinSprites = new GameSprite[3];
+	private GameSprite bottomSprite;
+	private GameSprite[] blockSprites = new GameSprite[4];
+	private GameSprite[] playerSprites = new GameSprite[2];
+	private GameSprite ropeSprite;
+	private GameSprite slideSprite;
+	private GameSprite jumpSprite;
+	private GameSprite runnerSprite;
+	private GameSprite wheelSprite;
+	private GameSprite levelBackground;
+	private GameSprite arrowSprite;
+	private GameSprite shadowBlob;
+	private GameSprite shadowSprite;
+	private GameSprite[] obstacleSprites = new GameSprite[4];
+	private GameSprite rollerSprite2;
+	private GameSprite trapSprite;
+	private GameSprite[] waveSprites = new GameSprite[2];
+	private GameSprite[] wheelFrames = new GameSprite[3];
+	private GameSprite flameSprite;
+	private GameSprite pointerSprite;
+	private GameSprite snakeSprite;
+	private GameSprite batSprite;
+	private GameSprite birdSprite;
+	private GameSprite birdFlapSprite;
+	private GameSprite ropeHoldSprite;
+	private GameSprite balloonSprite;
+	private GameSprite flagSprite;
+	private GameSprite stopSprite;
+	private GameSprite kidSprite;
+	private GameSprite kidHandSprite;
+	private GameSprite gaugeSprite;
+	private GameSprite gaugeMarker;
+	private GameSprite[] animalSprites = new GameSprite[4];
+	private GameSprite scoreDigits;
+	private GameSprite scoreLabel;
+	private GameSprite hudNumbers;
+	private GameSprite readySprite;
+	private GameSprite dogSprite;
+	private GameSprite fireSprite;
+	private GameSprite fireEffects;
 	private byte[] needlePivot = { 28, 28 };
 	private byte[][][] needleEnds = { { {8, 38}, {6, 34} }, { {6, 29}, {6, 27} }, { {8, 19}, {9, 17} }, { {14, 11}, {16, 10} }, { {23, 8}, {25, 7} }, { {33, 7}, {35, 8} }, { {42, 11}, {44, 13} } };
 	private byte[] powerPivot = { 58, 36 };
@@ -202,8 +202,8 @@ public final class RunnerScene extends LevelScreen {
 	private long lastFireTime = 0;
 	private int fireDelay = 200;
 
-	public RunnerScene(String name, GameMidlet midlet, byte level, byte nextLevel, boolean comboComplete, int currentScore) {
-		super(name, null, null, midlet, GameCanvas.screenTitles[0], level, nextLevel, comboComplete);
+	public RunnerScene(String name, GameDisplay midlet, byte level, byte nextLevel, boolean comboComplete, int currentScore) {
+		super(name, null, null, midlet, GameCanvas.screenParams[0], level, nextLevel, comboComplete);
 		lives = startLives;
 		score = currentScore;
 	}
@@ -212,29 +212,29 @@ public final class RunnerScene extends LevelScreen {
 	public final void loadContent() {
 		super.loadContent();
 		try {
-			distance = levelDistances[super.level];
-			setTimeLeft((long) levelTimes[super.level]);
-			power = maxPower[super.level];
-			if(super.level != 3) {
-				skySprite = ((GameCanvas) host).loadImage("100", ".png");
+			distance = levelDistances[super.round];
+			setAudio((long) levelTimes[super.round]);
+			power = maxPower[super.round];
+			if(super.round != 3) {
+				skySprite = ((GameCanvas) canvas).loadImage("100", ".png");
 				for(int i = 0; i < cloudPos.length; i++) {
-					cloudPos[i][0] = randomInt(((GameHost) this).host.getWidth() - skySprite.width);
+					cloudPos[i][0] = randomInt(((GameHost) this).canvas.getWidth() - skySprite.width);
 				}
-				bgTileSprite = ((GameCanvas) host).loadImage("101", ".jpg");
-				bottomSprite = ((GameCanvas) host).loadImage("102", ".png");
+				bgTileSprite = ((GameCanvas) canvas).loadImage("101", ".jpg");
+				bottomSprite = ((GameCanvas) canvas).loadImage("102", ".png");
 				for(int i = 0; i < 3; i++) {
-					coinSprites[i] = ((GameCanvas) host).loadSprite(Integer.toString(103 + i), ".jpg", 1, 1);
+					coinSprites[i] = ((GameCanvas) canvas).loadSprite(Integer.toString(103 + i), ".jpg", 1, 1);
 				}
-				if(super.level == 2) {
-					waveSprites[0] = ((GameCanvas) host).loadSprite("106", ".jpg", 1, 1);
-					waveSprites[1] = ((GameCanvas) host).loadSprite("107", ".png", 1, 1);
+				if(super.round == 2) {
+					waveSprites[0] = ((GameCanvas) canvas).loadSprite("106", ".jpg", 1, 1);
+					waveSprites[1] = ((GameCanvas) canvas).loadSprite("107", ".png", 1, 1);
 					int side = randomInt(2);
 					waveOffsets[side] = -waveSprites[side].width;
 					waveSteps[side] *= -1;
 				}
-				((GameHost) this).layer = 10;
+				((GameHost) this).loadProgress = 10;
 				for(int i2 = 0; i2 < 4; i2++) {
-					blockSprites[i2] = ((GameCanvas) host).loadSprite(Integer.toString(110 + i2), ".png", 1, 1);
+					blockSprites[i2] = ((GameCanvas) canvas).loadSprite(Integer.toString(110 + i2), ".png", 1, 1);
 				}
 				for(int i3 = 0; i3 < blockRows.length; i3++) {
 					for(int i4 = 0; i4 < 5; i4++) {
@@ -247,7 +247,7 @@ public final class RunnerScene extends LevelScreen {
 					}
 				}
 				for(int i5 = 0; i5 < 4; i5++) {
-					animalSprites[i5] = ((GameCanvas) host).loadSprite(Integer.toString(165 + i5), ".png", 1, 1);
+					animalSprites[i5] = ((GameCanvas) canvas).loadSprite(Integer.toString(165 + i5), ".png", 1, 1);
 				}
 				for(int i6 = 0; i6 < animalTypes.length; i6++) {
 					animalTypes[i6] = (byte) randomInt(4);
@@ -255,111 +255,111 @@ public final class RunnerScene extends LevelScreen {
 				}
 			} else {
 				for(int i7 = 0; i7 < 3; i7++) {
-					wheelFrames[i7] = ((GameCanvas) host).loadSprite(Integer.toString(114 + i7), ".jpg", 1, 1);
+					wheelFrames[i7] = ((GameCanvas) canvas).loadSprite(Integer.toString(114 + i7), ".jpg", 1, 1);
 				}
-				((GameHost) this).layer = 10;
-				flameSprite = ((GameCanvas) host).loadSprite("127", ".png", 1, 1);
+				((GameHost) this).loadProgress = 10;
+				flameSprite = ((GameCanvas) canvas).loadSprite("127", ".png", 1, 1);
 			}
 			playMusic(music);
 
 			playSound(hitSound);
 			playSound(crashSound);
 
-			((GameHost) this).layer = 30;
-			playerSprites[0] = ((GameCanvas) host).loadSprite("120", ".png", 2, 2);
-			playerSprites[1] = ((GameCanvas) host).loadSprite("121", ".png", 1, 1);
-			playerPos[0] = (((GameHost) this).host.getWidth() - playerSprites[0].width) / 2;
-			playerPos[1] = ((GameHost) this).host.getHeight() - playerSprites[0].height - margin[1];
+			((GameHost) this).loadProgress = 30;
+			playerSprites[0] = ((GameCanvas) canvas).loadSprite("120", ".png", 2, 2);
+			playerSprites[1] = ((GameCanvas) canvas).loadSprite("121", ".png", 1, 1);
+			playerPos[0] = (((GameHost) this).canvas.getWidth() - playerSprites[0].width) / 2;
+			playerPos[1] = ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1];
 
-			stopSprite = ((GameCanvas) host).loadSprite("134", ".png", 3, 1);
+			stopSprite = ((GameCanvas) canvas).loadSprite("134", ".png", 3, 1);
 
-			kidSprite = ((GameCanvas) host).loadSprite("135", ".png", 2, 1);
+			kidSprite = ((GameCanvas) canvas).loadSprite("135", ".png", 2, 1);
 
-			kidHandSprite = ((GameCanvas) host).loadSprite("136", ".png", 3, 1);
+			kidHandSprite = ((GameCanvas) canvas).loadSprite("136", ".png", 3, 1);
 
-			runnerSprite = ((GameCanvas) host).loadSprite("150", ".png", 3, 1);
-			runnerSprite.setFrame(getPlayerIndex());
+			runnerSprite = ((GameCanvas) canvas).loadSprite("150", ".png", 3, 1);
+			runnerSprite.setFrame(getStage());
 
-			wheelSprite = ((GameCanvas) host).loadSprite("151", ".png", 2, 2);
+			wheelSprite = ((GameCanvas) canvas).loadSprite("151", ".png", 2, 2);
 
-			readySprite = ((GameCanvas) host).loadSprite("128", ".png", 2, 1);
+			readySprite = ((GameCanvas) canvas).loadSprite("128", ".png", 2, 1);
 
-			fireSprite = ((GameCanvas) host).loadSprite("157", ".png", 2, 2);
+			fireSprite = ((GameCanvas) canvas).loadSprite("157", ".png", 2, 2);
 
-			fireEffects = ((GameCanvas) host).loadSprite("158", ".png", 3, 2);
+			fireEffects = ((GameCanvas) canvas).loadSprite("158", ".png", 3, 2);
 
-			switch(super.level) {
+			switch(super.round) {
 			case 0:
-				levelBackground = ((GameCanvas) host).loadImage("152", ".png");
+				levelBackground = ((GameCanvas) canvas).loadImage("152", ".png");
 				break;
 			case 1:
-				levelBackground = ((GameCanvas) host).loadImage("153", ".png");
+				levelBackground = ((GameCanvas) canvas).loadImage("153", ".png");
 				break;
 			case 2:
-				levelBackground = ((GameCanvas) host).loadImage("154", ".png");
+				levelBackground = ((GameCanvas) canvas).loadImage("154", ".png");
 				break;
 			case 3:
-				levelBackground = ((GameCanvas) host).loadImage("155", ".png");
+				levelBackground = ((GameCanvas) canvas).loadImage("155", ".png");
 				break;
 			}
-			((GameHost) this).layer = 50;
-			ropeSprite = ((GameCanvas) host).loadSprite("122", ".png", 2, 1);
+			((GameHost) this).loadProgress = 50;
+			ropeSprite = ((GameCanvas) canvas).loadSprite("122", ".png", 2, 1);
 
-			slideSprite = ((GameCanvas) host).loadSprite("123", ".png", 2, 1);
+			slideSprite = ((GameCanvas) canvas).loadSprite("123", ".png", 2, 1);
 
-			jumpSprite = ((GameCanvas) host).loadSprite("124", ".png", 2, 2);
+			jumpSprite = ((GameCanvas) canvas).loadSprite("124", ".png", 2, 2);
 
-			((GameHost) this).layer = 60;
+			((GameHost) this).loadProgress = 60;
 			for(int i8 = 0; i8 < 4; i8++) {
-				obstacleSprites[i8] = ((GameCanvas) host).loadSprite(Integer.toString(130 + i8), ".png", 1, 1);
+				obstacleSprites[i8] = ((GameCanvas) canvas).loadSprite(Integer.toString(130 + i8), ".png", 1, 1);
 			}
 
-			((GameHost) this).layer = 80;
-			trapSprite = ((GameCanvas) host).loadSprite("141", ".png", 1, 1);
+			((GameHost) this).loadProgress = 80;
+			trapSprite = ((GameCanvas) canvas).loadSprite("141", ".png", 1, 1);
 
-			pointerSprite = ((GameCanvas) host).loadImage("142", ".png");
+			pointerSprite = ((GameCanvas) canvas).loadImage("142", ".png");
 
-			gaugeSprite = ((GameCanvas) host).loadSprite("163", ".png", 1, 1);
+			gaugeSprite = ((GameCanvas) canvas).loadSprite("163", ".png", 1, 1);
 
-			gaugeMarker = ((GameCanvas) host).loadImage("164", ".png");
+			gaugeMarker = ((GameCanvas) canvas).loadImage("164", ".png");
 
-			scoreDigits = ((GameCanvas) host).loadSprite("143", ".png", 10, 1);
+			scoreDigits = ((GameCanvas) canvas).loadSprite("143", ".png", 10, 1);
 
-			scoreLabel = ((GameCanvas) host).loadImage("148", ".png");
+			scoreLabel = ((GameCanvas) canvas).loadImage("148", ".png");
 
-			hudNumbers = ((GameCanvas) host).loadImage("149", ".png");
+			hudNumbers = ((GameCanvas) canvas).loadImage("149", ".png");
 
-			((GameHost) this).layer = 90;
-			if (super.level != 4) {
-				arrowSprite = ((GameCanvas) host).loadSprite("156", ".png", 4, 2);
+			((GameHost) this).loadProgress = 90;
+			if (super.round != 4) {
+				arrowSprite = ((GameCanvas) canvas).loadSprite("156", ".png", 4, 2);
 			} else {
-				shadowBlob = ((GameCanvas) host).loadSprite("125", ".png", 1, 3);
+				shadowBlob = ((GameCanvas) canvas).loadSprite("125", ".png", 1, 3);
 
-				snakeSprite = ((GameCanvas) host).loadImage("144", ".png");
+				snakeSprite = ((GameCanvas) canvas).loadImage("144", ".png");
 
-				batSprite = ((GameCanvas) host).loadSprite("145", ".png", 1, 1);
+				batSprite = ((GameCanvas) canvas).loadSprite("145", ".png", 1, 1);
 
-				birdSprite = ((GameCanvas) host).loadSprite("146", ".png", 1, 1);
+				birdSprite = ((GameCanvas) canvas).loadSprite("146", ".png", 1, 1);
 
-				birdFlapSprite = ((GameCanvas) host).loadSprite("147", ".png", 2, 1);
+				birdFlapSprite = ((GameCanvas) canvas).loadSprite("147", ".png", 2, 1);
 
-				ropeHoldSprite = ((GameCanvas) host).loadImage("160", ".png");
+				ropeHoldSprite = ((GameCanvas) canvas).loadImage("160", ".png");
 
-				balloonSprite = ((GameCanvas) host).loadSprite("161", ".png", 1, 3);
+				balloonSprite = ((GameCanvas) canvas).loadSprite("161", ".png", 1, 3);
 
-				flagSprite = ((GameCanvas) host).loadImage("162", ".png");
+				flagSprite = ((GameCanvas) canvas).loadImage("162", ".png");
 
-				dogSprite = ((GameCanvas) host).loadImage("137", ".png");
+				dogSprite = ((GameCanvas) canvas).loadImage("137", ".png");
 
 				for(int i9 = 0; i9 < balloonFrameIdx.length; i9++) {
 					balloonFrameIdx[i9] = (byte) randomInt(balloonPhases);
 				}
 			}
-			if((super.level != 0) && (super.level != 3)) {
-				shadowSprite = ((GameCanvas) host).loadSprite("126", ".png", 2, 1);
-				rollerSprite2 = ((GameCanvas) host).loadSprite("140", ".png", 1, 1);
+			if((super.round != 0) && (super.round != 3)) {
+				shadowSprite = ((GameCanvas) canvas).loadSprite("126", ".png", 2, 1);
+				rollerSprite2 = ((GameCanvas) canvas).loadSprite("140", ".png", 1, 1);
 			}
-			((GameHost) this).layer = 100;
+			((GameHost) this).loadProgress = 100;
 		} catch(Exception e9) {
 		}
 	}
@@ -368,8 +368,8 @@ public final class RunnerScene extends LevelScreen {
 	public final void dispose() {
 		super.dispose();
 
-		if(super.level != 3) {
-			if(super.level == 2) {
+		if(super.round != 3) {
+			if(super.round == 2) {
 				for(int i = 0; i < 2; i++) {
 					waveSprites[i].dispose();
 					waveSprites[i] = null;
@@ -447,7 +447,7 @@ public final class RunnerScene extends LevelScreen {
 		fireEffects.dispose();
 		fireEffects = null;
 
-		if(super.level != 4){
+		if(super.round != 4){
 			levelBackground.dispose();
 			levelBackground = null;
 
@@ -488,7 +488,7 @@ public final class RunnerScene extends LevelScreen {
 		readySprite.dispose();
 		readySprite = null;
 
-		if(super.level == 4){
+		if(super.round == 4){
 			shadowBlob.dispose();
 			shadowBlob = null;
 
@@ -517,7 +517,7 @@ public final class RunnerScene extends LevelScreen {
 			dogSprite = null;
 		}
 
-		if((super.level != 0) && (super.level != 3)) {
+		if((super.round != 0) && (super.round != 3)) {
 			shadowSprite.dispose();
 			shadowSprite = null;
 
@@ -718,8 +718,8 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void onResume() {
-		super.onResume();
+	public final void onResume2() {
+		super.onResume2();
 	}
 
 	public final void nextState() {
@@ -779,7 +779,7 @@ public final class RunnerScene extends LevelScreen {
 	public final void onKey(int[] codes) {
 		super.onKey(codes);
 		if(isWaitingAnswer()) {
-			if((comboComplete) && (super.level == 3)) {
+			if((comboComplete) && (super.round == 3)) {
 				return;
 			}
 			switch(codes[0]) {
@@ -792,7 +792,7 @@ public final class RunnerScene extends LevelScreen {
 					break;
 				case 48:
 					if(!jumpScored) {
-						if((running && (super.level != 0)) && (super.level != 3)) {
+						if((running && (super.round != 0)) && (super.round != 3)) {
 							if((state != 6) && (state != 7) && (state != 8)) {
 								state = 6;
 								spendPower();
@@ -806,7 +806,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void onKeyRelease(int[] paramArrayOfInt) {
+	public final void onKeyReleased(int[] paramArrayOfInt) {
 		if(isWaitingAnswer()){
 			switch(paramArrayOfInt[0]) {
 				case -4: //right
@@ -850,12 +850,12 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void handleKey(int[] codes) {
-		if((isWaitingAnswer()) && (!finished) && (!rollersBlinking) && (!birdHit) && ((obstacles.size() == 0) || (running)) && (distance > 0) && ((distance > distanceMarks[2]) || (super.level == 4)) && ((batStep < trackPoints.length - 1) || (batClip == 2))) {
+	public final void onDrag(int[] codes) {
+		if((isWaitingAnswer()) && (!finished) && (!rollersBlinking) && (!birdHit) && ((obstacles.size() == 0) || (running)) && (distance > 0) && ((distance > distanceMarks[2]) || (super.round == 4)) && ((batStep < trackPoints.length - 1) || (batClip == 2))) {
 			switch(codes[0]) {
 				case -4: //right
-					if(((running) && (!jumpScored) && (!isBlocked(1))) || ((comboComplete) && (super.level == 3))) {
-						if(playerPos[0] + playerSprites[0].width + margin[0] < ((GameHost) this).host.getWidth()) {
+					if(((running) && (!jumpScored) && (!isBlocked(1))) || ((comboComplete) && (super.round == 3))) {
+						if(playerPos[0] + playerSprites[0].width + margin[0] < ((GameHost) this).canvas.getWidth()) {
 							stepCount++;
 							if(stepCount > stepMax) {
 								stepCount = 0;
@@ -870,7 +870,7 @@ public final class RunnerScene extends LevelScreen {
 					}
 					break;
 				case -3: //left
-					if(((running) && (!jumpScored) && (!isBlocked(0))) || ((comboComplete) && (super.level == 3))) {
+					if(((running) && (!jumpScored) && (!isBlocked(0))) || ((comboComplete) && (super.round == 3))) {
 						if(playerPos[0] > margin[0]) {
 							stepCount++;
 							if(stepCount > stepMax) {
@@ -895,7 +895,7 @@ public final class RunnerScene extends LevelScreen {
 					break;
 				case -1: //up
 					running = true;
-					if((speed < tickDelays.length - 1) && ((!isBlocked(2)) || ((comboComplete) && (super.level == 3)))) {
+					if((speed < tickDelays.length - 1) && ((!isBlocked(2)) || ((comboComplete) && (super.round == 3)))) {
 						accelCount++;
 						if(accelCount > accelSteps) {
 							accelCount = 0;
@@ -910,7 +910,7 @@ public final class RunnerScene extends LevelScreen {
 	// 1 = left third, 0 = middle third, 2 = right third
 	public final byte getLane() {
 		int i2 = playerPos[0] + playerSprites[0].width / 2 - margin[0];
-		int i3 = (((GameHost) this).host.getWidth() - margin[0] * 2) / 3;
+		int i3 = (((GameHost) this).canvas.getWidth() - margin[0] * 2) / 3;
 		if(i2 < i3) {
 			return 1;
 		}
@@ -921,11 +921,11 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void onEvent(NetworkEvent e) {
+	public final void handleMessage(NetworkEvent e) {
 	}
 
 	@Override
-	public final void tickAnimation() {
+	public final void animate() {
 		if(isWaitingAnswer()) {
 			if((System.currentTimeMillis() - lastTickTime > tickDelays[speed]) || (finished)) {
 				lastTickTime = System.currentTimeMillis();
@@ -936,12 +936,12 @@ public final class RunnerScene extends LevelScreen {
 						distance--;
 						updateDrop();
 					}
-					if((distance >= distanceMarks[2]) && (power > 0) && (!finished) && ((!comboComplete) || (super.level != 3))) {
+					if((distance >= distanceMarks[2]) && (power > 0) && (!finished) && ((!comboComplete) || (super.round != 3))) {
 						power--;
 					}
-					if(super.level != 3) {
+					if(super.round != 3) {
 						updateAnimals();
-						if (super.level == 4) {
+						if (super.round == 4) {
 							advanceLevel();
 						}
 					}
@@ -955,7 +955,7 @@ public final class RunnerScene extends LevelScreen {
 					if((distance == 0) && (finishFrame < finishFrames - 1)) {
 						finishFrame++;
 					}
-					if(super.level == 4) {
+					if(super.round == 4) {
 						if((!finished) && (batStep == trackPoints.length - 1) && (batClip < batClipCount - 1)) {
 							batClip++;
 						}
@@ -974,10 +974,10 @@ public final class RunnerScene extends LevelScreen {
 			if((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 7) || (state == 8)) {
 				updateState2();
 			}
-			if(super.level == 2) {
+			if(super.round == 2) {
 				animateWaves();
 			}
-			if((!comboComplete) && (super.level == 3)) {
+			if((!comboComplete) && (super.round == 3)) {
 				if(distance > distanceMarks[1]) {
 					updateFlash();
 				}
@@ -990,7 +990,7 @@ public final class RunnerScene extends LevelScreen {
 				} else {
 					if(distance < distanceMarks[2]) {
 						super.audio.stop();
-						if(super.level != 4) {
+						if(super.round != 4) {
 							state = getLane();
 							speed = (byte)(tickDelays.length - 1);
 							if(playerPos[0] > endOffset[0]) {
@@ -1000,7 +1000,7 @@ public final class RunnerScene extends LevelScreen {
 									playerPos[0] += pixelScale;
 								}
 							}
-							if(playerPos[1] > ((GameHost) this).host.getHeight() - playerSprites[0].height - margin[1] - endOffset[1]) {
+							if(playerPos[1] > ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1] - endOffset[1]) {
 								playerPos[1]--;
 							}
 						}
@@ -1017,20 +1017,20 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void retry() {
+	public final void loseTime() {
 		penaltyTime = System.currentTimeMillis();
 		if((super.audio.getRemaining() - 5000L) > 0) {
-			setTimeLeft((super.audio.getRemaining() - 5000L));
-			super.audio.start();
+			setAudio((super.audio.getRemaining() - 5000L));
+			super.audio.play();
 		} else {
-			setTimeLeft(0L);
+			setAudio(0L);
 		}
 	}
 
-	public final void resetLevel() {
+	public final void crash() {
 		vibrate2();
 		playSoundOnce(crashSound);
-		retry();
+		loseTime();
 		showReady = true;
 		if(speed > 0) {
 			speed = 0;
@@ -1049,7 +1049,7 @@ public final class RunnerScene extends LevelScreen {
 			lastSpawnTime = System.currentTimeMillis();
 			spawnDelay = randomInt(100) + spawnDelays[speed];
 			if((rollerCombo == 0) && (carCombo == 0)) {
-				switch(super.level) {
+				switch(super.round) {
 					case 0:
 					case 3:
 						spawnKindCount = 5;
@@ -1135,7 +1135,7 @@ public final class RunnerScene extends LevelScreen {
 			bird[0] = 0;
 			bird[4] = randomInt(2);
 			bird[1] = randomInt(2);
-			bird[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+			bird[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 			bird[3] = pixelScale * horizonY;
 		}
 	}
@@ -1146,7 +1146,7 @@ public final class RunnerScene extends LevelScreen {
 			snake[0] = 0;
 			snake[4] = randomInt(2);
 			snake[1] = randomInt(2);
-			snake[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+			snake[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 			snake[3] = pixelScale * horizonY;
 		}
 	}
@@ -1157,7 +1157,7 @@ public final class RunnerScene extends LevelScreen {
 			dog[0] = 0;
 			dog[4] = randomInt(2);
 			dog[1] = randomInt(2);
-			dog[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+			dog[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 			dog[3] = pixelScale * horizonY;
 		}
 	}
@@ -1167,7 +1167,7 @@ public final class RunnerScene extends LevelScreen {
 		trap[0] = 0;
 		trap[4] = randomInt(2);
 		trap[1] = randomInt(2);
-		trap[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+		trap[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 		trap[3] = pixelScale * horizonY;
 		traps.addElement(trap);
 	}
@@ -1176,7 +1176,7 @@ public final class RunnerScene extends LevelScreen {
 		int[] roller = new int[4];
 		roller[0] = 0;
 		roller[1] = randomInt(2);
-		roller[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+		roller[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 		roller[3] = pixelScale * horizonY;
 		rollers.addElement(roller);
 	}
@@ -1191,7 +1191,7 @@ public final class RunnerScene extends LevelScreen {
 		car[0] = 0;
 		car[4] = randomInt(2);
 		car[1] = randomInt(2);
-		car[2] = (pixelScale * ((GameHost) this).host.getWidth()) / 2;
+		car[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
 		car[3] = pixelScale * horizonY;
 		car[6] = 0;
 		car[7] = 0;
@@ -1292,7 +1292,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void updateDrop() {
 		if(distance < distanceMarks[0]) {
-			if(super.level != 4) {
+			if(super.round != 4) {
 				if(finishStep < trackPoints.length - 1) {
 					finishStep++;
 				} else {
@@ -1324,14 +1324,14 @@ public final class RunnerScene extends LevelScreen {
 				if((bird[0] < stageY.length - 1) && (bird[3] / pixelScale > stageY[bird[0]])) {
 					bird[0]++;
 				}
-				if(bird[3] / pixelScale >= ((GameHost) this).host.getHeight()) {
+				if(bird[3] / pixelScale >= ((GameHost) this).canvas.getHeight()) {
 					bird = null;
 					jumpScored = false;
 					return;
 				}
 				if((bird[3] / pixelScale + birdHeights[bird[0]] > playerPos[1]) && (bird[3] / pixelScale + birdHeights[bird[0]] < playerPos[1] + playerSprites[0].height) && (bird[2] / pixelScale - birdSprite.width * bird[1] < playerPos[0] + playerSprites[0].width) && (bird[2] / pixelScale - birdSprite.width * (bird[1] - 1) > playerPos[0])) {
 					if((state != 3) && (state != 4) && (state != 5) || (bird[2] / pixelScale - birdSprite.width * bird[1] < playerPos[0] + armOffsets[state][0][0] + jumpInset[0]) || (bird[2] / pixelScale - birdSprite.width * (bird[1] - 1) > playerPos[0] + armOffsets[state][0][0] + jumpSprite.width - jumpInset[1])) {
-						resetLevel();
+						crash();
 						birdHit = true;
 						return;
 					} else {
@@ -1341,7 +1341,7 @@ public final class RunnerScene extends LevelScreen {
 				}
 			} else {
 				if(birdHit) {
-					if((bird[2] / pixelScale >= 0) && (bird[2] / pixelScale <= ((GameHost) this).host.getWidth())) {
+					if((bird[2] / pixelScale >= 0) && (bird[2] / pixelScale <= ((GameHost) this).canvas.getWidth())) {
 						if(bird[1] == 0) {
 							bird[2] += pixelScale * 2;
 						} else {
@@ -1368,7 +1368,7 @@ public final class RunnerScene extends LevelScreen {
 			if((snake[0] < stageY.length - 1) && (snake[3] / pixelScale > stageY[snake[0]])) {
 				snake[0]++;
 			}
-			if(snake[3] / pixelScale < ((GameHost) this).host.getHeight()) {
+			if(snake[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
 				if((state != 3) && (state != 4) && (state != 5) && (snake[3] / pixelScale + snakeHeights[snake[0]] > playerPos[1]) && (snake[3] / pixelScale + snakeHeights[snake[0]] < playerPos[1] + playerSprites[0].height) && (snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * snake[1] < playerPos[0] + playerSprites[0].width) && (snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * (snake[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
 					finished = true;
@@ -1394,11 +1394,11 @@ public final class RunnerScene extends LevelScreen {
 			if((dog[0] < stageY.length - 1) && (dog[3] / pixelScale > stageY[dog[0]])) {
 				dog[0]++;
 			}
-			if(dog[3] / pixelScale < ((GameHost) this).host.getHeight()) {
-				if((state != 3) && (state != 4) && (state != 5) && (dog[3] / pixelScale + countIconHeights[dog[0]] > playerPos[1]) && (dog[3] / pixelScale + countIconHeights[dog[0]] < playerPos[1] + playerSprites[0].height) && (dog[2] / pixelScale - countIcon.width * dog[1] < playerPos[0] + playerSprites[0].width) && (dog[2] / pixelScale - countIcon.width * (dog[1] - 1) > playerPos[0])) {
+			if(dog[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
+				if((state != 3) && (state != 4) && (state != 5) && (dog[3] / pixelScale + rowHeights[dog[0]] > playerPos[1]) && (dog[3] / pixelScale + rowHeights[dog[0]] < playerPos[1] + playerSprites[0].height) && (dog[2] / pixelScale - countImage.width * dog[1] < playerPos[0] + playerSprites[0].width) && (dog[2] / pixelScale - countImage.width * (dog[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
 					state = 0;
-					((GameCanvas) host).showQuestion();
+					((GameCanvas) canvas).clearHints();
 					questionDone = false;
 					dog = null;
 				}
@@ -1422,14 +1422,14 @@ public final class RunnerScene extends LevelScreen {
 			if((trap[0] < stageY.length - 1) && (trap[3] / pixelScale > stageY[trap[0]])) {
 				trap[0]++;
 			}
-			if(trap[3] / pixelScale < ((GameHost) this).host.getHeight()) {
+			if(trap[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
 				traps.setElementAt(trap, i);
 				if((state != 3) && (state != 4) && (state != 5) && (trap[3] / pixelScale + trapHeights[trap[0]] + trapOffsetY > playerPos[1]) && (trap[3] / pixelScale + trapHeights[trap[0]] + trapOffsetY < playerPos[1] + playerSprites[0].height) && (trap[2] / pixelScale - trapSprite.width * trap[1] < playerPos[0] + playerSprites[0].width) && (trap[2] / pixelScale - trapSprite.width * (trap[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
-					if(power + powerBonus < maxPower[super.level]) {
+					if(power + powerBonus < maxPower[super.round]) {
 						power += powerBonus;
 					} else {
-						power = maxPower[super.level];
+						power = maxPower[super.round];
 					}
 					traps.removeElementAt(i);
 				}
@@ -1447,10 +1447,10 @@ public final class RunnerScene extends LevelScreen {
 			if((roller[0] < stageY.length) && (roller[3] / pixelScale > stageY[roller[0]])) {
 				roller[0]++;
 			}
-			if(roller[3] / pixelScale < ((GameHost) this).host.getHeight()) {
+			if(roller[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
 				if((roller[3] / pixelScale + rollerOffset[1] > playerPos[1]) && (roller[3] / pixelScale + rollerOffset[1] < playerPos[1] + playerSprites[0].height) && (roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1] * 2 < playerPos[0] + playerSprites[0].width) && (roller[2] / pixelScale - rollerWidths[roller[0]] * (roller[1] - 1) * 2 > playerPos[0])) {
 					if((state != 6) && (state != 7) && (state != 8) || (roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1] * 2 + rollerOffset[0] > playerPos[0] - slideMargin) || (roller[2] / pixelScale - rollerWidths[roller[0]] * (roller[1] - 1) * 2 - rollerOffset[0] < playerPos[0] + playerSprites[0].width + slideMargin)) {
-						resetLevel();
+						crash();
 						roller = null;
 					} else {
 						if(!rollerScored) {
@@ -1477,16 +1477,16 @@ public final class RunnerScene extends LevelScreen {
 		for(int i9 = 0; i9 < obstacles.size(); i9++) {
 			obstacle = (int[]) obstacles.elementAt(i9);
 			if(running) {
-				if(obstacle[3] / pixelScale >= ((GameHost) this).host.getHeight()) {
+				if(obstacle[3] / pixelScale >= ((GameHost) this).canvas.getHeight()) {
 					score += passBonus;
 					obstacles.removeElementAt(i9);
 					jumpScored = false;
 					return;
 				}
-				if(((!comboComplete) || (super.level != 3)) && (obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] > playerPos[1]) && (obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] < playerPos[1] + playerSprites[0].height) && (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] < playerPos[0] + playerSprites[0].width) && (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * (obstacle[1] - 1) > playerPos[0])) {
+				if(((!comboComplete) || (super.round != 3)) && (obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] > playerPos[1]) && (obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] < playerPos[1] + playerSprites[0].height) && (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] < playerPos[0] + playerSprites[0].width) && (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * (obstacle[1] - 1) > playerPos[0])) {
 					if((state != 3) && (state != 4) && (state != 5) || (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] < playerPos[0] + armOffsets[state][0][0] + jumpInset[0]) || (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * (obstacle[1] - 1) > playerPos[0] + armOffsets[state][0][0] + jumpSprite.width - jumpInset[1])) {
 						if(obstacle[7] != -1) {
-							resetLevel();
+							crash();
 							obstacle[7] = -1;
 							obstacles.setElementAt(obstacle, i9);
 						}
@@ -1570,8 +1570,8 @@ public final class RunnerScene extends LevelScreen {
 
 	@Override
 	public final void drawContent(Graphics g2) {
-		if(super.level != 3) {
-			if((super.level == 2) && (distance > distanceMarks[1])) {
+		if(super.round != 3) {
+			if((super.round == 2) && (distance > distanceMarks[1])) {
 			} else {
 				paintLanes(g2);
 			}
@@ -1582,32 +1582,32 @@ public final class RunnerScene extends LevelScreen {
 			paintPhaseA(g2);
 		}
 		if(distance < distanceMarks[0]) {
-			if(super.level != 4) {
+			if(super.round != 4) {
 				paintRunner(g2);
 			} else {
 				paintLion(g2);
 			}
 		}
-		if(super.level == 4) {
+		if(super.round == 4) {
 			paintSnake(g2);
 			paintBlock(g2);
 			paintDogs(g2);
 			paintKid(g2);
 		}
 		if(dog != null) {
-			drawCountIcon(g2, (dog[2] / pixelScale - countIcon.width * dog[1]), (dog[3] / pixelScale), dog[0]);
+			drawCountIcon(g2, (dog[2] / pixelScale - countImage.width * dog[1]), (dog[3] / pixelScale), dog[0]);
 		}
 		paintTraps(g2);
 		paintObstacles(g2);
-		if((!comboComplete) || (super.level != 3)) {
-			if((super.level == 3) && (distance > distanceMarks[1])) {
+		if((!comboComplete) || (super.round != 3)) {
+			if((super.round == 3) && (distance > distanceMarks[1])) {
 				paintFlames(g2);
 			}
 			if((lightState == -1) || (distance < distanceMarks[1])) {
 				paintStop(g2);
 			}
 		}
-		if((super.level == 1) || (super.level == 2) || (super.level == 4)) {
+		if((super.round == 1) || (super.round == 2) || (super.round == 4)) {
 			if(rollers.size() > 0) {
 				for(int i = 0; i < rollers.size(); i++) {
 					int[] roller = (int[]) rollers.elementAt(i);
@@ -1629,14 +1629,14 @@ public final class RunnerScene extends LevelScreen {
 				rollersBlinking = false;
 			}
 		}
-		if((comboComplete) && (super.level == 3)) {
+		if((comboComplete) && (super.round == 3)) {
 			paintBonusSprite(g2);
 			paintBonusRow(g2);
 		} else {
 			paintPlayerPose(g2);
 			paintPlayerOverlay(g2);
 			paintPlayer(g2);
-			if(super.level != 4) {
+			if(super.round != 4) {
 				paintJumpArrow(g2);
 			}
 		}
@@ -1649,7 +1649,7 @@ public final class RunnerScene extends LevelScreen {
 		if(finished) {
 			paintShadow(g2);
 		}
-		if((super.level == 1) || (super.level == 2) || (super.level == 4)) {
+		if((super.round == 1) || (super.round == 2) || (super.round == 4)) {
 			if(rollers.size() > 0) {
 				for(int i = 0; i < rollers.size(); i++) {
 					int[] roller = (int[]) rollers.elementAt(i);
@@ -1659,10 +1659,10 @@ public final class RunnerScene extends LevelScreen {
 				}
 			}
 		}
-		if((super.level == 2) && (distance > distanceMarks[1])) {
+		if((super.round == 2) && (distance > distanceMarks[1])) {
 			paintWaveRow(g2);
 		}
-		if(((power * (powerEnds.length - 1)) / maxPower[super.level] > 2) || (bob == 0)) {
+		if(((power * (powerEnds.length - 1)) / maxPower[super.round] > 2) || (bob == 0)) {
 			paintPointer(g2);
 		}
 		paintGauge(g2);
@@ -1671,7 +1671,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintBlock(Graphics g2) {
 		if((!finished) && (batWarning > -1) && (bob == 0)) {
-			dogSprite.setPosition2(((GameHost) this).host.getWidth() / 2 - dogSprite.width / 2, 70);
+			dogSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - dogSprite.width / 2, 70);
 			dogSprite.draw(g2);
 		}
 	}
@@ -1679,12 +1679,12 @@ public final class RunnerScene extends LevelScreen {
 	public final void paintJumpArrow(Graphics g2) {
 		switch(finishFrame) {
 			case 1:
-				arrowSprite.setFrame(super.level * 2);
+				arrowSprite.setFrame(super.round * 2);
 				arrowSprite.setPosition2(playerPos[0] + arrowOffsets[0][0], playerPos[1] + arrowOffsets[0][1]);
 				arrowSprite.draw(g2);
 				break;
 			case 2:
-				arrowSprite.setFrame((super.level * 2) + 1);
+				arrowSprite.setFrame((super.round * 2) + 1);
 				arrowSprite.setPosition2(playerPos[0] + arrowOffsets[1][0], playerPos[1] + arrowOffsets[1][1]);
 				arrowSprite.draw(g2);
 				break;
@@ -1695,7 +1695,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void paintScoreText(Graphics g2) {
-		((GameCanvas) host).font.drawString(g2, penaltyText[0] + 5 + penaltyText[1], ((GameHost) this).host.getWidth() / 2 - ((GameCanvas) host).font.stringWidth(penaltyText[0] + 5 + penaltyText[1]) / 2, ((GameHost) this).host.getHeight() / 2 - ((GameCanvas) host).font.getHeight() / 2);
+		((GameCanvas) canvas).font.drawString(g2, penaltyText[0] + 5 + penaltyText[1], ((GameHost) this).canvas.getWidth() / 2 - ((GameCanvas) canvas).font.stringWidth(penaltyText[0] + 5 + penaltyText[1]) / 2, ((GameHost) this).canvas.getHeight() / 2 - ((GameCanvas) canvas).font.getLineHeight() / 2);
 	}
 
 	public final void paintReady(Graphics g2) {
@@ -1718,11 +1718,11 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintHud(Graphics g2) {
 		String scoreText = Integer.toString(distance * 2);
-		paintDigits(g2, scoreText, ((GameHost) this).host.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
-		scoreLabel.setPosition2(((GameHost) this).host.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
+		paintDigits(g2, scoreText, ((GameHost) this).canvas.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
+		scoreLabel.setPosition2(((GameHost) this).canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
 		scoreLabel.draw(g2);
 		hudBlink = (byte) java.lang.Math.abs(hudBlink - 1);
-		hudNumbers.setPosition2(((GameHost) this).host.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
+		hudNumbers.setPosition2(((GameHost) this).canvas.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
 		hudNumbers.draw(g2);
 	}
 
@@ -1734,25 +1734,25 @@ public final class RunnerScene extends LevelScreen {
 		}
 		if(animalSteps[1] > -1) {
 			animalSprites[animalTypes[1]].setMirrored(true);
-			animalSprites[animalTypes[1]].setPosition2(((GameHost) this).host.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
+			animalSprites[animalTypes[1]].setPosition2(((GameHost) this).canvas.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
 			animalSprites[animalTypes[1]].drawClipped(g2, animalSrcX[animalTypes[1]][animalSteps[1]], 0, animalWidths[animalTypes[1]][animalSteps[1]], animalHeights[animalTypes[1]][animalSteps[1]]);
 		}
 	}
 
 	public final void paintGauge(Graphics g2) {
 		g2.setColor(16711680);
-		g2.fillRect(((GameHost) this).host.getWidth() / 2 - gaugeSprite.width, queueY() + 14, ((levelDistances[super.level] - distance) * gaugeSprite.width * 2) / levelDistances[super.level], 2);
+		g2.fillRect(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight() + 14, ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], 2);
 		gaugeSprite.setMirrored(false);
-		gaugeSprite.setPosition2(((GameHost) this).host.getWidth() / 2 - gaugeSprite.width, queueY());
+		gaugeSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
 		gaugeSprite.draw(g2);
 		gaugeSprite.setMirrored(true);
-		gaugeSprite.setPosition2(((GameHost) this).host.getWidth() / 2, queueY());
+		gaugeSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, getScoreBarHeight());
 		gaugeSprite.draw(g2);
-		gaugeMarker.setPosition2(((GameHost) this).host.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.level] - distance) * gaugeSprite.width * 2) / levelDistances[super.level], queueY() + gaugeSprite.height * 2 / 3);
+		gaugeMarker.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], getScoreBarHeight() + gaugeSprite.height * 2 / 3);
 		gaugeMarker.draw(g2);
-		if(super.level != 4) {
-			levelBackground.setPosition2(((GameHost) this).host.getWidth() / 2 + gaugeSprite.width, queueY() + gaugeSprite.height - finishHeights[super.level][4] / 3);
-			levelBackground.drawClipped(g2, finishSrcX[super.level][4], 0, finishWidths[super.level][4], finishHeights[super.level][4] / 3);
+		if(super.round != 4) {
+			levelBackground.setPosition2(((GameHost) this).canvas.getWidth() / 2 + gaugeSprite.width, getScoreBarHeight() + gaugeSprite.height - finishHeights[super.round][4] / 3);
+			levelBackground.drawClipped(g2, finishSrcX[super.round][4], 0, finishWidths[super.round][4], finishHeights[super.round][4] / 3);
 		}
 	}
 
@@ -1773,28 +1773,28 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintLion(Graphics g2) {
 		if(finishStep < gateSrcX.length) {
-			ropeHoldSprite.setPosition2(((GameHost) this).host.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
 			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
-			ropeHoldSprite.setPosition2(((GameHost) this).host.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
 			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
 		} else {
-			flagSprite.setPosition2(((GameHost) this).host.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
+			flagSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
 			flagSprite.draw(g2);
-			flagSprite.setPosition2(((GameHost) this).host.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
+			flagSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
 			flagSprite.draw(g2);
 			balloonSprite.setFrame(balloonFrameIdx[0]);
-			balloonSprite.setPosition2(((GameHost) this).host.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
 			balloonSprite.draw(g2);
 			balloonSprite.setFrame(balloonFrameIdx[1]);
-			balloonSprite.setPosition2(((GameHost) this).host.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
 			balloonSprite.draw(g2);
 		}
 	}
 
 	public final void paintRunner(Graphics g2) {
-		if((finishFrame == 0) || ((comboComplete) && (super.level == 3))) {
-			levelBackground.setPosition2(trackPoints[finishStep][0] - finishWidths[super.level][finishStep], trackPoints[finishStep][1] - finishHeights[super.level][finishStep]);
-			levelBackground.drawClipped(g2, finishSrcX[super.level][finishStep], 0, finishWidths[super.level][finishStep], finishHeights[super.level][finishStep]);
+		if((finishFrame == 0) || ((comboComplete) && (super.round == 3))) {
+			levelBackground.setPosition2(trackPoints[finishStep][0] - finishWidths[super.round][finishStep], trackPoints[finishStep][1] - finishHeights[super.round][finishStep]);
+			levelBackground.drawClipped(g2, finishSrcX[super.round][finishStep], 0, finishWidths[super.round][finishStep], finishHeights[super.round][finishStep]);
 		}
 	}
 
@@ -1844,7 +1844,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 		runnerSprite.setPosition2(playerSprites[bodyIndex].x + headOffsets[poseIndex][0], playerSprites[bodyIndex].y + headOffsets[poseIndex][1]);
 		runnerSprite.draw(g2);
-		for(int i = 0; i < super.level + extraPartner; i++) {
+		for(int i = 0; i < super.round + extraPartner; i++) {
 			wheelSprite.setFrame(i);
 			wheelSprite.setPosition2(playerSprites[bodyIndex].x + partnerOffsets[i][poseIndex][0], playerSprites[bodyIndex].y + partnerOffsets[i][poseIndex][1]);
 			wheelSprite.draw(g2);
@@ -1852,7 +1852,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void paintPointer(Graphics g2) {
-		pointerSprite.setPosition2(((GameHost) this).host.getWidth() - pointerSprite.width, ((GameHost) this).host.getHeight() - pointerSprite.height);
+		pointerSprite.setPosition2(((GameHost) this).canvas.getWidth() - pointerSprite.width, ((GameHost) this).canvas.getHeight() - pointerSprite.height);
 		pointerSprite.draw(g2);
 		g2.setColor(16711680);
 		if(finished) {
@@ -1864,7 +1864,7 @@ public final class RunnerScene extends LevelScreen {
 				g2.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[0][bob][0], pointerSprite.y + needleEnds[0][bob][1]);
 			}
 		}
-		g2.drawLine(pointerSprite.x + powerPivot[0], pointerSprite.y + powerPivot[1], pointerSprite.x + powerEnds[power * (powerEnds.length - 1) / maxPower[super.level]][0], pointerSprite.y + powerEnds[power * (powerEnds.length - 1) / maxPower[super.level]][1]);
+		g2.drawLine(pointerSprite.x + powerPivot[0], pointerSprite.y + powerPivot[1], pointerSprite.x + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][0], pointerSprite.y + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][1]);
 	}
 
 	public final void paintDogs(Graphics g2) {
@@ -1960,11 +1960,11 @@ public final class RunnerScene extends LevelScreen {
 	public final void paintFlames(Graphics g2) {
 		if(lightState == 1) {
 			g2.setColor(0);
-			g2.fillRect(0, 0, ((GameHost) this).host.getWidth(), playerPos[1] - flameSprite.height);
-			g2.fillRect(0, playerPos[1], ((GameHost) this).host.getWidth(), ((GameHost) this).host.getHeight() - playerPos[1]);
+			g2.fillRect(0, 0, ((GameHost) this).canvas.getWidth(), playerPos[1] - flameSprite.height);
+			g2.fillRect(0, playerPos[1], ((GameHost) this).canvas.getWidth(), ((GameHost) this).canvas.getHeight() - playerPos[1]);
 			if(state == 9) {
 				g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[1].width - flameSprite.width * 2, flameSprite.height);
-				g2.fillRect(playerPos[0] + playerSprites[1].width, playerPos[1] - flameSprite.height, ((GameHost) this).host.getWidth() - playerPos[0] - playerSprites[1].width, flameSprite.height);
+				g2.fillRect(playerPos[0] + playerSprites[1].width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[1].width, flameSprite.height);
 				flameSprite.setMirrored(false);
 				flameSprite.setPosition2(playerPos[0] + playerSprites[1].width - flameSprite.width * 2, playerPos[1] - flameSprite.height);
 				flameSprite.draw(g2);
@@ -1974,7 +1974,7 @@ public final class RunnerScene extends LevelScreen {
 			} else {
 				if(state == 10) {
 					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0], flameSprite.height);
-					g2.fillRect(playerPos[0] + flameSprite.width * 2, playerPos[1] - flameSprite.height, ((GameHost) this).host.getWidth() - playerPos[0] - flameSprite.width * 2, flameSprite.height);
+					g2.fillRect(playerPos[0] + flameSprite.width * 2, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - flameSprite.width * 2, flameSprite.height);
 					flameSprite.setMirrored(false);
 					flameSprite.setPosition2(playerPos[0], playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
@@ -1983,7 +1983,7 @@ public final class RunnerScene extends LevelScreen {
 					flameSprite.draw(g2);
 				} else {
 					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
-					g2.fillRect(playerPos[0] + playerSprites[0].width / 2 + flameSprite.width, playerPos[1] - flameSprite.height, ((GameHost) this).host.getWidth() - playerPos[0] - playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
+					g2.fillRect(playerPos[0] + playerSprites[0].width / 2 + flameSprite.width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
 					flameSprite.setMirrored(false);
 					flameSprite.setPosition2(playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
@@ -2000,12 +2000,12 @@ public final class RunnerScene extends LevelScreen {
 		wheelFrames[bgFrame].setPosition2(0, 0);
 		wheelFrames[bgFrame].draw(g2);
 		wheelFrames[bgFrame].setMirrored(true);
-		wheelFrames[bgFrame].setPosition2(((GameHost) this).host.getWidth() / 2, 0);
+		wheelFrames[bgFrame].setPosition2(((GameHost) this).canvas.getWidth() / 2, 0);
 		wheelFrames[bgFrame].draw(g2);
 	}
 
 	public final void paintLanes(Graphics g2) {
-		for(int i = 0; i < ((GameHost) this).host.getWidth() / bgTileSprite.width; i++) {
+		for(int i = 0; i < ((GameHost) this).canvas.getWidth() / bgTileSprite.width; i++) {
 			bgTileSprite.setPosition2(i * bgTileSprite.width, 0);
 			bgTileSprite.draw(g2);
 		}
@@ -2022,7 +2022,7 @@ public final class RunnerScene extends LevelScreen {
 		coinSprites[bgFrame].setPosition2(0, horizonY);
 		coinSprites[bgFrame].draw(g2);
 		coinSprites[bgFrame].setMirrored(true);
-		coinSprites[bgFrame].setPosition2(((GameHost) this).host.getWidth() / 2, horizonY);
+		coinSprites[bgFrame].setPosition2(((GameHost) this).canvas.getWidth() / 2, horizonY);
 		coinSprites[bgFrame].draw(g2);
 	}
 
@@ -2040,11 +2040,11 @@ public final class RunnerScene extends LevelScreen {
 			if(i9 < 4) {
 				if(blockTops[blockRows[1][i9]][i9] > blockTops[blockRows[1][i9 + 1]][i9]) {
 					g2.setColor(4605510);
-					g2.fillRect(((GameHost) this).host.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[0].height + blockTops[blockRows[1][i9 + 1]][i9], blockWidths[i9], blockTops[blockRows[1][i9]][i9] - blockTops[blockRows[1][i9 + 1]][i9]);
+					g2.fillRect(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[0].height + blockTops[blockRows[1][i9 + 1]][i9], blockWidths[i9], blockTops[blockRows[1][i9]][i9] - blockTops[blockRows[1][i9 + 1]][i9]);
 				}
 			}
 			blockSprites[blockRows[1][i9]].setMirrored(true);
-			blockSprites[blockRows[1][i9]].setPosition2(((GameHost) this).host.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[blockRows[1][i9]].height);
+			blockSprites[blockRows[1][i9]].setPosition2(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[blockRows[1][i9]].height);
 			blockSprites[blockRows[1][i9]].drawClipped(g2, blockX[i9], 0, blockWidths[i9], blockSprites[blockRows[1][i9]].height);
 		}
 	}
@@ -2092,7 +2092,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void paintBonusRow(Graphics g2) {
-		for(int i = 0; i < super.level + 1; i++) {
+		for(int i = 0; i < super.round + 1; i++) {
 			fireEffects.setFrame(i);
 			fireEffects.setPosition2(playerPos[0] + bonusOffsets[i][fireSprite.frame][0], playerPos[1] + bonusOffsets[i][fireSprite.frame][1]);
 			fireEffects.draw(g2);
@@ -2237,8 +2237,8 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void resetState() {
-		distance = levelDistances[super.level];
-		setTimeLeft((long) levelTimes[super.level]);
+		distance = levelDistances[super.round];
+		setAudio((long) levelTimes[super.round]);
 		stepCount = 0;
 		actionPhase = 0;
 		actionDir = 1;
@@ -2265,7 +2265,7 @@ public final class RunnerScene extends LevelScreen {
 		running = false;
 		jumpScored = false;
 		birdHit = false;
-		power = maxPower[super.level];
+		power = maxPower[super.round];
 		extraPartner = 0;
 		finishStep = 0;
 		finishFrame = 0;
@@ -2277,18 +2277,18 @@ public final class RunnerScene extends LevelScreen {
 		}
 		batStep = -1;
 		finished = false;
-		if(super.level != 3) {
+		if(super.round != 3) {
 			for(int i = 0; i < animalTypes.length; i++) {
 				animalTypes[i] = (byte) randomInt(4);
 				animalSteps[i] = (byte) randomInt(trackPoints.length);
 			}
 		}
-		playerPos[0] = (((GameHost) this).host.getWidth() - playerSprites[0].width) / 2;
-		playerPos[1] = ((GameHost) this).host.getHeight() - playerSprites[0].height - margin[1];
+		playerPos[0] = (((GameHost) this).canvas.getWidth() - playerSprites[0].width) / 2;
+		playerPos[1] = ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1];
 	}
 
 	@Override
-	public final byte getStage() {
+	public final byte getPenalty() {
 		if((distance == 0) && (finishFrame == finishFrames - 1)) {
 			score = score + winBonus + (int)(super.audio.getRemaining() * timeBonus / 1000L);
 			return RESULT_WIN;
@@ -2300,14 +2300,14 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void retry2() {
-		super.retry2();
+	public final void retry() {
+		super.retry();
 		resetState();
 	}
 
 	@Override
-	public final void resetLevel2() {
-		super.resetLevel2();
+	public final void resetLevel() {
+		super.resetLevel();
 		lives = startLives;
 		resetState();
 	}

@@ -267,8 +267,8 @@ public final class TileScreen extends LevelScreen
 
     public TileScreen( String name, GameDisplay display, byte major, byte minor, boolean sound, int result )
     {
-        super( name, null, null, display, GameCanvas.palette[4], major, minor, sound );
-        penalty = 1;
+        super( name, null, null, display, GameCanvas.screenParams[4], major, minor, sound );
+        lives = 1;
         score = result;
     }
 
@@ -288,107 +288,107 @@ public final class TileScreen extends LevelScreen
             loadProgress = 10;
             groundTile = ((GameCanvas) canvas).loadImage("502", ".jpg");
             ground = ((GameCanvas) canvas).loadImage("503", ".jpg");
-            bgWave = ((GameCanvas) canvas).loadSheet("501", ".png", 1, 2);
+            bgWave = ((GameCanvas) canvas).loadSprite("501", ".png", 1, 2);
             bgCloud = ((GameCanvas) canvas).loadImage("505", ".png");
             bgSun = ((GameCanvas) canvas).loadImage("504", ".png");
             pillarSprite = ((GameCanvas) canvas).loadImage("506", ".png");
             waterTile = ((GameCanvas) canvas).loadImage("507", ".jpg");
             hintBubble = ((GameCanvas) canvas).loadImage("162", ".png");
-            hintA = ((GameCanvas) canvas).loadSheet("216", ".png", 4, 1);
-            hintB = ((GameCanvas) canvas).loadSheet("543", ".png", 2, 3);
+            hintA = ((GameCanvas) canvas).loadSprite("216", ".png", 4, 1);
+            hintB = ((GameCanvas) canvas).loadSprite("543", ".png", 2, 3);
             loadProgress = 30;
-            playerSprite = ((GameCanvas) canvas).loadSheet("508", ".png", 2, 1);
-            bodyDown = ((GameCanvas) canvas).loadSheet("509", ".png", 2, 1);
-            bodyLeft = ((GameCanvas) canvas).loadSheet("510", ".png", 2, 1);
-            bodyRight = ((GameCanvas) canvas).loadSheet("511", ".png", 3, 1);
-            climbSprite = ((GameCanvas) canvas).loadSheet("525", ".png", 2, 1);
+            playerSprite = ((GameCanvas) canvas).loadSprite("508", ".png", 2, 1);
+            bodyDown = ((GameCanvas) canvas).loadSprite("509", ".png", 2, 1);
+            bodyLeft = ((GameCanvas) canvas).loadSprite("510", ".png", 2, 1);
+            bodyRight = ((GameCanvas) canvas).loadSprite("511", ".png", 3, 1);
+            climbSprite = ((GameCanvas) canvas).loadSprite("525", ".png", 2, 1);
             loadProgress = 50; 
-            switch(getPenalty())
+            switch(getStage())
             {    
                 case 0:
-                    bodySprite = ((GameCanvas) canvas).loadSheet("520", ".png", 4, 3);               
+                    bodySprite = ((GameCanvas) canvas).loadSprite("520", ".png", 4, 3);               
                     break;    
                 
                 case 1:
-                    bodySprite = ((GameCanvas) canvas).loadSheet("538", ".png", 4, 3);               
+                    bodySprite = ((GameCanvas) canvas).loadSprite("538", ".png", 4, 3);               
                     break;    
                 
                 case 2:
-                    bodySprite = ((GameCanvas) canvas).loadSheet("537", ".png", 4, 3);               
+                    bodySprite = ((GameCanvas) canvas).loadSprite("537", ".png", 4, 3);               
                     break;
             }
-            shadowSprite = ((GameCanvas) canvas).loadSheet("521", ".png", 3, 1);
-            badgeSprite = ((GameCanvas) canvas).loadSheet("524", ".png", 3, 2);
-            timerSprite = ((GameCanvas) canvas).loadSheet("526", ".png", 6, 1);
-            tokenSprite = ((GameCanvas) canvas).loadSheet("517", ".png", 3, 3);
-            arrowSprite = ((GameCanvas) canvas).loadSheet("518", ".png", 1, 3);
-            arrowIcon = ((GameCanvas) canvas).loadSheet("221", ".png", 3, 1);
-            arrowHead = ((GameCanvas) canvas).loadSheet("522", ".png", 4, 3);
+            shadowSprite = ((GameCanvas) canvas).loadSprite("521", ".png", 3, 1);
+            badgeSprite = ((GameCanvas) canvas).loadSprite("524", ".png", 3, 2);
+            timerSprite = ((GameCanvas) canvas).loadSprite("526", ".png", 6, 1);
+            tokenSprite = ((GameCanvas) canvas).loadSprite("517", ".png", 3, 3);
+            arrowSprite = ((GameCanvas) canvas).loadSprite("518", ".png", 1, 3);
+            arrowIcon = ((GameCanvas) canvas).loadSprite("221", ".png", 3, 1);
+            arrowHead = ((GameCanvas) canvas).loadSprite("522", ".png", 4, 3);
             loadProgress = 70;
-            if ( questionRound == 1 )
+            if ( round == 1 )
             {
-                doorSprite = ((GameCanvas) canvas).loadSheet("523", ".png", 2, 1);
+                doorSprite = ((GameCanvas) canvas).loadSprite("523", ".png", 2, 1);
             }
-            else if ( questionRound == 2 )
+            else if ( round == 2 )
             {
-                trapSprite = ((GameCanvas) canvas).loadSheet("527", ".png", 2, 1);
-                bodyClimb = ((GameCanvas) canvas).loadSheet("528", ".png", 2, 1);
+                trapSprite = ((GameCanvas) canvas).loadSprite("527", ".png", 2, 1);
+                bodyClimb = ((GameCanvas) canvas).loadSprite("528", ".png", 2, 1);
                 ropeSprite = ((GameCanvas) canvas).loadImage("530", ".png");
-                switch(getPenalty())
+                switch(getStage())
                 {
                     case 0:
-                        gearSprite = ((GameCanvas) canvas).loadSheet("529", ".png", 2, 1);
+                        gearSprite = ((GameCanvas) canvas).loadSprite("529", ".png", 2, 1);
                         break;
                     
                     case 1:
-                        gearSprite = ((GameCanvas) canvas).loadSheet("541", ".png", 2, 1);
+                        gearSprite = ((GameCanvas) canvas).loadSprite("541", ".png", 2, 1);
                         break;
                     
                     case 2:
-                        gearSprite = ((GameCanvas) canvas).loadSheet("542", ".png", 2, 1);
+                        gearSprite = ((GameCanvas) canvas).loadSprite("542", ".png", 2, 1);
                         break;
                 }
             }
-            else if ( questionRound == 3 )
+            else if ( round == 3 )
             {
                 trainPic = ((GameCanvas) canvas).loadImage("531", ".png");
                 trainBody = ((GameCanvas) canvas).loadImage("532", ".png");
-                trainEnd = ((GameCanvas) canvas).loadSheet("534", ".png", 2, 1);
+                trainEnd = ((GameCanvas) canvas).loadSprite("534", ".png", 2, 1);
                 trainBody.setPosition2(boxPos[0] + camDX, boxPos[1]);
                 trainEnd.setPosition2(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
-                trainMid = ((GameCanvas) canvas).loadSheet("533", ".png", 1, 3);
+                trainMid = ((GameCanvas) canvas).loadSprite("533", ".png", 1, 3);
                 trainMid.setPosition2(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
             }
-            else if ( questionRound == 4 || questionRound == 5 || questionRound == 6 || questionRound == 7 )
+            else if ( round == 4 || round == 5 || round == 6 || round == 7 )
             {
-                pipeSprite = ((GameCanvas) canvas).loadSheet("535", ".png", 3, 3); 
+                pipeSprite = ((GameCanvas) canvas).loadSprite("535", ".png", 3, 3); 
                 
-                if ( questionRound == bonusRound )
+                if ( round == bonusRound )
                 {
                     finalSprite = ((GameCanvas) canvas).loadImage("539", ".png");                
                 }
-                else if ( questionRound == 5 )
+                else if ( round == 5 )
                 {
-                    ((GameCanvas) canvas).loadSheet("541", ".png", 2, 1); 
+                    ((GameCanvas) canvas).loadSprite("541", ".png", 2, 1); 
                     ((GameCanvas) canvas).loadImage("542", ".png");
                     ropeSprite = ((GameCanvas) canvas).loadImage("530", ".png");              
                 }
             }
-            startSign = ((GameCanvas) canvas).loadSheet("540", ".png", 2, 1); 
+            startSign = ((GameCanvas) canvas).loadSprite("540", ".png", 2, 1); 
         } 
         catch (Exception ex) 
         {}
             
         playMusic(musicName);
-        if ( questionRound == 1 )
+        if ( round == 1 )
         {
             playSound(soundNames[1]);
         }
-        else if ( questionRound == 2 )
+        else if ( round == 2 )
         {
             playSound(soundNames[2]);   
         }
-        else if ( questionRound == 3 )
+        else if ( round == 3 )
         {
             playSound(soundNames[3]);   
         }
@@ -403,11 +403,12 @@ public final class TileScreen extends LevelScreen
         facing = DIR_RIGHT;
         
         failed = false;
+        finished = false;
         state = STATE_IDLE;
 
-        for (int row = 0; row < slots[questionRound].length; row++)
+        for (int row = 0; row < slots[round].length; row++)
         {                              
-            slots[questionRound][row][2] = 1;
+            slots[round][row][2] = 1;
         }
 
         scrollPos[0] = 0;
@@ -467,7 +468,7 @@ public final class TileScreen extends LevelScreen
         {
             hintVisible = false;
         }
-        if ( questionRound == 1 )
+        if ( round == 1 )
         {
             climbOffset = 0; 
 
@@ -476,13 +477,13 @@ public final class TileScreen extends LevelScreen
                 doorSprite.setFrame(0);                
             }
         }
-        else if ( questionRound == 2 )
+        else if ( round == 2 )
         {
             climbRange = 0; 
             goalCell[0] = pieceStart[0];
             goalCell[1] = pieceStart[1];
         }
-        else if ( questionRound == 3 )
+        else if ( round == 3 )
         {
             pendingMove2[0] = 0;
             pendingMove2[1] = 0;
@@ -513,7 +514,7 @@ public final class TileScreen extends LevelScreen
             }
         }
         
-        if ( questionRound != 3 )
+        if ( round != 3 )
         {
             pendingMove2 = null;
             slotOffset = null;
@@ -524,18 +525,18 @@ public final class TileScreen extends LevelScreen
             camStart = null;
         }
         
-        if ( questionRound != 2 )
+        if ( round != 2 )
         {
             goalCell = null;
             pieceStart = null;
         }
         
-        if ( questionRound != 1 )
+        if ( round != 1 )
         {
             doorA = null;
         }
         
-        if ( questionRound == 0 )
+        if ( round == 0 )
         {
             if (gridState == null)
             {
@@ -550,7 +551,7 @@ public final class TileScreen extends LevelScreen
             clearGrid(gridB);
             clearGrid(gridC);
         }
-        else if ( questionRound == 1 || questionRound == 2 )
+        else if ( round == 1 || round == 2 )
         {
             if (gridState == null)
             {
@@ -565,7 +566,7 @@ public final class TileScreen extends LevelScreen
             clearGrid(gridA);            
             clearGrid(gridC);
         }
-        else if ( questionRound == 3 )
+        else if ( round == 3 )
         {
             if (gridState == null)
             {
@@ -580,7 +581,7 @@ public final class TileScreen extends LevelScreen
             clearGrid(gridB);            
             clearGrid(gridC);
         }
-        else if ( questionRound == 4 || questionRound == 6 )
+        else if ( round == 4 || round == 6 )
         {
             if (gridState == null)
             {
@@ -597,7 +598,7 @@ public final class TileScreen extends LevelScreen
         }
         
         System.gc();
-        loadAudio(levelTimes[questionRound]);
+        setAudio(levelTimes[round]);
     }
     
     private void clearGrid(int[][] arr)
@@ -611,13 +612,13 @@ public final class TileScreen extends LevelScreen
         }
     }
     
-    public final void tickAnimation()
+    public final void animate()
     {
         if (isWaitingAnswer())
         {
             slideTowardTarget();
             
-            if (questionRound == 3)
+            if (round == 3)
             {
                 if (queueTimer == waitFrames)
                 {
@@ -694,7 +695,7 @@ public final class TileScreen extends LevelScreen
             if ((cursorCell[1] >= (gridState[0].length - 1)) && (state == STATE_IDLE))
             {
                 finished = true;
-                addScore((int) (levelScores[questionRound] * audio.getRemaining() / levelTimes[questionRound]));
+                addScore((int) (levelScores[round] * audio.getRemaining() / levelTimes[round]));
             }
         }
     }
@@ -741,7 +742,7 @@ public final class TileScreen extends LevelScreen
             cursorCell[1] -= 1;            
         }
         
-        if (questionRound == 3)
+        if (round == 3)
         {
             commandQueue.addElement(new Integer(direction));
             queueTimer = 0;
@@ -853,14 +854,14 @@ public final class TileScreen extends LevelScreen
                     {
                         if ( hintVisible && state == STATE_WALK )
                         {
-                            if ( cursorCell[0] == startCells[questionRound][0] && cursorCell[1] == startCells[questionRound][1] )
+                            if ( cursorCell[0] == startCells[round][0] && cursorCell[1] == startCells[round][1] )
                             {
                                 hintVisible = false;
                                 ((GameCanvas) canvas).clearHints();
                             }
                         }
                         
-                        if ( questionRound == 1 )
+                        if ( round == 1 )
                         {
                             if ( state == STATE_WALK && cursorCell[0] == doorA[0] && cursorCell[1] == doorA[1] )
                             {
@@ -886,7 +887,7 @@ public final class TileScreen extends LevelScreen
                                 setState(STATE_IDLE); 
                             }
                         }
-                        else if ( questionRound == 2 )
+                        else if ( round == 2 )
                         {
                             if ( state == STATE_WALK && cursorCell[0] == goalCell[0] && cursorCell[1] == goalCell[1] )
                             {
@@ -972,7 +973,7 @@ public final class TileScreen extends LevelScreen
                      pendingOffset[0] -= delta;
                      pendingMove[0] -= delta;
                      
-                     if (questionRound == 3)
+                     if (round == 3)
                      {
                          pendingMove2[0] -= delta;
                      }
@@ -986,7 +987,7 @@ public final class TileScreen extends LevelScreen
                     pendingMove[1] -= delta;
                     pendingOffset[1] -= delta;
                     
-                    if (questionRound == 3)
+                    if (round == 3)
                     {
                         pendingMove2[1] -= delta;
                     }
@@ -994,7 +995,7 @@ public final class TileScreen extends LevelScreen
             }
         }
         
-        if (questionRound == 3)
+        if (round == 3)
         {            
             if (pendingMove2[0] != 0)
             {
@@ -1031,7 +1032,7 @@ public final class TileScreen extends LevelScreen
         int tileType = gridState[row][col];
         int tileType2 = gridState[targetSlot[0]][targetSlot[1]];
         
-        if ( questionRound == 1 )
+        if ( round == 1 )
         {
             if ( (row == doorA[0] && col == doorA[1]) || (row == doorB[0] && col == doorB[1]) )
             {
@@ -1040,7 +1041,7 @@ public final class TileScreen extends LevelScreen
         }
         
         // rounds 4 to 7: a tile of one group (1-3 or 4-6) may not go onto a tile of the other group
-        if ( questionRound == 4 || questionRound == 5 || questionRound == 6 || questionRound == 7 )
+        if ( round == 4 || round == 5 || round == 6 || round == 7 )
         {
             if ( ((tileType >= TILE_ONE && tileType <= TILE_THREE) && (tileType2 >= TILE_FOUR && tileType2 <= TILE_SIX))
                     || ((tileType >= TILE_FOUR && tileType <= TILE_SIX) && (tileType2 >= TILE_ONE && tileType2 <= TILE_THREE)) )
@@ -1067,9 +1068,9 @@ public final class TileScreen extends LevelScreen
     
     private int findSlotIndex(int row, int col)
     {
-        for (int index = 0; index < slots[questionRound].length; index++)
+        for (int index = 0; index < slots[round].length; index++)
         {                              
-            if ( slots[questionRound][index][0] == row && slots[questionRound][index][1] == col && slots[questionRound][index][2] == 1 )
+            if ( slots[round][index][0] == row && slots[round][index][1] == col && slots[round][index][2] == 1 )
             {
                 return index;
             }
@@ -1091,7 +1092,7 @@ public final class TileScreen extends LevelScreen
                 return;
             }
                         
-            if ( questionRound == 1 )
+            if ( round == 1 )
             {
                 if ( (row2 == doorA[0] && col2 == doorA[1]) || (row2 == doorB[0] && col2 == doorB[1]) )
                 {
@@ -1152,14 +1153,14 @@ public final class TileScreen extends LevelScreen
     
     public final void drawContent(Graphics g)
     {
-        drawBackground(g);
+        drawScenery(g);
         drawBoard(g);
         
         if ( state == STATE_SLIDE || state == STATE_PUSH || state == STATE_PUSH_BACK )
         {
             drawMovingPiece(g);
         }
-        if ( questionRound == 3 )
+        if ( round == 3 )
         {
             drawTrain(g);
         }
@@ -1232,7 +1233,7 @@ public final class TileScreen extends LevelScreen
                 cellOrig[0] = (y - columnOffset) * cellSize[0] + pendingOffset[0];
                 cellOrig[1] = rowHeight - scrollPos[1] + x * cellSize[1];
                 
-                if ( hintVisible && x == startCells[questionRound][0] && y == startCells[questionRound][1] )
+                if ( hintVisible && x == startCells[round][0] && y == startCells[round][1] )
                 {
                     drawCountIcon(g, cellOrig[0] + hintOffset[0], cellOrig[1] + hintOffset[1], 3);
                 }
@@ -1291,7 +1292,7 @@ public final class TileScreen extends LevelScreen
                     }
                 }
                 
-                if ( questionRound == 1 )
+                if ( round == 1 )
                 {
                     if ( (x == doorA[0] && y == doorA[1]) || (x == doorB[0] && y == doorB[1]) )
                     {
@@ -1299,7 +1300,7 @@ public final class TileScreen extends LevelScreen
                         doorSprite.draw(g);
                     }
                 }
-                else if ( questionRound == 2 )
+                else if ( round == 2 )
                 {
                     if ( gridState[x][y] == TILE_EMPTY )
                     {             
@@ -1320,24 +1321,24 @@ public final class TileScreen extends LevelScreen
                 }
             }
             
-            for ( int w = 0; w < slots[questionRound].length; w++)
+            for ( int w = 0; w < slots[round].length; w++)
             {
-                if ( slots[questionRound][w][0] == x )
+                if ( slots[round][w][0] == x )
                 {
-                    if ( slots[questionRound][w][1] < visibleCols + startIdx + 1 && slots[questionRound][w][1] >= startIdx )
+                    if ( slots[round][w][1] < visibleCols + startIdx + 1 && slots[round][w][1] >= startIdx )
                     {
-                        cellOrig[0] = (slots[questionRound][w][1] - columnOffset) * cellSize[0] + pendingOffset[0];
+                        cellOrig[0] = (slots[round][w][1] - columnOffset) * cellSize[0] + pendingOffset[0];
                         cellOrig[1] = rowHeight - scrollPos[1] + x * cellSize[1];
                         badgeSprite.setMirrored(false);
-                        if ( slots[questionRound][w][2] == 1 )
+                        if ( slots[round][w][2] == 1 )
                         {
                             badgeSprite.setFrame(blinkFrame);
                         }
-                        else if ( slots[questionRound][w][2] == 0 )
+                        else if ( slots[round][w][2] == 0 )
                         {
                             badgeSprite.setFrame(4 + blinkFrame2);                        
                         }
-                        else if ( slots[questionRound][w][2] == 2 )
+                        else if ( slots[round][w][2] == 2 )
                         {
                             if (facing == DIR_LEFT)
                             {
@@ -1347,7 +1348,7 @@ public final class TileScreen extends LevelScreen
                             if ( flashCount == 3 )
                             {
                                 flashCount = 0;
-                                slots[questionRound][w][2] = 0;
+                                slots[round][w][2] = 0;
                                 setState(STATE_FALL);
                                 addScore(HOLD_FRAMES);
                             }
@@ -1356,7 +1357,7 @@ public final class TileScreen extends LevelScreen
                         badgeSprite.setPosition2(cellOrig[0] + iconOffset[0], cellOrig[1] + iconOffset[1]);
                         badgeSprite.draw(g);
                         
-                        if ( slots[questionRound][w][2] == 1 || slots[questionRound][w][2] == 2 )
+                        if ( slots[round][w][2] == 1 || slots[round][w][2] == 2 )
                         {
                             int offsetX = 0;
                             int offsetY = 0;
@@ -1648,16 +1649,16 @@ public final class TileScreen extends LevelScreen
             if ( facing == DIR_DOWN )
             {
                 bottomSprite.draw(g);
-                bottomSprite.draw(g, 0, 0, bottomSprite.width, 
+                bottomSprite.drawClipped(g, 0, 0, bottomSprite.width, 
                         Math.max(0, bottomSprite.height - climbOffset));
-                topSprite.draw(g, 0, 0, topSprite.width, 
+                topSprite.drawClipped(g, 0, 0, topSprite.width, 
                         Math.max(0, topSprite.height - climbOffset));
             }
             else
             {
-            topSprite.draw(g, 0, 0, topSprite.width, 
+            topSprite.drawClipped(g, 0, 0, topSprite.width, 
                         Math.max(0, topSprite.height - climbOffset));
-            bottomSprite.draw(g, 0, 0, bottomSprite.width, 
+            bottomSprite.drawClipped(g, 0, 0, bottomSprite.width, 
                         Math.max(0, bottomSprite.height - climbOffset));
             }
         }
@@ -1725,7 +1726,7 @@ public final class TileScreen extends LevelScreen
         }
     }
     
-    private void drawBackground(Graphics g)
+    private void drawScenery(Graphics g)
     {
         for ( int x = 0; x < arrowX.length; x++ )
         {
@@ -1801,7 +1802,7 @@ public final class TileScreen extends LevelScreen
             ground.draw(g);
         }
         
-        if (questionRound == 3)
+        if (round == 3)
         {
             if (mode == STATE_CLEAR || mode == STATE_FAIL)
             {
@@ -1820,19 +1821,19 @@ public final class TileScreen extends LevelScreen
             }
         }
         
-        if ( questionRound == bonusRound && bossPos[0] - scrollPos[0] < canvas.getWidth() && bossPos[0] - scrollPos[0] + finalSprite.width > 0 )
+        if ( round == bonusRound && bossPos[0] - scrollPos[0] < canvas.getWidth() && bossPos[0] - scrollPos[0] + finalSprite.width > 0 )
         {
             finalSprite.setPosition2(bossPos[0] - scrollPos[0], bossPos[1] - scrollPos[1]);
             finalSprite.draw(g);
         }
     }
 
-    public final void onPointerDown(int[] coords)
+    public final void onDrag(int[] coords)
     {
 
     }
     
-    public final void onPointerUp(int[] coords)
+    public final void onKeyReleased(int[] coords)
     {
 
     }
@@ -1853,7 +1854,7 @@ public final class TileScreen extends LevelScreen
                     int index;
                     if ( (index = findSlotIndex(cursorCell[0] - 1, cursorCell[1])) != -1 )
                     {
-                        slots[questionRound][index][2] = 2;
+                        slots[round][index][2] = 2;
                         selectedSlot = index;
                         setState(STATE_FLASH);
                         playSoundOnce(soundNames[4]);
@@ -1880,7 +1881,7 @@ public final class TileScreen extends LevelScreen
                     int index;
                     if ( (index = findSlotIndex(cursorCell[0], cursorCell[1] + 1)) != -1 )
                     {
-                        slots[questionRound][index][2] = 2;
+                        slots[round][index][2] = 2;
                         selectedSlot = index;
                         setState(STATE_FLASH);
                         playSoundOnce(soundNames[4]);
@@ -1907,7 +1908,7 @@ public final class TileScreen extends LevelScreen
                     int index;
                     if ( (index = findSlotIndex(cursorCell[0] + 1, cursorCell[1])) != -1 )
                     {
-                        slots[questionRound][index][2] = 2;
+                        slots[round][index][2] = 2;
                         selectedSlot = index;
                         setState(STATE_FLASH);
                         playSoundOnce(soundNames[4]);
@@ -1934,7 +1935,7 @@ public final class TileScreen extends LevelScreen
                     int index;
                     if ( (index = findSlotIndex(cursorCell[0], cursorCell[1] - 1)) != -1 )
                     {
-                        slots[questionRound][index][2] = 2;
+                        slots[round][index][2] = 2;
                         selectedSlot = index;
                         setState(STATE_FLASH);
                         playSoundOnce(soundNames[4]);
@@ -1982,12 +1983,12 @@ public final class TileScreen extends LevelScreen
         super.onCommand(type, data);
     }
 
-    public final void onNotify(NetworkEvent e)
+    public final void handleMessage(NetworkEvent e)
     {
 
     }
 
-    public final byte getStage()
+    public final byte getPenalty()
     {
         if (finished)
         {
@@ -2004,7 +2005,7 @@ public final class TileScreen extends LevelScreen
     {
         super.retry();
        
-        penalty = 1;
+        lives = 1;
         resetLevel2();
     }
 
@@ -2012,7 +2013,7 @@ public final class TileScreen extends LevelScreen
     {
         super.resetLevel();
 
-        penalty = 1;
+        lives = 1;
         resetLevel2();
     }
 
@@ -2026,9 +2027,9 @@ public final class TileScreen extends LevelScreen
         super.onHide();
     }
 
-    public final void onResume()
+    public final void onResume2()
     {
-        super.onResume();
+        super.onResume2();
     }
 
     public final void dispose()
@@ -2087,12 +2088,12 @@ public final class TileScreen extends LevelScreen
         timerSprite.dispose();
         timerSprite = null;
         
-        if ( questionRound == 1 )
+        if ( round == 1 )
         {
             doorSprite.dispose();
             doorSprite = null;
         }
-        else if ( questionRound == 2 )
+        else if ( round == 2 )
         {
             trapSprite.dispose();
             trapSprite = null;
@@ -2103,7 +2104,7 @@ public final class TileScreen extends LevelScreen
             gearSprite.dispose();
             gearSprite = null;
         }
-        else if ( questionRound == 3 )
+        else if ( round == 3 )
         {
             trainPic.dispose();
             trainPic = null;
@@ -2116,13 +2117,13 @@ public final class TileScreen extends LevelScreen
             commandQueue.removeAllElements();
             commandQueue = null;
         }
-        else if ( questionRound == 4 || questionRound == 6 || questionRound == 7 )
+        else if ( round == 4 || round == 6 || round == 7 )
         {
             pipeSprite.dispose();
             pipeSprite = null;
         }
         
-        if ( questionRound == bonusRound )
+        if ( round == bonusRound )
         {
             finalSprite.dispose();
             finalSprite = null;      

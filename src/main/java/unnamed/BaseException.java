@@ -1,0 +1,10 @@
+package unnamed;
+
+ public class BaseException extends Exception
+{
+	public BaseException(){}
+	public BaseException(String message)
+	{
+		super(message);
+	}
+}
