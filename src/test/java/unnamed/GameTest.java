@@ -119,4 +119,25 @@ public abstract class GameTest {
     void waitForMenu(String state) throws Exception {
         waitFor(() -> state.equals(menuState()));
     }
+
+    void mainMenu() throws Exception {
+        waitForMenu("sp");
+        press(-5);
+        waitForMenu(MenuScreen.mainState);
+    }
+
+    /** the action of the main-menu item on show */
+    int action() throws Exception {
+        byte[][] actions = (byte[][]) get(screen(), "mainMenuActions");
+        return actions[(Byte) get(screen(), "menuVariant")][(Integer) get(screen(), "menuIndex")];
+    }
+
+    /** moves the carousel to the action and fires */
+    void select(int action) throws Exception {
+        for (int i = 0; i < 9 && action() != action; i++) {
+            press(-4);
+        }
+        org.junit.Assert.assertEquals(action, action());
+        press(-5);
+    }
 }
