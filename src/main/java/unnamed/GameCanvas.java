@@ -316,7 +316,7 @@ import app.GameController;
 	 */
 	public final void save(boolean finished)
 	{
-		if(!finished&&!fullVersion&&licensed)
+		if(!finished&&!fullVersion)
 		{
 			trialsUsed++;
 		}
