@@ -128,11 +128,11 @@ import javax.microedition.lcdui.Graphics;
 		{
 			sprite.setPosition2((width-dialogBounds[1])/2+2+itemOffset[0],dialogBounds[0]+2+itemOffset[1]);
 			sprite.draw(g);
-			this.paintDefault(g,true);
+			this.paintItems(g,true);
 		}
 		else
 		{
-			this.paintDefault(g,true);
+			this.paintItems(g,true);
 		}
 	}
 	public final void paintMenu(Graphics g,int[] bounds,GameSprite sprite,String[] items,boolean left)

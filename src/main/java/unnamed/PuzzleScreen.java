@@ -451,7 +451,7 @@ public final class PuzzleScreen extends LevelScreen {
 
     public final void onCommand(int i, String str) {
         super.onCommand(i, str);
-        if (this.phase == 3 && i == -7 && this.endReached && !this.exitRequested) {
+        if (this.phase == 3 && GameCanvas.doneCommand.equals(str) && this.endReached && !this.exitRequested) {
             this.exitRequested = true;
             this.audio.close();
         }
