@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class RunnerTest extends GameTest {
+    /** Runner round 0 in practice, through intro, keys and go, until it plays; up is held from then on */
+    RunnerScene run() throws Exception {
+        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, "0,0,1,0".getBytes(), null));
+        waitFor(() -> screen() instanceof RunnerScene);
+        RunnerScene scene = (RunnerScene) screen();
+        press(-5);
+        press(-5);
+        press(-5);
+        waitFor(scene::isWaitingAnswer);
+        canvas.keyPressed(-1);
+        waitFor(() -> (Boolean) get(scene, "running"));
+        return scene;
+    }
+
+    /** LevelScreen's own state (RunnerScene has a field of the same name) */
+    static int levelState(RunnerScene scene) throws Exception {
+        Field state = LevelScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return (Byte) state.get(scene);
+    }
+
+    @Test
+    public void reachingTheFinishWinsWithTheTimeBonus() throws Exception {
+        RunnerScene scene = run();
+        int before;
+        synchronized (canvas) {
+            set(scene, "distance", 26);
+            ((Vector<?>) get(scene, "obstacles")).removeAllElements();
+            before = scene.score;
+        }
+        waitFor(() -> levelState(scene) == 13);
+        assertEquals(LevelScreen.RESULT_WIN, ((Integer) get(scene, "nextState")).byteValue());
+        long left = scene.audio.getRemaining();
+        assertTrue(left > 140000);
+        assertEquals(before + 100 + (int) (left * 5 / 1000), scene.score);
+    }
+
+    @Test
+    public void aCrashWithLessThanFiveSecondsLeftLosesAndTheRetryRestartsTheRun() throws Exception {
+        RunnerScene scene = run();
+        int before;
+        synchronized (canvas) {
+            scene.setAudio(4000);
+            scene.audio.play();
+            // a car right in front of the runner (96,250 .. 144,300), nearest row
+            ((Vector<int[]>) get(scene, "obstacles")).addElement(new int[] {5, 0, 1000, 2400, 0, 1, 0, 0});
+            before = scene.score;
+        }
+        long start = System.currentTimeMillis();
+        waitFor(() -> ((Integer) get(scene, "nextState")) != 0);
+        // the crash took 5 of the 4 seconds left: the round is lost at once, not when the clock runs out
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        waitFor(() -> levelState(scene) == 13);
+        canvas.keyReleased(-1);
+        assertEquals(LevelScreen.RESULT_LOSE, ((Integer) get(scene, "nextState")).byteValue());
+        assertEquals(0L, scene.audio.getRemaining());
+        assertEquals(before, scene.score);
+        press(-5);
+        press(-6);
+        waitFor(() -> levelState(scene) == 1);
+        assertEquals(600, get(scene, "distance"));
+        assertEquals(150000L, scene.audio.getRemaining());
+    }
+}
