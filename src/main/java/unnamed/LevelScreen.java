@@ -380,6 +380,7 @@ public abstract class LevelScreen extends GameHost {
 
     public void resetLevel() {
         ((GameCanvas) canvas).continues = savedRounds;
+        questionDone = hasQuestion;
         comboComplete = false;
         inputPos = 0;
         dispose2();
