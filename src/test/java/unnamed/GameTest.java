@@ -120,6 +120,31 @@ public abstract class GameTest {
         waitFor(() -> state.equals(menuState()));
     }
 
+    /** LevelScreen's own state (a game may have a field of the same name) */
+    static int levelState(GameHost level) throws Exception {
+        Field state = LevelScreen.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return (Byte) state.get(level);
+    }
+
+    /** the canvas starts a level as a screen sends it: game, round, practice flag, score */
+    <T extends LevelScreen> T start(Class<T> type, String level) throws Exception {
+        GameHost before = screen();
+        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, level.getBytes(), null));
+        waitFor(() -> screen() != before && type.isInstance(screen()));
+        return type.cast(screen());
+    }
+
+    /** intro, keys, ready and go: on to play */
+    <T extends LevelScreen> T play(T level) throws Exception {
+        waitFor(() -> levelState(level) == 1);
+        press(-5);
+        press(-5);
+        press(-5);
+        waitFor(level::isWaitingAnswer);
+        return level;
+    }
+
     void mainMenu() throws Exception {
         waitForMenu("sp");
         press(-5);

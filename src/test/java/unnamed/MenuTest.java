@@ -113,4 +113,45 @@ public class MenuTest extends GameTest {
         select(14);
         waitFor(() -> canvas.fullVersion);
     }
+
+    @Test
+    public void newGameInTheTrialCountsEachPlayUntilThree() throws Exception {
+        mainMenu();
+        select(1);
+        waitForMenu("hkbp");
+        assertEquals(GameCanvas.ALERT_NOTICE, screen().leftCommand);
+        press(-6);
+        waitForMenu("in");
+        press(-5);
+        waitForMenu(GameCanvas.WHEEL_STATE);
+        press(-3);
+        waitFor(() -> !(Boolean) get(screen(), "scrolling"));
+        press(-5);
+        waitFor(() -> screen() instanceof RunnerScene);
+        assertEquals(2, ((LevelScreen) screen()).getStage());
+        assertEquals(1, restart().trialsUsed);
+        mainMenu();
+        canvas.trialsUsed = 3;
+        select(1);
+        waitForMenu("ays");
+        press(-6);
+        waitForMenu("hkbp");
+        assertEquals(GameCanvas.SOFTKEY_MENU, screen().leftCommand);
+        press(-6);
+        waitForMenu(MenuScreen.mainState);
+    }
+
+    @Test
+    public void continueStartsTheSavedLevelWithItsScoreAfterARestart() throws Exception {
+        GameCanvas.levelIndex = 5;
+        canvas.lastScore = 120;
+        canvas.save(false);
+        GameCanvas.levelIndex = 0;
+        restart();
+        mainMenu();
+        select(0);
+        waitFor(() -> screen() instanceof MoleGameScreen);
+        assertEquals(120, ((LevelScreen) screen()).score);
+        assertEquals(5, GameCanvas.levelIndex);
+    }
 }

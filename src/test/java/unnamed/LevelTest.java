@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** LevelScreen's flow, on the Runner */
+public class LevelTest extends GameTest {
+    /** the runner crosses the finish line */
+    void win(RunnerScene runner) throws Exception {
+        canvas.keyPressed(-1);
+        waitFor(() -> (Boolean) get(runner, "running"));
+        synchronized (canvas) {
+            set(runner, "distance", 26);
+            ((Vector<?>) get(runner, "obstacles")).removeAllElements();
+        }
+        waitFor(() -> levelState(runner) == 13);
+        canvas.keyReleased(-1);
+    }
+
+    @Test
+    public void pauseAsksToQuitCancelResumesTheTimerOkGoesToTheMenu() throws Exception {
+        RunnerScene runner = play(start(RunnerScene.class, "0,0,1,0"));
+        press(-6);
+        assertEquals(GameCanvas.CMD_OK, runner.leftCommand);
+        long left = runner.audio.getRemaining();
+        Thread.sleep(300);
+        assertEquals(left, runner.audio.getRemaining());
+        press(-7);
+        assertTrue(runner.isWaitingAnswer());
+        Thread.sleep(300);
+        assertTrue(runner.audio.getRemaining() < left);
+        press(-6);
+        press(-6);
+        waitForMenu(MenuScreen.mainState);
+    }
+
+    @Test
+    public void theSecretKeysOfTheModeSetTheCombo() throws Exception {
+        RunnerScene runner = play(start(RunnerScene.class, "0,0,1,0"));
+        int[] keys = {49, 57, -2, 57};
+        for (int i = 0; i < keys.length; i++) {
+            assertFalse(runner.comboComplete);
+            press(keys[i]);
+        }
+        assertTrue(runner.comboComplete);
+    }
+
+    @Test
+    public void aLossAsksToRetryAndCancelGoesToTheMenu() throws Exception {
+        RunnerScene runner = play(start(RunnerScene.class, "0,0,0,0"));
+        synchronized (canvas) {
+            runner.setAudio(0);
+        }
+        waitFor(() -> levelState(runner) == 13);
+        press(-5);
+        waitFor(() -> levelState(runner) == 14);
+        assertEquals(GameCanvas.CMD_CANCEL, runner.rightCommand);
+        press(-7);
+        waitForMenu(MenuScreen.mainState);
+    }
+
+    @Test
+    public void theQuizReplaysTheLevelOnAWrongAnswerAndGoesOnOnTheRightOne() throws Exception {
+        RunnerScene runner = play(start(RunnerScene.class, "0,4,0,0"));
+        assertEquals(4, GameCanvas.levelIndex);
+        for (boolean right = false; ; right = true) {
+            win(runner);
+            assertTrue((Boolean) get(runner, "hasQuestion"));
+            press(-5);
+            waitFor(() -> levelState(runner) == 16);
+            press(-5);
+            waitFor(() -> levelState(runner) == 15);
+            int answer = (Integer) get(runner, "answerIndex");
+            press(-2);
+            for (int i = 0; i < (right ? answer : (answer + 1) % 4); i++) {
+                press(-2);
+            }
+            press(-5);
+            press(-5);
+            if (right) {
+                break;
+            }
+            waitFor(() -> levelState(runner) == 1);
+            assertEquals(-1, canvas.questionState[0]);
+            assertEquals(0, runner.score);
+            // the pool was filled for the first question and gave the second
+            assertEquals(6, canvas.questionPool.size());
+            play(runner);
+        }
+        waitFor(() -> screen() instanceof MoleGameScreen);
+        assertNotEquals(-1, canvas.questionState[0]);
+    }
+}
