@@ -96,4 +96,27 @@ public class LevelTest extends GameTest {
         waitFor(() -> screen() instanceof MoleGameScreen);
         assertNotEquals(-1, canvas.questionState[0]);
     }
+
+    @Test
+    public void theLevelsMenuPlaysAReachedRoundInPracticeThenGoesBackToTheMenu() throws Exception {
+        app.GameController.setReady(true);
+        restart();
+        mainMenu();
+        select(2);
+        waitForMenu("ar");
+        press(-5);
+        waitForMenu("ls");
+        press(-2);
+        press(-5);
+        assertEquals("ls", menuState());
+        press(-1);
+        press(-5);
+        waitFor(() -> screen() instanceof RunnerScene);
+        RunnerScene runner = play((RunnerScene) screen());
+        assertTrue(runner.mirrored);
+        win(runner);
+        assertFalse((Boolean) get(runner, "hasQuestion"));
+        press(-5);
+        waitForMenu(MenuScreen.mainState);
+    }
 }
