@@ -312,11 +312,16 @@ import app.GameController;
 		fullVersion=bought;
 	}
 	/**
-	 * stores the progress; a game that is not finished can be continued, and in the trial starting one uses a play
+	 * stores the progress: a finished game leaves none, so the next one starts afresh; a game that is not finished
+	 * can be continued, and in the trial starting one uses a play
 	 */
 	public final void save(boolean finished)
 	{
-		if(!finished&&!fullVersion)
+		if(finished)
+		{
+			resetProgress();
+		}
+		else if(!fullVersion)
 		{
 			trialsUsed++;
 		}
