@@ -671,8 +671,8 @@ public final class TileScreen extends LevelScreen
                 else if (mode == STATE_SCROLL)
                 {
                     trainBody.setPosition2(trainBody.x + pushStep, boxPos[1] + pushOffset);
-                    trainMid.setPosition2(trainMid.x + pushStep, trainMid.y + pushOffset);
-                    trainEnd.setPosition2(trainEnd.x + pushStep, trainEnd.y + pushOffset);
+                    trainMid.setPosition2(trainMid.x + pushStep, boxPos[1] + slotOffset[1] + pushOffset);
+                    trainEnd.setPosition2(trainEnd.x + pushStep, boxPos[1] + slotOffset2[1] + pushOffset);
                     
                     if (trainBody.x >= boxPos[0])
                     {
