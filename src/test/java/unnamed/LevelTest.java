@@ -65,18 +65,30 @@ public class LevelTest extends GameTest {
         waitForMenu(MenuScreen.mainState);
     }
 
+    /** the board is left as memorised and Done is taken */
+    void win(PuzzleScreen puzzle) throws Exception {
+        waitFor(() -> (Boolean) get(puzzle, "snapshotTaken"));
+        synchronized (canvas) {
+            set(puzzle, "phase", (byte) 3);
+            set(puzzle, "exitRequested", true);
+        }
+        waitFor(() -> levelState(puzzle) == 13);
+    }
+
     @Test
     public void theQuizReplaysTheLevelOnAWrongAnswerAndGoesOnOnTheRightOne() throws Exception {
-        RunnerScene runner = play(start(RunnerScene.class, "0,4,0,0"));
-        assertEquals(4, GameCanvas.levelIndex);
+        app.GameController.setReady(true);
+        restart();
+        PuzzleScreen puzzle = play(start(PuzzleScreen.class, "2,4,0,0"));
+        assertEquals(14, GameCanvas.levelIndex);
         for (boolean right = false; ; right = true) {
-            win(runner);
-            assertTrue((Boolean) get(runner, "hasQuestion"));
+            win(puzzle);
+            assertTrue((Boolean) get(puzzle, "hasQuestion"));
             press(-5);
-            waitFor(() -> levelState(runner) == 16);
+            waitFor(() -> levelState(puzzle) == 16);
             press(-5);
-            waitFor(() -> levelState(runner) == 15);
-            int answer = (Integer) get(runner, "answerIndex");
+            waitFor(() -> levelState(puzzle) == 15);
+            int answer = (Integer) get(puzzle, "answerIndex");
             press(-2);
             for (int i = 0; i < (right ? answer : (answer + 1) % 4); i++) {
                 press(-2);
@@ -86,15 +98,15 @@ public class LevelTest extends GameTest {
             if (right) {
                 break;
             }
-            waitFor(() -> levelState(runner) == 1);
-            assertEquals(-1, canvas.questionState[0]);
-            assertEquals(0, runner.score);
+            waitFor(() -> levelState(puzzle) == 1);
+            assertEquals(-1, canvas.questionState[2]);
+            assertEquals(0, puzzle.score);
             // the pool was filled for the first question and gave the second
             assertEquals(6, canvas.questionPool.size());
-            play(runner);
+            play(puzzle);
         }
-        waitFor(() -> screen() instanceof MoleGameScreen);
-        assertNotEquals(-1, canvas.questionState[0]);
+        waitFor(() -> screen() instanceof TileScreen);
+        assertNotEquals(-1, canvas.questionState[2]);
     }
 
     @Test
