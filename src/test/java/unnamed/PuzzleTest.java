@@ -12,13 +12,7 @@ public class PuzzleTest extends GameTest {
 
     /** starts the level and plays it on to the answer phase, when Done is taken */
     private PuzzleScreen answerPhase() throws Exception {
-        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, "2,0,1,0".getBytes(), null));
-        waitFor(() -> screen() instanceof PuzzleScreen);
-        PuzzleScreen puzzle = (PuzzleScreen) screen();
-        press(-5); // intro
-        press(-5); // ready
-        press(-5); // the start animation
-        waitFor(puzzle::isWaitingAnswer);
+        PuzzleScreen puzzle = play(start(PuzzleScreen.class, "2,0,1,0"));
         waitFor(() -> (Byte) get(puzzle, "phase") == 3 && (Boolean) get(puzzle, "endReached"));
         return puzzle;
     }

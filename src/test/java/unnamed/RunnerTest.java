@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -11,23 +10,10 @@ import org.junit.Test;
 public class RunnerTest extends GameTest {
     /** Runner round 0 in practice, through intro, keys and go, until it plays; up is held from then on */
     RunnerScene run() throws Exception {
-        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, "0,0,1,0".getBytes(), null));
-        waitFor(() -> screen() instanceof RunnerScene);
-        RunnerScene scene = (RunnerScene) screen();
-        press(-5);
-        press(-5);
-        press(-5);
-        waitFor(scene::isWaitingAnswer);
+        RunnerScene scene = play(start(RunnerScene.class, "0,0,1,0"));
         canvas.keyPressed(-1);
         waitFor(() -> (Boolean) get(scene, "running"));
         return scene;
-    }
-
-    /** LevelScreen's own state (RunnerScene has a field of the same name) */
-    static int levelState(RunnerScene scene) throws Exception {
-        Field state = LevelScreen.class.getDeclaredField("state");
-        state.setAccessible(true);
-        return (Byte) state.get(scene);
     }
 
     @Test

@@ -3,29 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** TileScreen (game mode 4) as the canvas runs it: the goal wins with the time bonus, the train catches, a replay starts afresh. */
 public class TileTest extends GameTest {
-    /** starts the level and brings it past intro, ready and countdown into play */
     private TileScreen play(String event) throws Exception {
-        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, event.getBytes(), null));
-        waitFor(() -> screen() instanceof TileScreen);
-        TileScreen tile = (TileScreen) screen();
-        for (int i = 0; i < 3; i++) {
-            press(-5);
-        }
-        waitFor(tile::isWaitingAnswer);
-        return tile;
-    }
-
-    /** LevelScreen's own state (TileScreen has a field of the same name) */
-    private static byte levelState(TileScreen tile) throws Exception {
-        Field field = LevelScreen.class.getDeclaredField("state");
-        field.setAccessible(true);
-        return field.getByte(tile);
+        return play(start(TileScreen.class, event));
     }
 
     /** the walk to the last column is long: start next to it, step onto it */
