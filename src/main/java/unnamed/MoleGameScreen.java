@@ -728,7 +728,7 @@ public final class MoleGameScreen extends LevelScreen {
                         if (stateTimer == 0) {
                             if (missed) {
                                 recordMiss();
-                                missed = true;
+                                missed = false;
                             }
                             setState(STATE_WAITING);
                         }

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Mole, round 1 in practice, as the canvas runs it: a lit hole is hit with its key, 1, 3, 7 or 9. */
+public class MoleTest extends GameTest {
+    private static final int[] HOLE_KEYS = {'1', '3', '7', '9'};
+    private static final int CLICKING = 4;
+    private static final int DIALOG = 13;
+
+    private MoleGameScreen play() throws Exception {
+        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, "1,0,1,0".getBytes(), null));
+        waitFor(() -> screen() instanceof MoleGameScreen);
+        MoleGameScreen mole = (MoleGameScreen) screen();
+        for (int i = 0; i < 3; i++) {
+            press(-5); // intro, ready, go
+        }
+        waitFor(mole::isWaitingAnswer);
+        return mole;
+    }
+
+    private int litHole(MoleGameScreen mole) throws Exception {
+        waitFor(() -> (Integer) get(mole, "state2") == CLICKING);
+        return (Integer) get(mole, "currentSlot");
+    }
+
+    @Test
+    public void hittingTheLitHoleUpToTheTargetWins() throws Exception {
+        MoleGameScreen mole = play();
+        set(mole, "bonusScore", 190); // 19 of the 20 hits round 1 asks for
+        press(HOLE_KEYS[litHole(mole)]);
+        waitFor(() -> (Byte) get(mole, "state") == DIALOG);
+        assertEquals(10, mole.score);
+        assertEquals(LevelScreen.RESULT_WIN, ((Integer) get(mole, "nextState")).byteValue());
+    }
+
+    @Test
+    public void threeMissedHolesLose() throws Exception {
+        MoleGameScreen mole = play();
+        for (int miss = 1; miss <= 3; miss++) {
+            press(HOLE_KEYS[(litHole(mole) + 1) % 4]); // the wrong hole
+            press(-5); // back to rest, so the gauge stays empty
+            int misses = miss;
+            waitFor(() -> (Integer) get(mole, "missCount") == misses || (Byte) get(mole, "state") == DIALOG);
+        }
+        waitFor(() -> (Byte) get(mole, "state") == DIALOG);
+        assertEquals(0, mole.score);
+        assertEquals(LevelScreen.RESULT_LOSE, ((Integer) get(mole, "nextState")).byteValue());
+    }
+}
