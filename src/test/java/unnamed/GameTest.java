@@ -131,6 +131,11 @@ public abstract class GameTest {
     <T extends LevelScreen> T start(Class<T> type, String level) throws Exception {
         GameHost before = screen();
         canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, level.getBytes(), null));
+        return next(type, before);
+    }
+
+    /** the screen the game goes on to after this one */
+    <T extends GameHost> T next(Class<T> type, GameHost before) throws Exception {
         waitFor(() -> screen() != before && type.isInstance(screen()));
         return type.cast(screen());
     }

@@ -105,7 +105,7 @@ public class LevelTest extends GameTest {
             assertEquals(6, canvas.questionPool.size());
             play(puzzle);
         }
-        waitFor(() -> screen() instanceof TileScreen);
+        next(TileScreen.class, puzzle);
         assertNotEquals(-1, canvas.questionState[2]);
     }
 
@@ -130,5 +130,53 @@ public class LevelTest extends GameTest {
         assertFalse((Boolean) get(runner, "hasQuestion"));
         press(-5);
         waitForMenu(MenuScreen.mainState);
+    }
+
+    void win(MoleGameScreen mole) throws Exception {
+        set(mole, "bonusScore", ((int[]) get(mole, "targetScores"))[mole.round]);
+        waitFor(() -> levelState(mole) == 13);
+    }
+
+    @Test
+    public void theTrialChainsModesZeroOneTwoThenOffersToBuyAndTheGameIsOver() throws Exception {
+        canvas.save(false);
+        java.util.Arrays.fill(canvas.questionState, (byte) 0);
+        RunnerScene runner = play(start(RunnerScene.class, "0,0,0,0"));
+        win(runner);
+        press(-5);
+        MoleGameScreen mole = play(next(MoleGameScreen.class, runner));
+        assertEquals(runner.score + 5, mole.score);
+        win(mole);
+        press(-5);
+        PuzzleScreen puzzle = play(next(PuzzleScreen.class, mole));
+        assertEquals(mole.score + 10, puzzle.score);
+        win(puzzle);
+        press(-5);
+        waitForMenu(MenuScreen.mainState);
+        assertFalse(canvas.fullVersion);
+        assertTrue("no saved game", canvas.licensed);
+        assertEquals(0, canvas.lastScore);
+    }
+
+    @Test
+    public void theCampaignCarriesTheScoreOnAndEndsWithTheHighScores() throws Exception {
+        app.GameController.setReady(true);
+        restart();
+        java.util.Arrays.fill(canvas.questionState, (byte) 0);
+        MoleGameScreen mole = play(start(MoleGameScreen.class, "1,3,0,40"));
+        win(mole);
+        press(-5);
+        MoleGameScreen next = next(MoleGameScreen.class, mole);
+        assertEquals(4, next.round);
+        assertEquals(40, next.score);
+        TileScreen tile = play(start(TileScreen.class, "4,4,0,70"));
+        set(tile, "finished", true);
+        waitFor(() -> levelState(tile) == 13);
+        press(-5);
+        waitFor(() -> levelState(tile) == 17);
+        press(-5);
+        waitForMenu(MenuScreen.highScoreState);
+        assertEquals("70", GameCanvas.highScores[0][1]);
+        assertTrue(restart().licensed);
     }
 }

@@ -11,14 +11,7 @@ public class MoleTest extends GameTest {
     private static final int DIALOG = 13;
 
     private MoleGameScreen play() throws Exception {
-        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, "1,0,1,0".getBytes(), null));
-        waitFor(() -> screen() instanceof MoleGameScreen);
-        MoleGameScreen mole = (MoleGameScreen) screen();
-        for (int i = 0; i < 3; i++) {
-            press(-5); // intro, ready, go
-        }
-        waitFor(mole::isWaitingAnswer);
-        return mole;
+        return play(start(MoleGameScreen.class, "1,0,1,0"));
     }
 
     private int litHole(MoleGameScreen mole) throws Exception {
