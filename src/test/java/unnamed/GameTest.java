@@ -62,12 +62,13 @@ public abstract class GameTest {
         return canvas;
     }
 
-    static Object get(Object target, String name) throws Exception {
+    /** the field of that name, in the class of the target or above it */
+    static Field field(Object target, String name) throws Exception {
         for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
             try {
                 Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(target);
+                return field;
             } catch (NoSuchFieldException inSuper) {
                 if (type.getSuperclass() == null) {
                     throw inSuper;
@@ -76,19 +77,12 @@ public abstract class GameTest {
         }
     }
 
+    static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
     static void set(Object target, String name, Object value) throws Exception {
-        for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(target, value);
-                return;
-            } catch (NoSuchFieldException inSuper) {
-                if (type.getSuperclass() == null) {
-                    throw inSuper;
-                }
-            }
-        }
+        field(target, name).set(target, value);
     }
 
     /** the screen the canvas runs, once loaded */
