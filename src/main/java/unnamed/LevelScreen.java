@@ -412,6 +412,7 @@ public abstract class LevelScreen extends GameHost {
         try {
             bro.load(((GameCanvas) canvas).bundle, "");
             tmp[answers.length] = bro.get("NA");
+            bro.close();
         } catch (Exception e) {
         }
 
@@ -1283,7 +1284,7 @@ public abstract class LevelScreen extends GameHost {
         countImage = null;
 
         if (!mirrored) {
-            if (hasQuestion) {
+            if (questionImage != null) {
                 questionImage.dispose();
                 questionImage = null;
             }

@@ -140,7 +140,7 @@ import javax.microedition.lcdui.Graphics;
 		int frameHeight=50;
 		if(sprite!=null)
 		{
-			frameHeight=Math.max(sprite.height+margin[1]*2,items.length*(textRenderer.getLineHeight()*rowSpacing)-rowSpacing);
+			frameHeight=Math.max(sprite.height+margin[1]*2,items.length*(textRenderer.getLineHeight()+rowSpacing)-rowSpacing);
 		}
 		int x=0;
 		int y2=bounds[1]+frameHeight;
@@ -229,7 +229,7 @@ import javax.microedition.lcdui.Graphics;
 			if(direction!=-1)
 			{
 				cursor.setFrame(direction);
-				cursor.setPosition2(frameBounds[0]+(frameBounds[2]-cursor.width)/2,frameBounds[0]+cursor.height);
+				cursor.setPosition2(frameBounds[0]+(frameBounds[2]-cursor.width)/2,frameBounds[1]+cursor.height);
 				cursor.draw(g);
 			}
 		}
@@ -475,17 +475,29 @@ import javax.microedition.lcdui.Graphics;
 		if(bounds!=null)
 		{
 			this.visibleCount =Math.min(bounds[3] / (textRenderer.getLineHeight() + pixels),itemCount);
-			if(mode==modePaged)
+		}
+		if(mode==modePaged)
+		{
+			pageSize=Math.min(pagedBounds[3]/(textRenderer.getLineHeight()+pixels),pagedItemCount);
+			//a larger page takes in the groups below, then those above
+			while(visibleRows<pageSize&&lastGroup<pagedItems.length-1)
 			{
-				while(visibleRows>visibleCount&&(visibleRows-pagedItems[lastGroup].length)>=visibleCount)
-				{
-					visibleRows-=pagedItems[lastGroup].length;
-					lastGroup--;
-				}
-				edgeMode=-1;
-				innerOffset=visibleRows-visibleCount;			
+				lastGroup++;
+				visibleRows+=pagedItems[lastGroup].length;
 			}
-
+			while(visibleRows<pageSize)
+			{
+				firstGroup--;
+				visibleRows+=pagedItems[firstGroup].length;
+				firstRow-=pagedItems[firstGroup].length;
+			}
+			while(visibleRows>pageSize&&(visibleRows-pagedItems[lastGroup].length)>=pageSize)
+			{
+				visibleRows-=pagedItems[lastGroup].length;
+				lastGroup--;
+			}
+			edgeMode=-1;
+			innerOffset=visibleRows-pageSize;			
 		}
 	}
 	public final void setPagedItems(String[] items,int[] bounds,int[] cursorBounds,int[] scrollBounds,boolean centerText)
@@ -499,6 +511,9 @@ import javax.microedition.lcdui.Graphics;
 		this.firstGroup=0;
 		this.lastGroup=0;
 		this.selectedGroup=0;
+		this.firstRow=0;
+		this.edgeMode=0;
+		this.innerOffset=0;
 		//visible page
 		pageSize=bounds[3]/(textRenderer.getLineHeight()+rowSpacing);
 		pagedItems=new String[items.length][];

@@ -952,7 +952,7 @@ public final class MenuScreen extends GameHost
             this.toggleSprite.setMirrored( false );
             this.toggleSprite.setPosition2( this.cursorPositions[1][0], this.cursorPositions[1][1] );
             this.toggleSprite.draw( graphics );
-            ( ( GameCanvas )this.canvas ).font.drawString( graphics, this.wheelLabels[this.selection], ( this.canvas.getWidth() - ( ( GameCanvas )this.canvas ).font.stringWidth( this.wheelLabels[0] ) ) / 2, this.textY );
+            ( ( GameCanvas )this.canvas ).font.drawString( graphics, this.wheelLabels[this.selection], ( this.canvas.getWidth() - ( ( GameCanvas )this.canvas ).font.stringWidth( this.wheelLabels[this.selection] ) ) / 2, this.textY );
         }
         else
         {

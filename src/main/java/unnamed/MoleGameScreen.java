@@ -34,7 +34,7 @@ public final class MoleGameScreen extends LevelScreen {
 
     private final int[] clickDurations = {30, 15};
 
-    private final int[] targetScores = {200, 300, 400, 500, 600};
+    private final int[] targetScores = {200, 300, 400, 500, 600, 700, 800, 900};
 
     private int bonusScore = 0;
 
@@ -582,6 +582,10 @@ public final class MoleGameScreen extends LevelScreen {
                     if (keys[0] == -3 && armIndex == 0 || keys[0] == -4 && armIndex == 1) {
                         startAnimation(ANIM_CORRECT);
                         missed = false;
+                        if (hammerUsed) {
+                            break;
+                        }
+                        hammerUsed = true;
                         if (armIndex == 0) {
                             bonusScore += scoreTable[comboPhase][3];
                             score += scoreTable[comboPhase][3];
@@ -880,6 +884,7 @@ public final class MoleGameScreen extends LevelScreen {
                 sequenceIndex = 0;
                 return;
             case STATE_BOSS_HIT:
+                hammerUsed = false;
                 armIndex = randomInt(2);
                 armSprites[armIndex].setPosition2(armTargets[armIndex][0], armTargets[armIndex][1]);
                 animPhase = 0;
@@ -1077,7 +1082,7 @@ public final class MoleGameScreen extends LevelScreen {
                 } else {
                     selectorSprite.setFrame(animFrames[2][0]);
                 }
-                if (missed && i == sequenceIndex - 1) {
+                if (missed && i == sequenceIndex) {
                     selectorSprite.setFrame(animFrames[3][0]);
                 }
                 selectorSprite.draw(graphics);

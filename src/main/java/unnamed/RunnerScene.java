@@ -1431,10 +1431,10 @@ public final class RunnerScene extends LevelScreen {
 					} else {
 						power = maxPower[super.round];
 					}
-					traps.removeElementAt(i);
+					traps.removeElementAt(i--);
 				}
 			} else {
-				traps.removeElementAt(i);
+				traps.removeElementAt(i--);
 			}
 		}
 	}
@@ -1463,10 +1463,10 @@ public final class RunnerScene extends LevelScreen {
 				if(roller != null) {
 					rollers.setElementAt(roller, i);
 				} else {
-					rollers.removeElementAt(i);
+					rollers.removeElementAt(i--);
 				}
 			} else {
-				rollers.removeElementAt(i);
+				rollers.removeElementAt(i--);
 				rollerScored = false;
 			}
 		}
@@ -2255,6 +2255,10 @@ public final class RunnerScene extends LevelScreen {
 		traps.removeAllElements();
 		snake = null;
 		bird = null;
+		dog = null;
+		batWarning = -1;
+		rollerCombo = 0;
+		carCombo = 0;
 		lastFlashTime = 0;
 		flashInterval = 0;
 		lightState = -1;

@@ -32,6 +32,7 @@ import javax.microedition.media.control.VolumeControl;
 		{
 			ByteArrayInputStream stream=null;
 			InputStream stream2=null;
+			Player player=null;
 			try
 			{
 				if(data==null)
@@ -46,7 +47,7 @@ import javax.microedition.media.control.VolumeControl;
 				{
 					stream=new ByteArrayInputStream(data);
 				}
-				Player player =Manager.createPlayer(data==null?(InputStream)stream2:(InputStream)stream,getMimeType(name));
+				player =Manager.createPlayer(data==null?(InputStream)stream2:(InputStream)stream,getMimeType(name));
 				player.prefetch();
 				player.realize();
 				players.put(name,player);
@@ -55,7 +56,18 @@ import javax.microedition.media.control.VolumeControl;
 					currentName=currentName==null?new String(name):name;
 				}
 			}
-			catch(Exception ex){}
+			catch(Exception ex)
+			{
+				if(player!=null)
+				{
+					player.close();
+				}
+				try
+				{
+					stream2.close();
+				}
+				catch(Exception none){}
+			}
 		}
 	}
 	/**

@@ -1648,7 +1648,6 @@ public final class TileScreen extends LevelScreen
             bottomSprite.setPosition2(bottomSprite.x, bottomSprite.y + climbOffset);
             if ( facing == DIR_DOWN )
             {
-                bottomSprite.draw(g);
                 bottomSprite.drawClipped(g, 0, 0, bottomSprite.width, 
                         Math.max(0, bottomSprite.height - climbOffset));
                 topSprite.drawClipped(g, 0, 0, topSprite.width, 
@@ -2117,7 +2116,7 @@ public final class TileScreen extends LevelScreen
             commandQueue.removeAllElements();
             commandQueue = null;
         }
-        else if ( round == 4 || round == 6 || round == 7 )
+        else if ( round == 4 || round == 5 || round == 6 || round == 7 )
         {
             pipeSprite.dispose();
             pipeSprite = null;

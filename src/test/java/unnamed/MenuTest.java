@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import app.GameController;
@@ -73,6 +76,12 @@ public class MenuTest extends GameTest {
     public void helpOpensEachTopicAndGoesBack() throws Exception {
         mainMenu();
         select(5);
+        waitForMenu("hp");
+        synchronized (canvas) {
+            screen().render(Image.createImage(240, 320).getGraphics());
+        }
+        GameSprite heading = canvas.menuView.cursor;
+        assertEquals(GameCanvas.panelBounds[1] + heading.height, heading.y); // inside the frame, below its top
         String[] topics = {"gl", "htp", "fh"};
         for (int i = 0; i < topics.length; i++) {
             waitForMenu("hp");
@@ -86,6 +95,53 @@ public class MenuTest extends GameTest {
         waitForMenu("hp");
         press(-6);
         waitForMenu(MenuScreen.mainState);
+    }
+
+    @Test
+    public void theListPanelFitsItsFramesAndPagesToTheirLines() throws Exception {
+        mainMenu();
+        ListPanel panel = canvas.menuView;
+        int line = canvas.font.getLineHeight();
+        String[] many = new String[20];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = "Item " + i;
+        }
+        synchronized (canvas) {
+            // a menu frame beside a picture is as tall as its two lines
+            Image image = Image.createImage(240, 320);
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            panel.paintMenu(g, new int[] {10, 10, 200, 0}, canvas.loadSprite("056", ".png", 1, 9), new String[] {"One", "Two"}, true);
+            int height = 2 * (line + 2) - 2;
+            int[] edge = new int[2];
+            image.getRGB(edge, 0, 1, 10, 10 + height - 1, 1, 2);
+            assertEquals(0xFFFFFF, edge[0] & 0xFFFFFF);
+            assertEquals(0, edge[1] & 0xFFFFFF);
+
+            // a new list starts at its top, though the last one was scrolled to its end
+            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            for (int i = 0; i < many.length; i++) {
+                panel.moveSelection(new int[] {-2});
+            }
+            assertTrue((Integer) get(panel, "firstRow") > 0);
+            panel.setPagedItems(new String[] {"One", "Two"}, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            assertEquals(0, get(panel, "firstRow"));
+            assertEquals(0, get(panel, "innerOffset"));
+
+            // a new row spacing resizes the page of a paged list, smaller and back
+            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            int[] spacings = {12, 2};
+            for (int i = 0; i < spacings.length; i++) {
+                panel.setRowSpacing(spacings[i]);
+                int page = GameCanvas.menuRect[3] / (line + spacings[i]);
+                assertEquals(page, get(panel, "pageSize"));
+                panel.paintBounds(g, GameCanvas.panelBounds, true);
+                for (int down = 0; down < many.length; down++) {
+                    panel.moveSelection(new int[] {-2}); // the larger page then takes in the rows above
+                }
+            }
+        }
     }
 
     @Test

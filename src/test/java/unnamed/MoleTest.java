@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** Mole, round 1 in practice, as the canvas runs it: a lit hole is hit with its key, 1, 3, 7 or 9. */
@@ -27,6 +29,20 @@ public class MoleTest extends GameTest {
         waitFor(() -> (Byte) get(mole, "state") == DIALOG);
         assertEquals(10, mole.score);
         assertEquals(LevelScreen.RESULT_WIN, ((Integer) get(mole, "nextState")).byteValue());
+    }
+
+    @Test
+    public void anArmScoresOnceThoughItsKeyIsPressedAgain() throws Exception {
+        MoleGameScreen mole = play();
+        Method attack = MoleGameScreen.class.getDeclaredMethod("setState", int.class);
+        attack.setAccessible(true);
+        synchronized (canvas) {
+            attack.invoke(mole, 7); // an arm reaches out
+        }
+        int arm = (Integer) get(mole, "armIndex");
+        press(arm == 0 ? -3 : -4);
+        press(arm == 0 ? -3 : -4);
+        assertEquals(arm == 0 ? 15 : 10, mole.score);
     }
 
     @Test
