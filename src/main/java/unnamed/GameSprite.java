@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameSprite {
@@ -20,65 +19,65 @@ public final class GameSprite {
     private Image image;
     private Sprite sprite;
 
-    private GameSprite(Image image, int i, int i2) throws Exception {
-        this.type = (byte) 0;
+    private GameSprite(Image image, int cols, int rows) throws Exception {
+        this.type = 0;
         this.cols = 1;
         this.rows = 1;
         this.mirrored = false;
-        if (i <= 0 || i2 <= 0) {
-            this.type = (byte) 0;
+        if (cols <= 0 || rows <= 0) {
+            this.type = 0;
             this.image = image;
             this.width = this.image.getWidth();
             this.height = this.image.getHeight();
             return;
         }
-        this.cols = i;
-        this.rows = i2;
+        this.cols = cols;
+        this.rows = rows;
         this.width = image.getWidth() / this.cols;
         this.height = image.getHeight() / this.rows;
         this.sprite = new Sprite(image, this.width, this.height);
-        this.type = (byte) 1;
+        this.type = 1;
     }
 
     public static final GameSprite fromBytes(byte[] data) {
         return create(data, 0, 0);
     }
 
-    public static final GameSprite create(byte[] data, int i, int i2) {
+    public static final GameSprite create(byte[] data, int cols, int rows) {
         GameSprite gameSprite = null;
         try {
-            gameSprite = new GameSprite(Image.createImage(data, 0, data.length), i, i2);
+            gameSprite = new GameSprite(Image.createImage(data, 0, data.length), cols, rows);
         } catch (Exception e) {
         }
         return gameSprite;
     }
 
-    public static final void setClipBounds(int i, int i2) {
-        clipWidth = i;
-        clipHeight = i2;
+    public static final void setClipBounds(int width, int height) {
+        clipWidth = width;
+        clipHeight = height;
     }
 
     public final void draw(Graphics graphics) {
         if (this.type == 1) {
             this.sprite.paint(graphics);
         } else {
-            graphics.drawImage(this.image, this.x, this.y, 20);
+            graphics.drawImage(this.image, this.x, this.y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public final void drawClipped(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i5 = i3;
-        if (this.x + i3 > clipWidth) {
-            i5 = clipWidth - this.x;
+    public final void drawClipped(Graphics graphics, int srcX, int srcY, int width, int height) {
+        int clippedWidth = width;
+        if (this.x + width > clipWidth) {
+            clippedWidth = clipWidth - this.x;
         }
-        graphics.setClip(this.x, this.y, i5, i4);
+        graphics.setClip(this.x, this.y, clippedWidth, height);
         if (this.type == 0) {
-            graphics.drawImage(this.image, this.x - i, this.y - i2, 20);
+            graphics.drawImage(this.image, this.x - srcX, this.y - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (this.mirrored) {
-                ((Layer) this.sprite).setPosition(((this.x - ((Layer) this.sprite).getWidth()) + i) + i3, this.y - i2);
+                this.sprite.setPosition(((this.x - this.sprite.getWidth()) + srcX) + width, this.y - srcY);
             } else {
-                ((Layer) this.sprite).setPosition(this.x - i, this.y - i2);
+                this.sprite.setPosition(this.x - srcX, this.y - srcY);
             }
             this.sprite.paint(graphics);
         }
@@ -93,25 +92,25 @@ public final class GameSprite {
         setFrame((this.frame + getFrameCount() + 1) % getFrameCount());
     }
 
-    public final void setFrame(int i) {
+    public final void setFrame(int frame) {
         if (this.type == 1) {
-            this.frame = i;
-            this.sprite.setFrame(i);
+            this.frame = frame;
+            this.sprite.setFrame(frame);
         }
     }
 
-    public final void setMirrored(boolean z) {
-        this.mirrored = z;
+    public final void setMirrored(boolean mirrored) {
+        this.mirrored = mirrored;
         if (this.type == 1) {
-            this.sprite.setTransform(this.mirrored ? 2 : 0);
+            this.sprite.setTransform(this.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
         }
     }
 
-    public final void setPosition2(int i, int i2) {
-        this.x = i;
-        this.y = i2;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
         if (this.type == 1) {
-            ((Layer) this.sprite).setPosition(i, i2);
+            this.sprite.setPosition(x, y);
         }
     }
 

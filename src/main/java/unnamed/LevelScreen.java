@@ -810,7 +810,7 @@ public abstract class LevelScreen extends GameHost {
 
             panel.paintDefault(g, true);
 
-            loadingImage.setPosition2(GameCanvas.panelRect[0]
+            loadingImage.setPosition(GameCanvas.panelRect[0]
                     + Math.abs((GameCanvas.panelRect[2] - loadingImage.width) / 2),
                     GameCanvas.panelRect[1] + 6);
             loadingImage.draw(g);
@@ -885,7 +885,7 @@ public abstract class LevelScreen extends GameHost {
                 case STATE_TIME_ANIM:
                 case STATE_RETRY_TRANSITION:
 
-                    animSprite.setPosition2(canvas.getWidth() / 2
+                    animSprite.setPosition(canvas.getWidth() / 2
                             - animSprite.width / 2,
                             canvas.getHeight() / 2
                                     - animSprite.height / 2);
@@ -895,7 +895,7 @@ public abstract class LevelScreen extends GameHost {
                 case STATE_ICON_ANIM:
                 case STATE_ICON_ANIM_RETRY:
 
-                    animSprite.setPosition2(canvas.getWidth() / 2
+                    animSprite.setPosition(canvas.getWidth() / 2
                             - animSprite.width / 2,
                             canvas.getHeight() / 2
                                     - animSprite.height / 2);
@@ -920,7 +920,7 @@ public abstract class LevelScreen extends GameHost {
                         if (resultImage.frame > frameBright) {
                             resultImage.setFrame(frameDim);
                         }
-                        resultImage.setPosition2(canvas.getWidth() / 2 - resultImage.width / 2,
+                        resultImage.setPosition(canvas.getWidth() / 2 - resultImage.width / 2,
                                 canvas.getHeight() / 2 - resultImage.height / 2);
                         resultImage.draw(g);
                     } else
@@ -928,7 +928,7 @@ public abstract class LevelScreen extends GameHost {
                         if (resultImage.frame < frameBrightAlt) {
                             resultImage.setFrame(frameBrightAlt);
                         }
-                        resultImage.setPosition2(canvas.getWidth() / 2 - resultImage.width / 2,
+                        resultImage.setPosition(canvas.getWidth() / 2 - resultImage.width / 2,
                                 canvas.getHeight() / 2 - resultImage.height / 2);
                         resultImage.draw(g);
                     }
@@ -973,7 +973,7 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public final void drawCountIcon(Graphics g, int x, int y, int offIndex) {
-        countImage.setPosition2(x,
+        countImage.setPosition(x,
                 y);
 
         countImage.drawClipped(g,
@@ -1001,7 +1001,7 @@ public abstract class LevelScreen extends GameHost {
 
     public void drawBackground(Graphics g)
     {
-        arrowImage.setPosition2(dialogPos[0], dialogPos[1]);
+        arrowImage.setPosition(dialogPos[0], dialogPos[1]);
         arrowImage.draw(g);
 
         ((GameCanvas)canvas).font.drawString(

@@ -126,7 +126,7 @@ import javax.microedition.lcdui.Graphics;
 		g.fillRect((width-dialogBounds[1])/2+2,dialogBounds[0]+2,dialogBounds[1]-4,dialogBounds[2]-4);
 		if(sprite!=null)
 		{
-			sprite.setPosition2((width-dialogBounds[1])/2+2+itemOffset[0],dialogBounds[0]+2+itemOffset[1]);
+			sprite.setPosition((width-dialogBounds[1])/2+2+itemOffset[0],dialogBounds[0]+2+itemOffset[1]);
 			sprite.draw(g);
 			this.paintItems(g,true);
 		}
@@ -173,7 +173,7 @@ import javax.microedition.lcdui.Graphics;
 		g.fillTriangle(x+2,y2-2,x2-2,y2-2, x3,y3-4);
 		if(sprite!=null)
 		{
-			sprite.setPosition2(bounds[0]+margin[0],bounds[1]+margin[1]);
+			sprite.setPosition(bounds[0]+margin[0],bounds[1]+margin[1]);
 			sprite.draw(g);
 			if(items!=null)
 			{
@@ -229,7 +229,7 @@ import javax.microedition.lcdui.Graphics;
 			if(direction!=-1)
 			{
 				cursor.setFrame(direction);
-				cursor.setPosition2(frameBounds[0]+(frameBounds[2]-cursor.width)/2,frameBounds[1]+cursor.height);
+				cursor.setPosition(frameBounds[0]+(frameBounds[2]-cursor.width)/2,frameBounds[1]+cursor.height);
 				cursor.draw(g);
 			}
 		}

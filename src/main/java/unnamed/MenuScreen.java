@@ -170,11 +170,11 @@ public final class MenuScreen extends GameHost
             this.backgroundSprite = ( ( GameCanvas )this.canvas ).loadImage( "003", ".jpg" );
             this.loadProgress = 20;
             this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadImage( "009", ".png" );
-            this.titleSprites[0].setPosition2( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
+            this.titleSprites[0].setPosition( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
             for ( int i4 = 1; i4 < this.titleSprites.length; ++i4 )
             {
                 this.titleSprites[i4] = ( ( GameCanvas )this.canvas ).loadImage( new StringBuffer().append( "0" ).append( 52 + i4 ).toString(), ".png" );
-                this.titleSprites[i4].setPosition2( ( this.canvas.getWidth() - this.titleSprites[i4].width ) / 2, this.titleYs[i4] );
+                this.titleSprites[i4].setPosition( ( this.canvas.getWidth() - this.titleSprites[i4].width ) / 2, this.titleYs[i4] );
             }
             this.loadProgress = 40;
             try
@@ -223,7 +223,7 @@ public final class MenuScreen extends GameHost
                 this.toggleSprite = ( ( GameCanvas )this.canvas ).loadSprite( "006", ".png", 1, 2 );
                 this.iconSprite = ( ( GameCanvas )this.canvas ).loadSprite( "055", ".png", 1, 15 );
                 this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadImage( "009", ".png" );
-                this.titleSprites[0].setPosition2( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
+                this.titleSprites[0].setPosition( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
                 this.helpSprite = ( ( GameCanvas )this.canvas ).loadSprite( "059", ".png", 1, 2 );
                 ( ( GameCanvas )this.canvas ).menuView.cursor = ( ( GameCanvas )this.canvas ).loadSprite( "056", ".png", 1, 9 );
             }
@@ -282,7 +282,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( state.equals( this.instructionsState ) )
         {
-            this.helpSprite.setPosition2( this.canvas.getWidth() / 2 - this.helpSprite.width / 2, this.headingY );
+            this.helpSprite.setPosition( this.canvas.getWidth() / 2 - this.helpSprite.width / 2, this.headingY );
             this.helpSprite.setFrame( 0 );
             this.menuView.setItems( this.inLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
@@ -925,12 +925,12 @@ public final class MenuScreen extends GameHost
         {
             this.wheelBackdrop.draw( graphics );
             this.menuView.paintFrameWithCursor( graphics, -1, GameCanvas.iconOffsets );
-            this.footer.setPosition2( this.canvas.getWidth() / 2 - this.footer.width / 2, this.headingY );
+            this.footer.setPosition( this.canvas.getWidth() / 2 - this.footer.width / 2, this.headingY );
             this.footer.draw( graphics );
-            this.heading.setPosition2( this.canvas.getWidth() / 2 - this.heading.width / 2, this.footerY );
+            this.heading.setPosition( this.canvas.getWidth() / 2 - this.heading.width / 2, this.footerY );
             this.heading.draw( graphics );
             this.titleSprite.setFrame( this.selection );
-            this.titleSprite.setPosition2( ( this.canvas.getWidth() - this.titleSprite.width ) / 2, this.titleY );
+            this.titleSprite.setPosition( ( this.canvas.getWidth() - this.titleSprite.width ) / 2, this.titleY );
             this.titleSprite.draw( graphics );
             graphics.setColor( 0 );
             graphics.fillRect( this.panelRect[0], this.panelRect[1], this.panelRect[2], this.panelRect[3] );
@@ -941,16 +941,16 @@ public final class MenuScreen extends GameHost
             for ( int k = 0; k < this.wheelSprites.length; ++k )
             {
                 this.wheelSprites[k].setFrame( this.animState * 4 + this.frameIndex );
-                this.wheelSprites[k].setPosition2( this.wheelOffsets[k], this.wheelY );
+                this.wheelSprites[k].setPosition( this.wheelOffsets[k], this.wheelY );
                 this.wheelSprites[k].draw( graphics );
             }
             this.toggleSprite.setFrame( this.arrowFlags[0] );
             this.toggleSprite.setMirrored( true );
-            this.toggleSprite.setPosition2( this.cursorPositions[0][0], this.cursorPositions[0][1] );
+            this.toggleSprite.setPosition( this.cursorPositions[0][0], this.cursorPositions[0][1] );
             this.toggleSprite.draw( graphics );
             this.toggleSprite.setFrame( this.arrowFlags[1] );
             this.toggleSprite.setMirrored( false );
-            this.toggleSprite.setPosition2( this.cursorPositions[1][0], this.cursorPositions[1][1] );
+            this.toggleSprite.setPosition( this.cursorPositions[1][0], this.cursorPositions[1][1] );
             this.toggleSprite.draw( graphics );
             ( ( GameCanvas )this.canvas ).font.drawString( graphics, this.wheelLabels[this.selection], ( this.canvas.getWidth() - ( ( GameCanvas )this.canvas ).font.stringWidth( this.wheelLabels[this.selection] ) ) / 2, this.textY );
         }
@@ -1020,13 +1020,13 @@ public final class MenuScreen extends GameHost
 
     private void drawSlider( final Graphics graphics, final int n )
     {
-        this.frameSprite.setPosition2( ( this.canvas.getWidth() - this.frameSprite.width ) / 2 + n, this.frameY );
+        this.frameSprite.setPosition( ( this.canvas.getWidth() - this.frameSprite.width ) / 2 + n, this.frameY );
         this.frameSprite.draw( graphics );
         for ( int index = 0; index < 2; ++index )
         {
             this.toggleSprite.setFrame( this.arrowFlags[index] );
             this.toggleSprite.setMirrored( index == 0 );
-            this.toggleSprite.setPosition2( this.frameSprite.x + this.toggleSprite.width + index * ( this.frameSprite.width - this.toggleSprite.width * 3 ), this.frameSprite.y + ( this.frameSprite.height - this.toggleSprite.height ) / 2 );
+            this.toggleSprite.setPosition( this.frameSprite.x + this.toggleSprite.width + index * ( this.frameSprite.width - this.toggleSprite.width * 3 ), this.frameSprite.y + ( this.frameSprite.height - this.toggleSprite.height ) / 2 );
             this.toggleSprite.draw( graphics );
         }
         if ( this.currentState.equals( this.startState ) )
@@ -1037,7 +1037,7 @@ public final class MenuScreen extends GameHost
         {
             this.iconSprite.setFrame( this.altMenuActions[this.menuVariant][this.menuIndex] );
         }
-        this.iconSprite.setPosition2( this.frameSprite.x + ( this.frameSprite.width - this.iconSprite.width ) / 2, this.frameSprite.y + ( this.frameSprite.height - this.iconSprite.height ) / 2 );
+        this.iconSprite.setPosition( this.frameSprite.x + ( this.frameSprite.width - this.iconSprite.width ) / 2, this.frameSprite.y + ( this.frameSprite.height - this.iconSprite.height ) / 2 );
         this.iconSprite.draw( graphics );
     }
 

@@ -276,12 +276,12 @@ public final class MoleGameScreen extends LevelScreen {
             super.loadProgress = 20;
             backgroundSprite = ((GameCanvas) canvas).loadSprite("400", ".jpg", 1, 1);
             headerSprite = ((GameCanvas) canvas).loadSprite("430", ".png", 1, 1);
-            headerSprite.setPosition2(pauseIconPos[0], pauseIconPos[1]);
+            headerSprite.setPosition(pauseIconPos[0], pauseIconPos[1]);
             headerTextSprite = ((GameCanvas) canvas).loadSprite("401", ".png", 1, 1);
-            headerTextSprite.setPosition2(headerPos[0], headerPos[1]);
+            headerTextSprite.setPosition(headerPos[0], headerPos[1]);
             footerSprite = ((GameCanvas) canvas).loadSprite("402", ".png", 1, 1);
             cursorSprite = ((GameCanvas) canvas).loadSprite("403", ".png", 1, 1);
-            cursorSprite.setPosition2(cursorStartPos[0], cursorStartPos[1]);
+            cursorSprite.setPosition(cursorStartPos[0], cursorStartPos[1]);
             frontSprites[0] = ((GameCanvas) canvas).loadSprite("411", ".png", 2, 1);
             frontSprites[1] = ((GameCanvas) canvas).loadSprite("412", ".png", 2, 2);
             frontSprites[2] = ((GameCanvas) canvas).loadSprite("413", ".png", 2, 2);
@@ -294,17 +294,17 @@ public final class MoleGameScreen extends LevelScreen {
             super.loadProgress = 40;
             groundSprite = ((GameCanvas) canvas).loadSprite("410", ".png", 1, 2);
             holeSprites[0] = ((GameCanvas) canvas).loadSprite("434", ".png", 2, 1);
-            holeSprites[0].setPosition2(holePositions[0][0], holePositions[0][1]);
+            holeSprites[0].setPosition(holePositions[0][0], holePositions[0][1]);
             holeSprites[1] = ((GameCanvas) canvas).loadSprite("435", ".png", 2, 1);
-            holeSprites[1].setPosition2(holePositions[1][0], holePositions[1][1]);
+            holeSprites[1].setPosition(holePositions[1][0], holePositions[1][1]);
             holeSprites[2] = ((GameCanvas) canvas).loadSprite("433", ".png", 3, 1);
-            holeSprites[2].setPosition2(holePositions[2][0], holePositions[2][1]);
+            holeSprites[2].setPosition(holePositions[2][0], holePositions[2][1]);
             holeTopSprites[0] = ((GameCanvas) canvas).loadSprite("431", ".png", 3, 1);
             holeTopSprites[1] = ((GameCanvas) canvas).loadSprite("432", ".png", 3, 1);
-            holeTopSprites[0].setPosition2(holeTopPositions[0][0], holeTopPositions[0][1]);
-            holeTopSprites[1].setPosition2(holeTopPositions[1][0], holeTopPositions[1][1]);
+            holeTopSprites[0].setPosition(holeTopPositions[0][0], holeTopPositions[0][1]);
+            holeTopSprites[1].setPosition(holeTopPositions[1][0], holeTopPositions[1][1]);
             targetSprite = ((GameCanvas) canvas).loadSprite("420", ".png", 2, 1);
-            targetSprite.setPosition2(targetStart[0], targetStart[1]);
+            targetSprite.setPosition(targetStart[0], targetStart[1]);
             super.loadProgress = 60;
             sparkleSprite = ((GameCanvas) canvas).loadSprite("415", ".png", 3, 1);
             switch (getStage()) {
@@ -767,7 +767,7 @@ public final class MoleGameScreen extends LevelScreen {
                         }
                         break;
                     case STATE_BOSS_HIT:
-                        armSprites[armIndex].setPosition2(armSprites[armIndex].x - armOffsets[armIndex][0], armSprites[armIndex].y - armOffsets[armIndex][1]);
+                        armSprites[armIndex].setPosition(armSprites[armIndex].x - armOffsets[armIndex][0], armSprites[armIndex].y - armOffsets[armIndex][1]);
                         if (armSprites[armIndex].y < slotFrameCoords[poseIndex][frameStep][1]) {
                             setState(STATE_WAITING);
                         }
@@ -777,7 +777,7 @@ public final class MoleGameScreen extends LevelScreen {
                         }
                         break;
                     case STATE_BOSS_INTRO:
-                        armSprites[armIndex].setPosition2(armSprites[armIndex].x - armOffsets[armIndex][0], armSprites[armIndex].y - armOffsets[armIndex][1]);
+                        armSprites[armIndex].setPosition(armSprites[armIndex].x - armOffsets[armIndex][0], armSprites[armIndex].y - armOffsets[armIndex][1]);
                         if (armSprites[armIndex].y < slotFrameCoords[poseIndex][frameStep][1]) {
                             setState(STATE_WAITING);
                         }
@@ -886,7 +886,7 @@ public final class MoleGameScreen extends LevelScreen {
             case STATE_BOSS_HIT:
                 hammerUsed = false;
                 armIndex = randomInt(2);
-                armSprites[armIndex].setPosition2(armTargets[armIndex][0], armTargets[armIndex][1]);
+                armSprites[armIndex].setPosition(armTargets[armIndex][0], armTargets[armIndex][1]);
                 animPhase = 0;
                 animStep = 0;
                 currentSlot = armFrameIndex[armIndex];
@@ -897,7 +897,7 @@ public final class MoleGameScreen extends LevelScreen {
                     bonusAvailable = false;
                     bonusActive = true;
                 }
-                armSprites[0].setPosition2(armTargets[0][0], armTargets[0][1]);
+                armSprites[0].setPosition(armTargets[0][0], armTargets[0][1]);
                 animPhase = 0;
                 animStep = 0;
                 currentSlot = armFrameIndex[0];
@@ -969,8 +969,8 @@ public final class MoleGameScreen extends LevelScreen {
         }
         lastSlot = currentSlot;
         hammerUsed = false;
-        selectorSprite.setPosition2(slotCoords[slotMapping[currentSlot]][0], slotCoords[slotMapping[currentSlot]][1]);
-        selectorRingSprite.setPosition2(slotCoords[slotMapping[currentSlot]][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, slotCoords[slotMapping[currentSlot]][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
+        selectorSprite.setPosition(slotCoords[slotMapping[currentSlot]][0], slotCoords[slotMapping[currentSlot]][1]);
+        selectorRingSprite.setPosition(slotCoords[slotMapping[currentSlot]][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, slotCoords[slotMapping[currentSlot]][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
         selectorRingSprite.setFrame(slotDepths[currentSlot]);
         return currentSlot;
     }
@@ -1023,7 +1023,7 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     private void drawHud(Graphics graphics) {
-        meterSprite.setPosition2(meterPos[0], meterPos[1]);
+        meterSprite.setPosition(meterPos[0], meterPos[1]);
         if (toggleFrame) {
             meterSprite.setFrame(1);
             meterSprite.draw(graphics);
@@ -1033,11 +1033,11 @@ public final class MoleGameScreen extends LevelScreen {
         }
         meterSprite.setFrame(0);
         meterSprite.drawClipped(graphics, 0, 0, meterSprite.width, meterSprite.height * (100 - gauge) / 100);
-        livesIcon.setPosition2(meterPos[0], meterPos[1] + meterSprite.height);
+        livesIcon.setPosition(meterPos[0], meterPos[1] + meterSprite.height);
         livesIcon.setFrame(0);
         livesIcon.draw(graphics);
         if (round >= 2 && round != 5) {
-            meterSprite.setPosition2(meterPos2[0], meterPos2[1]);
+            meterSprite.setPosition(meterPos2[0], meterPos2[1]);
             if (toggleFrame) {
                 meterSprite.setFrame(5);
                 meterSprite.draw(graphics);
@@ -1047,7 +1047,7 @@ public final class MoleGameScreen extends LevelScreen {
             }
             meterSprite.setFrame(0);
             meterSprite.drawClipped(graphics, 0, 0, meterSprite.width, meterSprite.height * (150 - comboCount) / 150);
-            livesIcon.setPosition2(meterPos2[0], meterPos2[1] + meterSprite.height);
+            livesIcon.setPosition(meterPos2[0], meterPos2[1] + meterSprite.height);
             livesIcon.setFrame(1);
             livesIcon.draw(graphics);
         }
@@ -1055,28 +1055,28 @@ public final class MoleGameScreen extends LevelScreen {
 
     private void drawBanner(Graphics graphics) {
         bannerSprite.setMirrored(false);
-        bannerSprite.setPosition2(bannerPos[0], bannerPos[1]);
+        bannerSprite.setPosition(bannerPos[0], bannerPos[1]);
         bannerSprite.draw(graphics);
         bannerSprite.setMirrored(true);
-        bannerSprite.setPosition2(bannerPos[0] + bannerSprite.width, bannerPos[1]);
+        bannerSprite.setPosition(bannerPos[0] + bannerSprite.width, bannerPos[1]);
         bannerSprite.draw(graphics);
     }
 
     private void drawMoles(Graphics graphics) {
         if (state2 == STATE_HARASS) {
             for (int i = 0; i <= sequenceIndex; i++) {
-                selectorSprite.setPosition2(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
+                selectorSprite.setPosition(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
                 selectorSprite.setFrame(animFrames[animPhase][animStep]);
                 selectorSprite.draw(graphics);
                 selectorRingSprite.setFrame(slotDepths[slotMapping[holeSequence[i]]]);
-                selectorRingSprite.setPosition2(moleSlotCoordinates[i][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[i][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
+                selectorRingSprite.setPosition(moleSlotCoordinates[i][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[i][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
                 selectorRingSprite.draw(graphics);
             }
             return;
         }
         if (state2 == STATE_BOSS_HARASS) {
             for (int i = 0; i < holeSequence.length; i++) {
-                selectorSprite.setPosition2(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
+                selectorSprite.setPosition(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
                 if (i >= sequenceIndex) {
                     selectorSprite.setFrame(animFrames[1][animStep]);
                 } else {
@@ -1089,7 +1089,7 @@ public final class MoleGameScreen extends LevelScreen {
             }
             for (int i = 0; i < sequenceIndex; i++) {
                 selectorRingSprite.setFrame(slotDepths[slotMapping[holeSequence[i]]]);
-                selectorRingSprite.setPosition2(moleSlotCoordinates[i][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[i][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
+                selectorRingSprite.setPosition(moleSlotCoordinates[i][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, moleSlotCoordinates[i][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
                 selectorRingSprite.draw(graphics);
             }
             if (isIntervalReached(2) && sequenceIndex < holeSequence.length) {
@@ -1099,11 +1099,11 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     private void drawSelector(Graphics graphics) {
-        selectorSprite.setPosition2(slotCoords[slotMapping[currentSlot]][0], slotCoords[slotMapping[currentSlot]][1]);
+        selectorSprite.setPosition(slotCoords[slotMapping[currentSlot]][0], slotCoords[slotMapping[currentSlot]][1]);
         selectorSprite.setFrame(animFrames[animPhase][animStep]);
         selectorSprite.draw(graphics);
         selectorRingSprite.setFrame(slotDepths[currentSlot]);
-        selectorRingSprite.setPosition2(slotCoords[slotMapping[currentSlot]][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, slotCoords[slotMapping[currentSlot]][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
+        selectorRingSprite.setPosition(slotCoords[slotMapping[currentSlot]][0] + selectorSprite.width / 2 - selectorRingSprite.width / 2, slotCoords[slotMapping[currentSlot]][1] + selectorSprite.height / 2 - selectorRingSprite.height / 2);
         selectorRingSprite.draw(graphics);
     }
 
@@ -1174,7 +1174,7 @@ public final class MoleGameScreen extends LevelScreen {
         holeTopSprites[1].draw(graphics);
         if (comboPhase == 1) {
             for (int i = 0; i < sparkFrames.length; i++) {
-                sparkSprite.setPosition2(sparkPositions[i][0], sparkPositions[i][1]);
+                sparkSprite.setPosition(sparkPositions[i][0], sparkPositions[i][1]);
                 sparkSprite.setFrame(sparkFrames[i]);
                 sparkSprite.draw(graphics);
             }
@@ -1185,7 +1185,7 @@ public final class MoleGameScreen extends LevelScreen {
 
     private void drawPlayer(Graphics graphics) {
         if (!blinking) {
-            playerSprites[poseIndex].setPosition2(slotFrameCoords[poseIndex][frameStep][0], slotFrameCoords[poseIndex][frameStep][1]);
+            playerSprites[poseIndex].setPosition(slotFrameCoords[poseIndex][frameStep][0], slotFrameCoords[poseIndex][frameStep][1]);
             playerSprites[poseIndex].setFrame(frameIndices[poseIndex][frameVariant][frameStep]);
             playerSprites[poseIndex].draw(graphics);
             targetSprite.draw(graphics);
@@ -1194,7 +1194,7 @@ public final class MoleGameScreen extends LevelScreen {
         if (blinkCounter >= 10) {
             blinking = false;
         } else if (blinkCounter % 2 == 0) {
-            playerSprites[poseIndex].setPosition2(slotFrameCoords[poseIndex][frameStep][0], slotFrameCoords[poseIndex][frameStep][1]);
+            playerSprites[poseIndex].setPosition(slotFrameCoords[poseIndex][frameStep][0], slotFrameCoords[poseIndex][frameStep][1]);
             playerSprites[poseIndex].setFrame(frameIndices[poseIndex][frameVariant][frameStep]);
             playerSprites[poseIndex].draw(graphics);
             targetSprite.draw(graphics);
@@ -1204,7 +1204,7 @@ public final class MoleGameScreen extends LevelScreen {
 
     private void drawLives(Graphics graphics) {
         for (int i = 2; i >= 0; i--) {
-            gaugeIcon.setPosition2(penaltyIconPos[0] - gaugeIcon.width * i, penaltyIconPos[1]);
+            gaugeIcon.setPosition(penaltyIconPos[0] - gaugeIcon.width * i, penaltyIconPos[1]);
             if (missCount > i) {
                 gaugeIcon.setFrame(1);
             } else {
@@ -1216,24 +1216,24 @@ public final class MoleGameScreen extends LevelScreen {
 
     private void drawGround(Graphics graphics) {
         groundSprite.setMirrored(false);
-        groundSprite.setPosition2(0, canvas.getHeight() - groundSprite.height + stripOffsets[stripIndex]);
+        groundSprite.setPosition(0, canvas.getHeight() - groundSprite.height + stripOffsets[stripIndex]);
         groundSprite.draw(graphics);
         groundSprite.setMirrored(true);
-        groundSprite.setPosition2(groundSprite.width, canvas.getHeight() - groundSprite.height + stripOffsets[stripIndex]);
+        groundSprite.setPosition(groundSprite.width, canvas.getHeight() - groundSprite.height + stripOffsets[stripIndex]);
         groundSprite.draw(graphics);
         if (sparkVisible) {
             for (int i = 0; i < sparklePositions.length; i++) {
-                sparkleSprite.setPosition2(sparklePositions[i][0], sparklePositions[i][1]);
+                sparkleSprite.setPosition(sparklePositions[i][0], sparklePositions[i][1]);
                 sparkleSprite.setFrame(sparkleFrames[i]);
                 sparkleSprite.draw(graphics);
             }
         }
         for (int i = 0; i < frontSprites.length; i++) {
             frontSprites[i].draw(graphics);
-            frontSprites[i].setPosition2(frontXPositions[i], canvas.getHeight() - frontSprites[i].height + stripOffsets[stripIndex]);
+            frontSprites[i].setPosition(frontXPositions[i], canvas.getHeight() - frontSprites[i].height + stripOffsets[stripIndex]);
         }
         for (int i = 0; gauge / (10 * (i + 1)) > 0 && i < gaugeLevels.length; i++) {
-            dangerBarSprite.setPosition2(gaugePositions[i][0], gaugePositions[i][1]);
+            dangerBarSprite.setPosition(gaugePositions[i][0], gaugePositions[i][1]);
             dangerBarSprite.setFrame(gaugeLevels[i]);
             dangerBarSprite.draw(graphics);
         }
@@ -1241,18 +1241,18 @@ public final class MoleGameScreen extends LevelScreen {
 
     private void drawHeader(Graphics graphics) {
         headerTextSprite.setMirrored(false);
-        headerTextSprite.setPosition2(headerPos[0], headerPos[1]);
+        headerTextSprite.setPosition(headerPos[0], headerPos[1]);
         headerTextSprite.draw(graphics);
         headerTextSprite.setMirrored(true);
-        headerTextSprite.setPosition2(headerPos[0] + headerTextSprite.width, headerPos[1]);
+        headerTextSprite.setPosition(headerPos[0] + headerTextSprite.width, headerPos[1]);
         headerTextSprite.draw(graphics);
-        footerSprite.setPosition2(footerPositions[0][0], footerPositions[0][1]);
+        footerSprite.setPosition(footerPositions[0][0], footerPositions[0][1]);
         footerSprite.draw(graphics);
-        footerSprite.setPosition2(footerPositions[1][0], footerPositions[1][1]);
+        footerSprite.setPosition(footerPositions[1][0], footerPositions[1][1]);
         footerSprite.draw(graphics);
         for (int i = 0; i < moleSlotOffsets.length; i++) {
             moleSprites[i].setFrame(frameCycle[stripCounter]);
-            moleSprites[i].setPosition2(moleSlotOffsets[i][0], moleSlotOffsets[i][1]);
+            moleSprites[i].setPosition(moleSlotOffsets[i][0], moleSlotOffsets[i][1]);
             moleSprites[i].draw(graphics);
         }
     }

@@ -314,10 +314,10 @@ public final class PuzzleScreen extends LevelScreen {
         int i = 0;
         do {
             this.ballStrip.setFrame(0);
-            this.ballStrip.setPosition2((i * this.ballStrip.width) + 0, this.scrollY[0]);
+            this.ballStrip.setPosition((i * this.ballStrip.width) + 0, this.scrollY[0]);
             this.ballStrip.draw(graphics);
             this.ballStrip.setFrame(1);
-            this.ballStrip.setPosition2((i * this.ballStrip.width) + 0, this.scrollY[1]);
+            this.ballStrip.setPosition((i * this.ballStrip.width) + 0, this.scrollY[1]);
             this.ballStrip.draw(graphics);
             i++;
         } while ((this.ballStrip.width * i) < ((GameCanvas) this.canvas).getWidth());
@@ -325,9 +325,9 @@ public final class PuzzleScreen extends LevelScreen {
         while (this.scrollY[0] + this.stepSpeed >= (this.rowBackground.height * i2) + 0) {
             int i3 = 0;
             do {
-                this.rowBackground.setPosition2((i3 * this.rowBackground.width) + 0, this.scrollY[0] - ((i2 + 1) * this.rowBackground.height));
+                this.rowBackground.setPosition((i3 * this.rowBackground.width) + 0, this.scrollY[0] - ((i2 + 1) * this.rowBackground.height));
                 this.rowBackground.draw(graphics);
-                this.rowBackground.setPosition2((i3 * this.rowBackground.width) + 0, this.scrollY[1] + this.ballStrip.height + (i2 * this.rowBackground.height));
+                this.rowBackground.setPosition((i3 * this.rowBackground.width) + 0, this.scrollY[1] + this.ballStrip.height + (i2 * this.rowBackground.height));
                 this.rowBackground.draw(graphics);
                 i3++;
             } while ((i3 * this.rowBackground.width) < ((GameCanvas) this.canvas).getWidth());
@@ -362,22 +362,22 @@ public final class PuzzleScreen extends LevelScreen {
     }
 
     private void drawTimer(Graphics graphics) {
-        this.clockIcon.setPosition2(this.timerOffset[0], this.timerOffset[1]);
+        this.clockIcon.setPosition(this.timerOffset[0], this.timerOffset[1]);
         this.clockIcon.draw(graphics);
         this.timerDigits.setFrame(((int) this.audio.getRemaining()) / 10000);
-        this.timerDigits.setPosition2(this.digitPos[0] + this.timerOffset[0], this.digitPos[1] + this.timerOffset[1]);
+        this.timerDigits.setPosition(this.digitPos[0] + this.timerOffset[0], this.digitPos[1] + this.timerOffset[1]);
         this.timerDigits.draw(graphics);
         this.timerDigits.setFrame(((int) (this.audio.getRemaining() - (this.timerDigits.frame * 10000))) / 1000);
-        this.timerDigits.setPosition2(this.digitPos[2] + this.timerOffset[0], this.digitPos[3] + this.timerOffset[1]);
+        this.timerDigits.setPosition(this.digitPos[2] + this.timerOffset[0], this.digitPos[3] + this.timerOffset[1]);
         this.timerDigits.draw(graphics);
     }
 
     public final void drawContent(Graphics graphics) {
         this.background.setMirrored(false);
-        this.background.setPosition2(this.backgroundOffset[0], this.backgroundOffset[1]);
+        this.background.setPosition(this.backgroundOffset[0], this.backgroundOffset[1]);
         this.background.draw(graphics);
         this.background.setMirrored(true);
-        this.background.setPosition2(this.backgroundOffset[0] + this.background.width, this.backgroundOffset[1]);
+        this.background.setPosition(this.backgroundOffset[0] + this.background.width, this.backgroundOffset[1]);
         this.background.draw(graphics);
         drawBoard(graphics);
         drawTimer(graphics);
@@ -385,7 +385,7 @@ public final class PuzzleScreen extends LevelScreen {
             if (this.phase == 3) {
                 drawHand(graphics);
                 if (this.slot == 0) {
-                    this.selector.setPosition2(this.pieceOffsets[this.row][0] + this.pieces[this.row][1].x, this.pieceOffsets[this.row][1] + this.pieces[this.row][1].y);
+                    this.selector.setPosition(this.pieceOffsets[this.row][0] + this.pieces[this.row][1].x, this.pieceOffsets[this.row][1] + this.pieces[this.row][1].y);
                     this.selector.draw(graphics);
                     return;
                 }
@@ -402,10 +402,10 @@ public final class PuzzleScreen extends LevelScreen {
             this.frameCounter = (byte) 0;
         }
         this.eyes.setMirrored(false);
-        this.eyes.setPosition2((this.pieces[this.row][1].x - this.shakeAmount) + this.handOffsets[this.row][this.slot][0], this.pieces[this.row][1].y + this.handOffsets[this.row][this.slot][1]);
+        this.eyes.setPosition((this.pieces[this.row][1].x - this.shakeAmount) + this.handOffsets[this.row][this.slot][0], this.pieces[this.row][1].y + this.handOffsets[this.row][this.slot][1]);
         this.eyes.draw(graphics);
         this.eyes.setMirrored(true);
-        this.eyes.setPosition2((this.pieces[this.row][1].x + this.shakeAmount) + this.handOffsets[this.row][this.slot][2], this.pieces[this.row][1].y + this.handOffsets[this.row][this.slot][3]);
+        this.eyes.setPosition((this.pieces[this.row][1].x + this.shakeAmount) + this.handOffsets[this.row][this.slot][2], this.pieces[this.row][1].y + this.handOffsets[this.row][this.slot][3]);
         this.eyes.draw(graphics);
     }
 
@@ -415,17 +415,17 @@ public final class PuzzleScreen extends LevelScreen {
                 if (this.current[i][i2] != 0) {
                     this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2] - 1);
                     this.effects[this.spriteIds[i][i2 + 1]].setMirrored(false);
-                    this.effects[this.spriteIds[i][i2 + 1]].setPosition2(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
+                    this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
                     this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
                     if (this.overlayOffsets[i][i2].length > 2) {
                         this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2]);
-                        this.effects[this.spriteIds[i][i2 + 1]].setPosition2(this.pieces[i][1].x + this.overlayOffsets[i][i2][2], this.pieces[i][1].y + this.overlayOffsets[i][i2][3]);
+                        this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][2], this.pieces[i][1].y + this.overlayOffsets[i][i2][3]);
                         this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
                     }
                 }
             } else {
                 this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2]);
-                this.effects[this.spriteIds[i][i2 + 1]].setPosition2(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
+                this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
                 this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
             }
         }
@@ -435,15 +435,15 @@ public final class PuzzleScreen extends LevelScreen {
         int i = 0;
         for (int i2 = 0; i2 < this.drawOrder[this.round].length; i2++) {
             if (this.drawOrder[this.round][i2] != this.row || this.phase != 3) {
-                this.pieces[this.drawOrder[this.round][i2]][1].setPosition2(this.slotPositions[this.drawOrder[this.round][i2]][0], this.slotPositions[this.drawOrder[this.round][i2]][1]);
+                this.pieces[this.drawOrder[this.round][i2]][1].setPosition(this.slotPositions[this.drawOrder[this.round][i2]][0], this.slotPositions[this.drawOrder[this.round][i2]][1]);
                 this.pieces[this.drawOrder[this.round][i2]][1].draw(graphics);
                 drawPieces(graphics, this.drawOrder[this.round][i2]);
             }
         }
         if (this.phase == 3) {
-            this.pieces[this.row][i].setPosition2(this.slotPositions[this.row][i] - 1, (this.slotPositions[this.row][1] + 10) - 1);
+            this.pieces[this.row][i].setPosition(this.slotPositions[this.row][i] - 1, (this.slotPositions[this.row][1] + 10) - 1);
             this.pieces[this.row][i].draw(graphics);
-            this.pieces[this.row][1].setPosition2(this.slotPositions[this.row][i], this.slotPositions[this.row][1] + 10);
+            this.pieces[this.row][1].setPosition(this.slotPositions[this.row][i], this.slotPositions[this.row][1] + 10);
             this.pieces[this.row][1].draw(graphics);
             drawPieces(graphics, this.row);
         }

@@ -1671,7 +1671,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintBlock(Graphics g2) {
 		if((!finished) && (batWarning > -1) && (bob == 0)) {
-			dogSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - dogSprite.width / 2, 70);
+			dogSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - dogSprite.width / 2, 70);
 			dogSprite.draw(g2);
 		}
 	}
@@ -1680,12 +1680,12 @@ public final class RunnerScene extends LevelScreen {
 		switch(finishFrame) {
 			case 1:
 				arrowSprite.setFrame(super.round * 2);
-				arrowSprite.setPosition2(playerPos[0] + arrowOffsets[0][0], playerPos[1] + arrowOffsets[0][1]);
+				arrowSprite.setPosition(playerPos[0] + arrowOffsets[0][0], playerPos[1] + arrowOffsets[0][1]);
 				arrowSprite.draw(g2);
 				break;
 			case 2:
 				arrowSprite.setFrame((super.round * 2) + 1);
-				arrowSprite.setPosition2(playerPos[0] + arrowOffsets[1][0], playerPos[1] + arrowOffsets[1][1]);
+				arrowSprite.setPosition(playerPos[0] + arrowOffsets[1][0], playerPos[1] + arrowOffsets[1][1]);
 				arrowSprite.draw(g2);
 				break;
 			case 3:
@@ -1704,14 +1704,14 @@ public final class RunnerScene extends LevelScreen {
 		} else {
 			showReady = false;
 		}
-		readySprite.setPosition2(playerPos[0] + readyOffsets[animFrame][0], playerPos[1] + readyOffsets[animFrame][1]);
+		readySprite.setPosition(playerPos[0] + readyOffsets[animFrame][0], playerPos[1] + readyOffsets[animFrame][1]);
 		readySprite.draw(g2);
 	}
 
 	public final void paintDigits(Graphics g2, String scoreText, int j2, int j3) {
 		for(int i = 0; i < scoreText.length(); i++) {
 			scoreDigits.setFrame(Integer.parseInt(scoreText.substring(i, i + 1)));
-			scoreDigits.setPosition2(j2 + i * scoreDigits.width, j3);
+			scoreDigits.setPosition(j2 + i * scoreDigits.width, j3);
 			scoreDigits.draw(g2);
 		}
 	}
@@ -1719,22 +1719,22 @@ public final class RunnerScene extends LevelScreen {
 	public final void paintHud(Graphics g2) {
 		String scoreText = Integer.toString(distance * 2);
 		paintDigits(g2, scoreText, ((GameHost) this).canvas.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
-		scoreLabel.setPosition2(((GameHost) this).canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
+		scoreLabel.setPosition(((GameHost) this).canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
 		scoreLabel.draw(g2);
 		hudBlink = (byte) java.lang.Math.abs(hudBlink - 1);
-		hudNumbers.setPosition2(((GameHost) this).canvas.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
+		hudNumbers.setPosition(((GameHost) this).canvas.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
 		hudNumbers.draw(g2);
 	}
 
 	public final void paintWaves(Graphics g2) {
 		if(animalSteps[0] > -1) {
 			animalSprites[animalTypes[0]].setMirrored(false);
-			animalSprites[animalTypes[0]].setPosition2(trackPoints[animalSteps[0]][0] - animalWidths[animalTypes[0]][animalSteps[0]], trackPoints[animalSteps[0]][1] - animalHeights[animalTypes[0]][animalSteps[0]]);
+			animalSprites[animalTypes[0]].setPosition(trackPoints[animalSteps[0]][0] - animalWidths[animalTypes[0]][animalSteps[0]], trackPoints[animalSteps[0]][1] - animalHeights[animalTypes[0]][animalSteps[0]]);
 			animalSprites[animalTypes[0]].drawClipped(g2, animalSrcX[animalTypes[0]][animalSteps[0]], 0, animalWidths[animalTypes[0]][animalSteps[0]], animalHeights[animalTypes[0]][animalSteps[0]]);
 		}
 		if(animalSteps[1] > -1) {
 			animalSprites[animalTypes[1]].setMirrored(true);
-			animalSprites[animalTypes[1]].setPosition2(((GameHost) this).canvas.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
+			animalSprites[animalTypes[1]].setPosition(((GameHost) this).canvas.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
 			animalSprites[animalTypes[1]].drawClipped(g2, animalSrcX[animalTypes[1]][animalSteps[1]], 0, animalWidths[animalTypes[1]][animalSteps[1]], animalHeights[animalTypes[1]][animalSteps[1]]);
 		}
 	}
@@ -1743,15 +1743,15 @@ public final class RunnerScene extends LevelScreen {
 		g2.setColor(16711680);
 		g2.fillRect(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight() + 14, ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], 2);
 		gaugeSprite.setMirrored(false);
-		gaugeSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
+		gaugeSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
 		gaugeSprite.draw(g2);
 		gaugeSprite.setMirrored(true);
-		gaugeSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, getScoreBarHeight());
+		gaugeSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, getScoreBarHeight());
 		gaugeSprite.draw(g2);
-		gaugeMarker.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], getScoreBarHeight() + gaugeSprite.height * 2 / 3);
+		gaugeMarker.setPosition(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], getScoreBarHeight() + gaugeSprite.height * 2 / 3);
 		gaugeMarker.draw(g2);
 		if(super.round != 4) {
-			levelBackground.setPosition2(((GameHost) this).canvas.getWidth() / 2 + gaugeSprite.width, getScoreBarHeight() + gaugeSprite.height - finishHeights[super.round][4] / 3);
+			levelBackground.setPosition(((GameHost) this).canvas.getWidth() / 2 + gaugeSprite.width, getScoreBarHeight() + gaugeSprite.height - finishHeights[super.round][4] / 3);
 			levelBackground.drawClipped(g2, finishSrcX[super.round][4], 0, finishWidths[super.round][4], finishHeights[super.round][4] / 3);
 		}
 	}
@@ -1760,12 +1760,12 @@ public final class RunnerScene extends LevelScreen {
 		if(bird != null) {
 			if(!birdHit) {
 				birdSprite.setMirrored(bird[1] == 0);
-				birdSprite.setPosition2(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
+				birdSprite.setPosition(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
 				birdSprite.drawClipped(g2, 0, birdSrcY[bird[0]], birdSprite.width, birdHeights[bird[0]]);
 			} else {
 				birdFlapSprite.nextFrame();
 				birdFlapSprite.setMirrored(bird[1] == 0);
-				birdFlapSprite.setPosition2(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
+				birdFlapSprite.setPosition(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
 				birdFlapSprite.draw(g2);
 			}
 		}
@@ -1773,27 +1773,27 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintLion(Graphics g2) {
 		if(finishStep < gateSrcX.length) {
-			ropeHoldSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
 			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
-			ropeHoldSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
 			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
 		} else {
-			flagSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
+			flagSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
 			flagSprite.draw(g2);
-			flagSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
+			flagSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
 			flagSprite.draw(g2);
 			balloonSprite.setFrame(balloonFrameIdx[0]);
-			balloonSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
 			balloonSprite.draw(g2);
 			balloonSprite.setFrame(balloonFrameIdx[1]);
-			balloonSprite.setPosition2(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
 			balloonSprite.draw(g2);
 		}
 	}
 
 	public final void paintRunner(Graphics g2) {
 		if((finishFrame == 0) || ((comboComplete) && (super.round == 3))) {
-			levelBackground.setPosition2(trackPoints[finishStep][0] - finishWidths[super.round][finishStep], trackPoints[finishStep][1] - finishHeights[super.round][finishStep]);
+			levelBackground.setPosition(trackPoints[finishStep][0] - finishWidths[super.round][finishStep], trackPoints[finishStep][1] - finishHeights[super.round][finishStep]);
 			levelBackground.drawClipped(g2, finishSrcX[super.round][finishStep], 0, finishWidths[super.round][finishStep], finishHeights[super.round][finishStep]);
 		}
 	}
@@ -1842,17 +1842,17 @@ public final class RunnerScene extends LevelScreen {
 				bodyIndex = 0;
 				break;
 		}
-		runnerSprite.setPosition2(playerSprites[bodyIndex].x + headOffsets[poseIndex][0], playerSprites[bodyIndex].y + headOffsets[poseIndex][1]);
+		runnerSprite.setPosition(playerSprites[bodyIndex].x + headOffsets[poseIndex][0], playerSprites[bodyIndex].y + headOffsets[poseIndex][1]);
 		runnerSprite.draw(g2);
 		for(int i = 0; i < super.round + extraPartner; i++) {
 			wheelSprite.setFrame(i);
-			wheelSprite.setPosition2(playerSprites[bodyIndex].x + partnerOffsets[i][poseIndex][0], playerSprites[bodyIndex].y + partnerOffsets[i][poseIndex][1]);
+			wheelSprite.setPosition(playerSprites[bodyIndex].x + partnerOffsets[i][poseIndex][0], playerSprites[bodyIndex].y + partnerOffsets[i][poseIndex][1]);
 			wheelSprite.draw(g2);
 		}
 	}
 
 	public final void paintPointer(Graphics g2) {
-		pointerSprite.setPosition2(((GameHost) this).canvas.getWidth() - pointerSprite.width, ((GameHost) this).canvas.getHeight() - pointerSprite.height);
+		pointerSprite.setPosition(((GameHost) this).canvas.getWidth() - pointerSprite.width, ((GameHost) this).canvas.getHeight() - pointerSprite.height);
 		pointerSprite.draw(g2);
 		g2.setColor(16711680);
 		if(finished) {
@@ -1873,14 +1873,14 @@ public final class RunnerScene extends LevelScreen {
 			case 1:
 			case 2:
 			case 3:
-				batSprite.setPosition2(trackPoints[batStep][0] - batWidths[batStep], trackPoints[batStep][1] - batHeights[batStep]);
+				batSprite.setPosition(trackPoints[batStep][0] - batWidths[batStep], trackPoints[batStep][1] - batHeights[batStep]);
 				batSprite.drawClipped(g2, batSrcX[batStep], 0, batWidths[batStep], batHeights[batStep]);
 				break;
 			case 4:
-				batSprite.setPosition2(trackPoints[4][0] - batWidths[4], trackPoints[4][1] - batHeights[4]);
+				batSprite.setPosition(trackPoints[4][0] - batWidths[4], trackPoints[4][1] - batHeights[4]);
 				batSprite.drawClipped(g2, batSrcX[4], 0, batWidths[4], batHeights[4]);
 				if(!finished) {
-					batSprite.setPosition2(trackPoints[4][0] - batWidths[3], trackPoints[4][1] - batHeights[4] + batClips[batClip][0]);
+					batSprite.setPosition(trackPoints[4][0] - batWidths[3], trackPoints[4][1] - batHeights[4] + batClips[batClip][0]);
 					batSprite.drawClipped(g2, batSrcX[3], batClips[batClip][0], batWidths[3], batClips[batClip][1]);
 				}
 				break;
@@ -1889,7 +1889,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintSnake(Graphics g2) {
 		if(snake != null) {
-			snakeSprite.setPosition2(snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * snake[1], snake[3] / pixelScale);
+			snakeSprite.setPosition(snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * snake[1], snake[3] / pixelScale);
 			snakeSprite.drawClipped(g2, 0, snakeSrcY[snake[0]], snakeSprite.width, snakeHeights[snake[0]]);
 		}
 	}
@@ -1898,17 +1898,17 @@ public final class RunnerScene extends LevelScreen {
 		int[] trap;
 		for(int i = traps.size() - 1; i >= 0; i--) {
 			trap = (int[]) traps.elementAt(i);
-			trapSprite.setPosition2(trap[2] / pixelScale - trapSprite.width * trap[1], trap[3] / pixelScale);
+			trapSprite.setPosition(trap[2] / pixelScale - trapSprite.width * trap[1], trap[3] / pixelScale);
 			trapSprite.drawClipped(g2, 0, trapSrcY[trap[0]], trapSprite.width, trapHeights[trap[0]]);
 		}
 	}
 
 	public final void paintRoller(Graphics g2, int[] roller) {
 		rollerSprite2.setMirrored(roller[1] == 1);
-		rollerSprite2.setPosition2(roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1], roller[3] / pixelScale);
+		rollerSprite2.setPosition(roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1], roller[3] / pixelScale);
 		rollerSprite2.drawClipped(g2, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
 		rollerSprite2.setMirrored(roller[1] == 0);
-		rollerSprite2.setPosition2(roller[2] / pixelScale + rollerWidths[roller[0]] * (1 - roller[1] * 3), roller[3] / pixelScale);
+		rollerSprite2.setPosition(roller[2] / pixelScale + rollerWidths[roller[0]] * (1 - roller[1] * 3), roller[3] / pixelScale);
 		rollerSprite2.drawClipped(g2, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
 	}
 
@@ -1919,14 +1919,14 @@ public final class RunnerScene extends LevelScreen {
 			if(obstacle[5] == 0) {
 				if(obstacle[0] > 2) {
 					kidHandSprite.setFrame(obstacle[0] - 3);
-					kidHandSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidHandOffsets[obstacle[0] - 3][0] - bob, obstacle[3] / pixelScale + kidHandOffsets[obstacle[0] - 3][1]);
+					kidHandSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidHandOffsets[obstacle[0] - 3][0] - bob, obstacle[3] / pixelScale + kidHandOffsets[obstacle[0] - 3][1]);
 					kidHandSprite.draw(g2);
 				}
 			} else {
 				if(obstacle[0] > 3) {
 					kidSprite.setFrame(obstacle[0] - 4);
 					kidSprite.setMirrored(obstacle[1] == 0);
-					kidSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidOffsets[obstacle[0] - 4][0] - bob, obstacle[3] / pixelScale + kidOffsets[obstacle[0] - 4][1]);
+					kidSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidOffsets[obstacle[0] - 4][0] - bob, obstacle[3] / pixelScale + kidOffsets[obstacle[0] - 4][1]);
 					kidSprite.draw(g2);
 				}
 			}
@@ -1934,21 +1934,21 @@ public final class RunnerScene extends LevelScreen {
 				slideSprite.setFrame(bob);
 				slideSprite.setMirrored(false);
 				if(obstacle[1] == 0) {
-					slideSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + handOffsets[obstacle[5]][0][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][0][1]);
+					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + handOffsets[obstacle[5]][0][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][0][1]);
 				} else {
-					slideSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][0][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][0][1]);
+					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][0][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][0][1]);
 				}
 				slideSprite.draw(g2);
 				slideSprite.setMirrored(true);
 				if(obstacle[1] == 0) {
-					slideSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
+					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
 				} else {
-					slideSprite.setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
+					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
 				}
 				slideSprite.draw(g2);
 			}
 			obstacleSprites[obstacle[5]].setMirrored(obstacle[1] == 0);
-			obstacleSprites[obstacle[5]].setPosition2(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1], obstacle[3] / pixelScale);
+			obstacleSprites[obstacle[5]].setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1], obstacle[3] / pixelScale);
 			if((obstacle[5] == 0) && (obstacle[0] >= 4)) {
 				obstacleSprites[obstacle[5]].drawClipped(g2, obstacleSrcX[obstacle[5]][obstacle[0] + bob * 2], 0, obstacleWidths[obstacle[5]][obstacle[0]], obstacleSprites[obstacle[5]].height);
 			} else {
@@ -1966,29 +1966,29 @@ public final class RunnerScene extends LevelScreen {
 				g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[1].width - flameSprite.width * 2, flameSprite.height);
 				g2.fillRect(playerPos[0] + playerSprites[1].width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[1].width, flameSprite.height);
 				flameSprite.setMirrored(false);
-				flameSprite.setPosition2(playerPos[0] + playerSprites[1].width - flameSprite.width * 2, playerPos[1] - flameSprite.height);
+				flameSprite.setPosition(playerPos[0] + playerSprites[1].width - flameSprite.width * 2, playerPos[1] - flameSprite.height);
 				flameSprite.draw(g2);
 				flameSprite.setMirrored(true);
-				flameSprite.setPosition2(playerPos[0] + playerSprites[1].width - flameSprite.width, playerPos[1] - flameSprite.height);
+				flameSprite.setPosition(playerPos[0] + playerSprites[1].width - flameSprite.width, playerPos[1] - flameSprite.height);
 				flameSprite.draw(g2);
 			} else {
 				if(state == 10) {
 					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0], flameSprite.height);
 					g2.fillRect(playerPos[0] + flameSprite.width * 2, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - flameSprite.width * 2, flameSprite.height);
 					flameSprite.setMirrored(false);
-					flameSprite.setPosition2(playerPos[0], playerPos[1] - flameSprite.height);
+					flameSprite.setPosition(playerPos[0], playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
 					flameSprite.setMirrored(true);
-					flameSprite.setPosition2(playerPos[0] + flameSprite.width, playerPos[1] - flameSprite.height);
+					flameSprite.setPosition(playerPos[0] + flameSprite.width, playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
 				} else {
 					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
 					g2.fillRect(playerPos[0] + playerSprites[0].width / 2 + flameSprite.width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
 					flameSprite.setMirrored(false);
-					flameSprite.setPosition2(playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, playerPos[1] - flameSprite.height);
+					flameSprite.setPosition(playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
 					flameSprite.setMirrored(true);
-					flameSprite.setPosition2(playerPos[0] + playerSprites[0].width / 2, playerPos[1] - flameSprite.height);
+					flameSprite.setPosition(playerPos[0] + playerSprites[0].width / 2, playerPos[1] - flameSprite.height);
 					flameSprite.draw(g2);
 				}
 			}
@@ -1997,32 +1997,32 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintPhaseA(Graphics g2) {
 		wheelFrames[bgFrame].setMirrored(false);
-		wheelFrames[bgFrame].setPosition2(0, 0);
+		wheelFrames[bgFrame].setPosition(0, 0);
 		wheelFrames[bgFrame].draw(g2);
 		wheelFrames[bgFrame].setMirrored(true);
-		wheelFrames[bgFrame].setPosition2(((GameHost) this).canvas.getWidth() / 2, 0);
+		wheelFrames[bgFrame].setPosition(((GameHost) this).canvas.getWidth() / 2, 0);
 		wheelFrames[bgFrame].draw(g2);
 	}
 
 	public final void paintLanes(Graphics g2) {
 		for(int i = 0; i < ((GameHost) this).canvas.getWidth() / bgTileSprite.width; i++) {
-			bgTileSprite.setPosition2(i * bgTileSprite.width, 0);
+			bgTileSprite.setPosition(i * bgTileSprite.width, 0);
 			bgTileSprite.draw(g2);
 		}
 		for(int i = 0; i < cloudPos.length; i++) {
-			skySprite.setPosition2(cloudPos[i][0], cloudPos[i][1]);
+			skySprite.setPosition(cloudPos[i][0], cloudPos[i][1]);
 			skySprite.draw(g2);
 		}
-		bottomSprite.setPosition2(0, horizonY - bottomSprite.height);
+		bottomSprite.setPosition(0, horizonY - bottomSprite.height);
 		bottomSprite.draw(g2);
 	}
 
 	public final void paintWheels(Graphics g2) {
 		coinSprites[bgFrame].setMirrored(false);
-		coinSprites[bgFrame].setPosition2(0, horizonY);
+		coinSprites[bgFrame].setPosition(0, horizonY);
 		coinSprites[bgFrame].draw(g2);
 		coinSprites[bgFrame].setMirrored(true);
-		coinSprites[bgFrame].setPosition2(((GameHost) this).canvas.getWidth() / 2, horizonY);
+		coinSprites[bgFrame].setPosition(((GameHost) this).canvas.getWidth() / 2, horizonY);
 		coinSprites[bgFrame].draw(g2);
 	}
 
@@ -2035,7 +2035,7 @@ public final class RunnerScene extends LevelScreen {
 				}
 			}
 			blockSprites[blockRows[0][i9]].setMirrored(false);
-			blockSprites[blockRows[0][i9]].setPosition2(blockX[i9], 195 - blockSprites[blockRows[0][i9]].height);
+			blockSprites[blockRows[0][i9]].setPosition(blockX[i9], 195 - blockSprites[blockRows[0][i9]].height);
 			blockSprites[blockRows[0][i9]].drawClipped(g2, blockX[i9], 0, blockWidths[i9], blockSprites[blockRows[0][i9]].height);
 			if(i9 < 4) {
 				if(blockTops[blockRows[1][i9]][i9] > blockTops[blockRows[1][i9 + 1]][i9]) {
@@ -2044,7 +2044,7 @@ public final class RunnerScene extends LevelScreen {
 				}
 			}
 			blockSprites[blockRows[1][i9]].setMirrored(true);
-			blockSprites[blockRows[1][i9]].setPosition2(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[blockRows[1][i9]].height);
+			blockSprites[blockRows[1][i9]].setPosition(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[blockRows[1][i9]].height);
 			blockSprites[blockRows[1][i9]].drawClipped(g2, blockX[i9], 0, blockWidths[i9], blockSprites[blockRows[1][i9]].height);
 		}
 	}
@@ -2056,45 +2056,45 @@ public final class RunnerScene extends LevelScreen {
 			case 6: // slide middle
 				stopSprite.setFrame(0);
 				stopSprite.setMirrored(false);
-				stopSprite.setPosition2(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
+				stopSprite.setPosition(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
 				break;
 			case 1: // left
 			case 4: // jump left
 			case 7: // slide left
 				stopSprite.setFrame(1);
 				stopSprite.setMirrored(false);
-				stopSprite.setPosition2(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
+				stopSprite.setPosition(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
 				break;
 			case 2: // right
 			case 5: // jump right
 			case 8: // slide right
 				stopSprite.setFrame(1);
 				stopSprite.setMirrored(false);
-				stopSprite.setPosition2(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
+				stopSprite.setPosition(playerPos[0] + shadowOffsets[0][0] - bob, playerPos[1] + shadowOffsets[0][1]);
 				break;
 			case 9: // run left
 				stopSprite.setFrame(2);
 				stopSprite.setMirrored(false);
-				stopSprite.setPosition2(playerPos[0] - playerSprites[1].width + playerSprites[0].width + shadowOffsets[1][0], playerPos[1] + shadowOffsets[1][1]);
+				stopSprite.setPosition(playerPos[0] - playerSprites[1].width + playerSprites[0].width + shadowOffsets[1][0], playerPos[1] + shadowOffsets[1][1]);
 				break;
 			case 10: // run right
 				stopSprite.setFrame(2);
 				stopSprite.setMirrored(true);
-				stopSprite.setPosition2(playerPos[0] + shadowOffsets[1][0], playerPos[1] + shadowOffsets[1][1]);
+				stopSprite.setPosition(playerPos[0] + shadowOffsets[1][0], playerPos[1] + shadowOffsets[1][1]);
 				break;
 		}
 		stopSprite.draw(g2);
 	}
 
 	public final void paintBonusSprite(Graphics g2) {
-		fireSprite.setPosition2(playerPos[0], playerPos[1]);
+		fireSprite.setPosition(playerPos[0], playerPos[1]);
 		fireSprite.draw(g2);
 	}
 
 	public final void paintBonusRow(Graphics g2) {
 		for(int i = 0; i < super.round + 1; i++) {
 			fireEffects.setFrame(i);
-			fireEffects.setPosition2(playerPos[0] + bonusOffsets[i][fireSprite.frame][0], playerPos[1] + bonusOffsets[i][fireSprite.frame][1]);
+			fireEffects.setPosition(playerPos[0] + bonusOffsets[i][fireSprite.frame][0], playerPos[1] + bonusOffsets[i][fireSprite.frame][1]);
 			fireEffects.draw(g2);
 		}
 	}
@@ -2103,44 +2103,44 @@ public final class RunnerScene extends LevelScreen {
 		if((state != 0) && (state != 1) && (state != 2)) {
 			if((state == 3) || (state == 4) || (state == 5)) {
 				jumpSprite.setFrame(actionPhase + ((actionPhase < 2) ? 0 : animFrame));
-				jumpSprite.setPosition2(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
+				jumpSprite.setPosition(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
 				jumpSprite.draw(g2);
 			} else {
 				if((state == 6) || (state == 7) || (state == 8)) {
 					slideSprite.setFrame(animFrame);
 					slideSprite.setMirrored(false);
-					slideSprite.setPosition2(playerPos[0] + slideArmOffsets[state - 6][actionPhase][0][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][0][1]);
+					slideSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][0][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][0][1]);
 					slideSprite.draw(g2);
 					slideSprite.setMirrored(true);
-					slideSprite.setPosition2(playerPos[0] + slideArmOffsets[state - 6][actionPhase][1][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][1][1]);
+					slideSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][1][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][1][1]);
 					slideSprite.draw(g2);
 					ropeSprite.setFrame(animFrame);
 					ropeSprite.setMirrored(true);
-					ropeSprite.setPosition2(playerPos[0] + slideArmOffsets[state - 6][actionPhase][2][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][2][1]);
+					ropeSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][2][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][2][1]);
 					ropeSprite.draw(g2);
 					ropeSprite.setMirrored(false);
-					ropeSprite.setPosition2(playerPos[0] + slideArmOffsets[state - 6][actionPhase][3][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][3][1]);
+					ropeSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][3][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][3][1]);
 					ropeSprite.draw(g2);
 				}
 			}
 		} else {
 			slideSprite.setFrame(animFrame);
 			slideSprite.setMirrored(false);
-			slideSprite.setPosition2(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
+			slideSprite.setPosition(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
 			slideSprite.draw(g2);
 			slideSprite.setMirrored(true);
-			slideSprite.setPosition2(playerPos[0] + armOffsets[state][1][0], playerPos[1] + armOffsets[state][1][1]);
+			slideSprite.setPosition(playerPos[0] + armOffsets[state][1][0], playerPos[1] + armOffsets[state][1][1]);
 			slideSprite.draw(g2);
 			if(state == 1) {
 				ropeSprite.setFrame(animFrame);
 				ropeSprite.setMirrored(true);
-				ropeSprite.setPosition2(playerPos[0] + armOffsets[state][2][0], playerPos[1] + armOffsets[state][2][1]);
+				ropeSprite.setPosition(playerPos[0] + armOffsets[state][2][0], playerPos[1] + armOffsets[state][2][1]);
 				ropeSprite.draw(g2);
 			}
 			if(state == 2) {
 				ropeSprite.setFrame(animFrame);
 				ropeSprite.setMirrored(false);
-				ropeSprite.setPosition2(playerPos[0] + armOffsets[state][3][0], playerPos[1] + armOffsets[state][3][1]);
+				ropeSprite.setPosition(playerPos[0] + armOffsets[state][3][0], playerPos[1] + armOffsets[state][3][1]);
 				ropeSprite.draw(g2);
 			}
 		}
@@ -2151,36 +2151,36 @@ public final class RunnerScene extends LevelScreen {
 			case 0:
 				playerSprites[0].setFrame(0);
 				playerSprites[0].setMirrored(false);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + bob);
 				playerSprites[0].draw(g2);
 				break;
 			case 1:
 			case 2:
 				playerSprites[0].setFrame(1);
 				playerSprites[0].setMirrored(state == 1);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + bob);
 				playerSprites[0].draw(g2);
 				break;
 			case 3:
 				playerSprites[0].setFrame(2);
 				playerSprites[0].setMirrored(false);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
 				playerSprites[0].draw(g2);
 				break;
 			case 4:
 			case 5:
 				playerSprites[0].setFrame(3);
 				playerSprites[0].setMirrored(state == 4);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
 				playerSprites[0].draw(g2);
 				break;
 			case 6:
 				playerSprites[0].setFrame(0);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
 				playerSprites[0].draw(g2);
 				if((actionPhase == 2) && (running)) {
 					shadowSprite.setFrame(bob);
-					shadowSprite.setPosition2(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
+					shadowSprite.setPosition(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
 					shadowSprite.draw(g2);
 				}
 				break;
@@ -2188,22 +2188,22 @@ public final class RunnerScene extends LevelScreen {
 			case 8:
 				playerSprites[0].setFrame(1);
 				playerSprites[0].setMirrored(state == 7);
-				playerSprites[0].setPosition2(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
+				playerSprites[0].setPosition(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
 				playerSprites[0].draw(g2);
 				if((actionPhase == 2) && (running)) {
 					shadowSprite.setFrame(bob);
-					shadowSprite.setPosition2(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
+					shadowSprite.setPosition(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
 					shadowSprite.draw(g2);
 				}
 				break;
 			case 9:
 				playerSprites[1].setMirrored(false);
-				playerSprites[1].setPosition2(playerPos[0] - playerSprites[1].width + playerSprites[0].width, playerPos[1] + bob);
+				playerSprites[1].setPosition(playerPos[0] - playerSprites[1].width + playerSprites[0].width, playerPos[1] + bob);
 				playerSprites[1].draw(g2);
 				break;
 			case 10:
 				playerSprites[1].setMirrored(true);
-				playerSprites[1].setPosition2(playerPos[0], playerPos[1] + bob);
+				playerSprites[1].setPosition(playerPos[0], playerPos[1] + bob);
 				playerSprites[1].draw(g2);
 				break;
 		}
@@ -2211,28 +2211,28 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void paintShadow(Graphics g2) {
 		shadowBlob.setFrame(bgFrame);
-		shadowBlob.setPosition2(playerPos[0] + stunPos[0], playerPos[1] + bob + stunPos[1]);
+		shadowBlob.setPosition(playerPos[0] + stunPos[0], playerPos[1] + bob + stunPos[1]);
 		shadowBlob.draw(g2);
 	}
 
 	public final void paintWaveRow(Graphics g2) {
 		waveSprites[0].setMirrored(waveDirs[0] == -1);
-		waveSprites[0].setPosition2(waveOffsets[0], 0);
+		waveSprites[0].setPosition(waveOffsets[0], 0);
 		waveSprites[0].draw(g2);
 		waveSprites[0].setMirrored(waveDirs[0] == 1);
-		waveSprites[0].setPosition2(waveOffsets[0] + waveSprites[0].width, 0);
+		waveSprites[0].setPosition(waveOffsets[0] + waveSprites[0].width, 0);
 		waveSprites[0].draw(g2);
 		waveSprites[0].setMirrored(waveDirs[0] == -1);
-		waveSprites[0].setPosition2(waveOffsets[0] + waveSprites[0].width * 2, 0);
+		waveSprites[0].setPosition(waveOffsets[0] + waveSprites[0].width * 2, 0);
 		waveSprites[0].draw(g2);
 		waveSprites[1].setMirrored(waveDirs[1] == -1);
-		waveSprites[1].setPosition2(waveOffsets[1], waveSprites[0].height);
+		waveSprites[1].setPosition(waveOffsets[1], waveSprites[0].height);
 		waveSprites[1].draw(g2);
 		waveSprites[1].setMirrored(waveDirs[1] == 1);
-		waveSprites[1].setPosition2(waveOffsets[1] + waveSprites[1].width, waveSprites[0].height);
+		waveSprites[1].setPosition(waveOffsets[1] + waveSprites[1].width, waveSprites[0].height);
 		waveSprites[1].draw(g2);
 		waveSprites[1].setMirrored(waveDirs[1] == -1);
-		waveSprites[1].setPosition2(waveOffsets[1] + waveSprites[1].width * 2, waveSprites[0].height);
+		waveSprites[1].setPosition(waveOffsets[1] + waveSprites[1].width * 2, waveSprites[0].height);
 		waveSprites[1].draw(g2);
 	}
 

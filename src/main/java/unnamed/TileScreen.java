@@ -354,10 +354,10 @@ public final class TileScreen extends LevelScreen
                 trainPic = ((GameCanvas) canvas).loadImage("531", ".png");
                 trainBody = ((GameCanvas) canvas).loadImage("532", ".png");
                 trainEnd = ((GameCanvas) canvas).loadSprite("534", ".png", 2, 1);
-                trainBody.setPosition2(boxPos[0] + camDX, boxPos[1]);
-                trainEnd.setPosition2(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
+                trainBody.setPosition(boxPos[0] + camDX, boxPos[1]);
+                trainEnd.setPosition(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
                 trainMid = ((GameCanvas) canvas).loadSprite("533", ".png", 1, 3);
-                trainMid.setPosition2(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
+                trainMid.setPosition(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
             }
             else if ( round == 4 || round == 5 || round == 6 || round == 7 )
             {
@@ -502,15 +502,15 @@ public final class TileScreen extends LevelScreen
                       
             if (trainBody != null)
             {
-                trainBody.setPosition2(boxPos[0] + camDX, boxPos[1]);
+                trainBody.setPosition(boxPos[0] + camDX, boxPos[1]);
             }
             if (trainMid != null)
             {
-                trainMid.setPosition2(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
+                trainMid.setPosition(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
             }
             if (trainEnd != null)
             {
-                trainEnd.setPosition2(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
+                trainEnd.setPosition(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
             }
         }
         
@@ -670,9 +670,9 @@ public final class TileScreen extends LevelScreen
                 }
                 else if (mode == STATE_SCROLL)
                 {
-                    trainBody.setPosition2(trainBody.x + pushStep, boxPos[1] + pushOffset);
-                    trainMid.setPosition2(trainMid.x + pushStep, boxPos[1] + slotOffset[1] + pushOffset);
-                    trainEnd.setPosition2(trainEnd.x + pushStep, boxPos[1] + slotOffset2[1] + pushOffset);
+                    trainBody.setPosition(trainBody.x + pushStep, boxPos[1] + pushOffset);
+                    trainMid.setPosition(trainMid.x + pushStep, boxPos[1] + slotOffset[1] + pushOffset);
+                    trainEnd.setPosition(trainEnd.x + pushStep, boxPos[1] + slotOffset2[1] + pushOffset);
                     
                     if (trainBody.x >= boxPos[0])
                     {
@@ -1207,13 +1207,13 @@ public final class TileScreen extends LevelScreen
         if ( isMoverTile )
         {
             pipeSprite.setFrame(0);
-            pipeSprite.setPosition2(movingTo2[0], movingTo2[1]);
+            pipeSprite.setPosition(movingTo2[0], movingTo2[1]);
             pipeSprite.draw(g);
         }
         else
         {
             tokenSprite.setFrame(0);
-            tokenSprite.setPosition2(movingTo2[0], movingTo2[1]);
+            tokenSprite.setPosition(movingTo2[0], movingTo2[1]);
             tokenSprite.draw(g);
         }
     }
@@ -1268,26 +1268,26 @@ public final class TileScreen extends LevelScreen
                         aimOrig[1] = cellOrig[1];                  
                     }
                     
-                    arrowSprite.setPosition2(cellOrig[0], cellOrig[1]);
+                    arrowSprite.setPosition(cellOrig[0], cellOrig[1]);
                     arrowSprite.draw(g);
                     
                     if (gridState[x][y] == TILE_ONE || gridState[x][y] == TILE_TWO || gridState[x][y] == TILE_THREE)
                     {
                         tokenSprite.setFrame(frame);
-                        tokenSprite.setPosition2(cellOrig[0], cellOrig[1]);
+                        tokenSprite.setPosition(cellOrig[0], cellOrig[1]);
                         tokenSprite.draw(g);
                         
                         if ( gridState[x][y] == TILE_ONE && iconFrame != -1 )
                         {
                             arrowIcon.setFrame(iconFrame);
-                            arrowIcon.setPosition2(cellOrig[0] + arrowOffset2[0], cellOrig[1] + arrowOffset2[1]);
+                            arrowIcon.setPosition(cellOrig[0] + arrowOffset2[0], cellOrig[1] + arrowOffset2[1]);
                             arrowIcon.draw(g);
                         }
                     }
                     else
                     {
                         pipeSprite.setFrame(frame);
-                        pipeSprite.setPosition2(cellOrig[0], cellOrig[1]);
+                        pipeSprite.setPosition(cellOrig[0], cellOrig[1]);
                         pipeSprite.draw(g);
                     }
                 }
@@ -1296,7 +1296,7 @@ public final class TileScreen extends LevelScreen
                 {
                     if ( (x == doorA[0] && y == doorA[1]) || (x == doorB[0] && y == doorB[1]) )
                     {
-                        doorSprite.setPosition2(cellOrig[0] + cellSize[0] / 2 - doorSprite.width / 2, cellOrig[1] + 2 * cellSize[1] / 3 - doorSprite.height / 2);                           
+                        doorSprite.setPosition(cellOrig[0] + cellSize[0] / 2 - doorSprite.width / 2, cellOrig[1] + 2 * cellSize[1] / 3 - doorSprite.height / 2);                           
                         doorSprite.draw(g);
                     }
                 }
@@ -1306,7 +1306,7 @@ public final class TileScreen extends LevelScreen
                     {             
                         if ( x == goalCell[0] && y == goalCell[1] )
                         {
-                            trapSprite.setPosition2(cellOrig[0] + cellSize[0] / 2 - trapSprite.width / 2, cellOrig[1] + cellSize[1] / 2 - trapSprite.height / 2);                           
+                            trapSprite.setPosition(cellOrig[0] + cellSize[0] / 2 - trapSprite.width / 2, cellOrig[1] + cellSize[1] / 2 - trapSprite.height / 2);                           
                             trapSprite.draw(g);
                         }
                     }                
@@ -1354,7 +1354,7 @@ public final class TileScreen extends LevelScreen
                             }
                         }
                         
-                        badgeSprite.setPosition2(cellOrig[0] + iconOffset[0], cellOrig[1] + iconOffset[1]);
+                        badgeSprite.setPosition(cellOrig[0] + iconOffset[0], cellOrig[1] + iconOffset[1]);
                         badgeSprite.draw(g);
                         
                         if ( slots[round][w][2] == 1 || slots[round][w][2] == 2 )
@@ -1383,7 +1383,7 @@ public final class TileScreen extends LevelScreen
                                 flashOffset += scrollStep;
                             }
                             
-                            timerSprite.setPosition2(cellOrig[0] + labelX + offsetX, cellOrig[1] - timerSprite.height / 2 + offsetY);  
+                            timerSprite.setPosition(cellOrig[0] + labelX + offsetX, cellOrig[1] - timerSprite.height / 2 + offsetY);  
                             timerSprite.draw(g);
                         }
                     }
@@ -1498,7 +1498,7 @@ public final class TileScreen extends LevelScreen
             arrowHead.setMirrored(false);
         }
         arrowHead.setFrame(frame);
-        arrowHead.setPosition2(px, py);
+        arrowHead.setPosition(px, py);
         arrowHead.draw(g);        
     }
     
@@ -1516,10 +1516,10 @@ public final class TileScreen extends LevelScreen
         
         if (mode > STATE_SCROLL)
         {
-            trainBody.setPosition2(boxPos[0], boxPos[1] + pushOffset);
-            trainMid.setPosition2(boxPos[0] + slotOffset[0], boxPos[1]
+            trainBody.setPosition(boxPos[0], boxPos[1] + pushOffset);
+            trainMid.setPosition(boxPos[0] + slotOffset[0], boxPos[1]
                     + slotOffset[1] + pushOffset);
-            trainEnd.setPosition2(boxPos[0] + slotOffset2[0], boxPos[1]
+            trainEnd.setPosition(boxPos[0] + slotOffset2[0], boxPos[1]
                     + slotOffset2[1] + pushOffset);
         }
         
@@ -1608,20 +1608,20 @@ public final class TileScreen extends LevelScreen
         
         if ( state == STATE_CLIMB || state == STATE_SELECT || state == STATE_SELECT_B )
         {
-            bottomSprite.setPosition2(playerPos[0], playerPos[1] - climbRange);
-            topSprite.setPosition2(playerPos[0] + cursorOffsetX[facing], playerPos[1] + cursorOffsetY[facing] - climbRange);
-            shadowSprite.setPosition2(-20, -20);
-            ropeSprite.setPosition2(playerPos[0], playerPos[1] + cellSize[1]  - ropeSprite.height / 2);
+            bottomSprite.setPosition(playerPos[0], playerPos[1] - climbRange);
+            topSprite.setPosition(playerPos[0] + cursorOffsetX[facing], playerPos[1] + cursorOffsetY[facing] - climbRange);
+            shadowSprite.setPosition(-20, -20);
+            ropeSprite.setPosition(playerPos[0], playerPos[1] + cellSize[1]  - ropeSprite.height / 2);
         }
         else
         {
             topSprite.setFrame(animIdx);
-            topSprite.setPosition2(playerPos[0] + cursorOffsetX[facing], playerPos[1] + cursorOffsetY[facing]);
+            topSprite.setPosition(playerPos[0] + cursorOffsetX[facing], playerPos[1] + cursorOffsetY[facing]);
 
             shadowSprite.nextFrame();       
-            shadowSprite.setPosition2(bodySprite.x + labelOffset[0], bodySprite.y + labelOffset[1]);
+            shadowSprite.setPosition(bodySprite.x + labelOffset[0], bodySprite.y + labelOffset[1]);
             
-            bottomSprite.setPosition2(playerPos[0], playerPos[1]);
+            bottomSprite.setPosition(playerPos[0], playerPos[1]);
         }
        
         if ( state == STATE_EXIT_IN || state == STATE_RESULT )
@@ -1644,8 +1644,8 @@ public final class TileScreen extends LevelScreen
                     doorSprite.setFrame(1);
                 }
             }
-            topSprite.setPosition2(topSprite.x, topSprite.y + climbOffset);
-            bottomSprite.setPosition2(bottomSprite.x, bottomSprite.y + climbOffset);
+            topSprite.setPosition(topSprite.x, topSprite.y + climbOffset);
+            bottomSprite.setPosition(bottomSprite.x, bottomSprite.y + climbOffset);
             if ( facing == DIR_DOWN )
             {
                 bottomSprite.drawClipped(g, 0, 0, bottomSprite.width, 
@@ -1729,19 +1729,19 @@ public final class TileScreen extends LevelScreen
     {
         for ( int x = 0; x < arrowX.length; x++ )
         {
-            waterTile.setPosition2(arrowX[x] - scrollPhaseX, topY - scrollPos[1]);
+            waterTile.setPosition(arrowX[x] - scrollPhaseX, topY - scrollPos[1]);
             waterTile.draw(g);
         }
 
         if ( signX[0] - scrollPos[0] < canvas.getWidth() && signX[0] - scrollPos[0] + bgCloud.width > 0 )
         {
-            bgCloud.setPosition2(signX[0] - scrollPos[0], signX[1] - scrollPos[1]);
+            bgCloud.setPosition(signX[0] - scrollPos[0], signX[1] - scrollPos[1]);
             bgCloud.draw(g);
         }
         
         if ( signX2[0] - scrollPos[0] < canvas.getWidth() && signX2[0] - scrollPos[0] + bgSun.width > 0 )
         {
-            bgSun.setPosition2(signX2[0] - scrollPos[0], signX2[1] - scrollPos[1]);
+            bgSun.setPosition(signX2[0] - scrollPos[0], signX2[1] - scrollPos[1]);
             bgSun.draw(g);
         }
         
@@ -1749,7 +1749,7 @@ public final class TileScreen extends LevelScreen
         {
             if ( pillarX[x] - scrollPos[0] < canvas.getWidth() && pillarX[x] - scrollPos[0] + pillarSprite.width > 0 )
             {
-                pillarSprite.setPosition2(pillarX[x] - scrollPos[0], rowY2 - scrollPos[1]);
+                pillarSprite.setPosition(pillarX[x] - scrollPos[0], rowY2 - scrollPos[1]);
                 pillarSprite.draw(g);            
             }
             if ( pillarX[x] - scrollPos[0] >= canvas.getWidth() )
@@ -1768,7 +1768,7 @@ public final class TileScreen extends LevelScreen
         }
         for ( int x = 0; x < columnX.length; x++ )
         {
-            bgWave.setPosition2(columnX[x] - scrollTileX, rowY - scrollPos[1]);
+            bgWave.setPosition(columnX[x] - scrollTileX, rowY - scrollPos[1]);
             bgWave.draw(g);
             
             if ( cycle )
@@ -1777,9 +1777,9 @@ public final class TileScreen extends LevelScreen
             }
             if ( comboComplete )
             {
-                hintBubble.setPosition2(bgWave.x + labelDx, bgWave.y + frameOffsets[animIndex]);
-                hintA.setPosition2(bgWave.x + bubbleOffset[0], bgWave.y + bubbleOffset[1]);
-                hintB.setPosition2(bgWave.x + bubbleOffset2[0], bgWave.y + bubbleOffset2[1]);
+                hintBubble.setPosition(bgWave.x + labelDx, bgWave.y + frameOffsets[animIndex]);
+                hintA.setPosition(bgWave.x + bubbleOffset[0], bgWave.y + bubbleOffset[1]);
+                hintB.setPosition(bgWave.x + bubbleOffset2[0], bgWave.y + bubbleOffset2[1]);
                 hintBubble.draw(g);
                 hintA.draw(g);
                 hintB.draw(g);
@@ -1795,9 +1795,9 @@ public final class TileScreen extends LevelScreen
         
         for ( int x = 0; x < visibleCols; x++ )
         {
-            groundTile.setPosition2(x * groundTile.width - scrollPhaseY, midY - scrollPos[1]);
+            groundTile.setPosition(x * groundTile.width - scrollPhaseY, midY - scrollPos[1]);
             groundTile.draw(g);
-            ground.setPosition2(x * ground.width - scrollPhaseY, bottomY - scrollPos[1]);
+            ground.setPosition(x * ground.width - scrollPhaseY, bottomY - scrollPos[1]);
             ground.draw(g);
         }
         
@@ -1805,14 +1805,14 @@ public final class TileScreen extends LevelScreen
         {
             if (mode == STATE_CLEAR || mode == STATE_FAIL)
             {
-                trainPic.setPosition2(moverPos[0], moverPos[1] + signY);
+                trainPic.setPosition(moverPos[0], moverPos[1] + signY);
                 trainPic.draw(g);
             }
         }
         
         if ( signStart[0] - scrollPos[0] < canvas.getWidth() && signStart[0] - scrollPos[0] + startSign.width > 0 )
         {
-            startSign.setPosition2(signStart[0] - scrollPos[0], signStart[1] - scrollPos[1]);
+            startSign.setPosition(signStart[0] - scrollPos[0], signStart[1] - scrollPos[1]);
             startSign.draw(g);
             if (frameCounter == 0)
             {
@@ -1822,7 +1822,7 @@ public final class TileScreen extends LevelScreen
         
         if ( round == bonusRound && bossPos[0] - scrollPos[0] < canvas.getWidth() && bossPos[0] - scrollPos[0] + finalSprite.width > 0 )
         {
-            finalSprite.setPosition2(bossPos[0] - scrollPos[0], bossPos[1] - scrollPos[1]);
+            finalSprite.setPosition(bossPos[0] - scrollPos[0], bossPos[1] - scrollPos[1]);
             finalSprite.draw(g);
         }
     }
