@@ -107,7 +107,7 @@ import javax.microedition.midlet.MIDlet;
 				}
 				if(next==null)
 				{
-					screen.tickAnimation2();
+					screen.tick();
 				}
 				deliver();
 			}
@@ -175,7 +175,7 @@ import javax.microedition.midlet.MIDlet;
 		{
 			if(screen!=null)
 			{
-				screen.onResume2();
+				screen.onHide();
 			}
 		}
 	}
@@ -185,7 +185,7 @@ import javax.microedition.midlet.MIDlet;
 		{
 			if(screen!=null)
 			{
-				screen.onHide();
+				screen.onShow();
 			}
 		}
 	}

@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Graphics;
 	/**
 	 * each frame
 	 */
-	public abstract void tickAnimation2();
+	public abstract void tick();
 	public abstract void render(Graphics g);
 	/**
 	 * key pressed, keys[0] its code
@@ -54,12 +54,12 @@ import javax.microedition.lcdui.Graphics;
 	/**
 	 * screen hidden
 	 */
-	public void onResume2()
+	public void onHide()
 	{
 	}
 	/**
 	 * screen shown again
 	 */
-	public abstract void onHide();
+	public abstract void onShow();
 	public abstract void dispose();
 }

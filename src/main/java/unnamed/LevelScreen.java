@@ -280,7 +280,7 @@ public abstract class LevelScreen extends GameHost {
         return Math.abs(random.nextInt() % max);
     }
 
-    public final void dispose2() {
+    public final void reloadResultTexts() {
 
         Localization bro = Localization.getInstance();
 
@@ -363,7 +363,7 @@ public abstract class LevelScreen extends GameHost {
         menu.play(file, 1);
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (((GameCanvas) canvas).musicOn) {
             Display.getDisplay(((GameDisplay) canvas).app)
                     .vibrate(100);
@@ -383,14 +383,14 @@ public abstract class LevelScreen extends GameHost {
         questionDone = hasQuestion;
         comboComplete = false;
         inputPos = 0;
-        dispose2();
+        reloadResultTexts();
     }
 
     public void retry() {
         ((GameCanvas) canvas).continues = savedRounds;
         comboComplete = false;
         inputPos = 0;
-        dispose2();
+        reloadResultTexts();
     }
 
     public void onTick() {
@@ -502,8 +502,8 @@ public abstract class LevelScreen extends GameHost {
         canvas.send(super.nextAction);
     }
 
-    public void onResume2() {
-        super.onResume2();
+    public void onHide() {
+        super.onHide();
         stopSounds();
     }
 
@@ -513,10 +513,10 @@ public abstract class LevelScreen extends GameHost {
                 audio.stop();
             }
         }
-        menu.stop2();
+        menu.pause();
     }
 
-    public void onHide() {
+    public void onShow() {
 
         resumeSounds();
 
@@ -683,7 +683,7 @@ public abstract class LevelScreen extends GameHost {
         score += value;
     }
 
-    public final void tickAnimation2() {
+    public final void tick() {
         switch (state) {
             case STATE_ZOOM_IN:
                 if ( System.currentTimeMillis() - stateStartTime > introDelay ) {

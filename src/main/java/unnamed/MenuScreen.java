@@ -354,7 +354,7 @@ public final class MenuScreen extends GameHost
         }
     }
 
-    public final void tickAnimation2()
+    public final void tick()
     {
         if ( this.currentState.equals( this.splashState ) )
         {
@@ -1052,13 +1052,13 @@ public final class MenuScreen extends GameHost
         this.setupState( this.currentState );
     }
 
-    public final void onResume2()
+    public final void onHide()
     {
-        super.onResume2();
-        this.soundSettings.stop2();
+        super.onHide();
+        this.soundSettings.pause();
     }
 
-    public final void onHide()
+    public final void onShow()
     {
         this.soundSettings.resume();
     }

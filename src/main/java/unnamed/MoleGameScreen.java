@@ -516,12 +516,12 @@ public final class MoleGameScreen extends LevelScreen {
         System.gc();
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void onShow() {
+        super.onShow();
     }
 
-    public final void onResume2() {
-        super.onResume2();
+    public final void onHide() {
+        super.onHide();
     }
 
     public final void onKey(final int[] keys) {
@@ -609,7 +609,7 @@ public final class MoleGameScreen extends LevelScreen {
                         startAnimation(ANIM_CORRECT);
                         missed = false;
                         if (bonusActive) {
-                            vibrate2();
+                            vibrate();
                         }
                         break;
                     }

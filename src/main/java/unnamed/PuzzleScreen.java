@@ -227,7 +227,7 @@ public final class PuzzleScreen extends LevelScreen {
                         this.stepCounter = (byte) (this.stepCounter + 1);
                         randomize(this.current);
                         playSoundOnce(this.soundFiles[0]);
-                        vibrate2();
+                        vibrate();
                         return;
                     }
                     return;
@@ -283,12 +283,12 @@ public final class PuzzleScreen extends LevelScreen {
         this.endReached = false;
     }
 
-    public final void onHide() {
-        super.onHide();
+    public final void onShow() {
+        super.onShow();
     }
 
-    public final void onResume2() {
-        super.onResume2();
+    public final void onHide() {
+        super.onHide();
     }
 
     public final void onTick() {

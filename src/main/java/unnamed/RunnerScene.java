@@ -713,16 +713,16 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
+	public final void onShow() {
+		super.onShow();
+	}
+
+	@Override
 	public final void onHide() {
 		super.onHide();
 	}
 
-	@Override
-	public final void onResume2() {
-		super.onResume2();
-	}
-
-	public final void nextState() {
+	public final void jumpInLane() {
 		if(getLane() == 1) { //left
 			state = 4;
 			return;
@@ -733,7 +733,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void prevState() {
+	public final void slideInLane() {
 		if(getLane() == 1) { //left
 			state = 7;
 			return;
@@ -744,22 +744,22 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void setState2(byte state2) {
+	public final void setMoveState(byte moveState) {
 		switch(state) {
 			case 0: //middle
 			case 1: //left
 			case 2: //right
-				state = state2;
+				state = moveState;
 				break;
 			case 3: //middle jump
 			case 4: //left jump
 			case 5: //right jump
-				nextState();
+				jumpInLane();
 				break;
 			case 6: //middle slide
 			case 7: //left slide
 			case 8: //right slide
-				prevState();
+				slideInLane();
 				break;
 			default:
 				break;
@@ -787,7 +787,7 @@ public final class RunnerScene extends LevelScreen {
 					if((running) && (state != 3) && (state != 4) && (state != 5)) {
 						state = 3;
 						spendPower();
-						nextState();
+						jumpInLane();
 					}
 					break;
 				case 48:
@@ -796,7 +796,7 @@ public final class RunnerScene extends LevelScreen {
 							if((state != 6) && (state != 7) && (state != 8)) {
 								state = 6;
 								spendPower();
-								prevState();
+								slideInLane();
 							}
 						}
 					}
@@ -861,7 +861,7 @@ public final class RunnerScene extends LevelScreen {
 								stepCount = 0;
 							}
 							playerPos[0] += moveSteps[speed];
-							setState2((byte) 10);
+							setMoveState((byte) 10);
 							return;
 						}
 						if(state == 10) {
@@ -877,7 +877,7 @@ public final class RunnerScene extends LevelScreen {
 								stepCount = 0;
 							}
 							playerPos[0] -= moveSteps[speed];
-							setState2((byte) 9);
+							setMoveState((byte) 9);
 							return;
 						}
 						if(state == 9) {
@@ -972,7 +972,7 @@ public final class RunnerScene extends LevelScreen {
 				}
 			}
 			if((state == 3) || (state == 4) || (state == 5) || (state == 6) || (state == 7) || (state == 8)) {
-				updateState2();
+				updateAction();
 			}
 			if(super.round == 2) {
 				animateWaves();
@@ -1028,7 +1028,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void crash() {
-		vibrate2();
+		vibrate();
 		playSoundOnce(crashSound);
 		loseTime();
 		showReady = true;
@@ -1543,7 +1543,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void updateState2() {
+	public final void updateAction() {
 		if((System.currentTimeMillis() - actionTime > 100) || (actionPhase == 2)) {
 			switch(actionPhase) {
 				case 0:

@@ -137,7 +137,7 @@ import javax.microedition.media.control.VolumeControl;
 			}.start();
 		}
 	}	
-	public final void stop2()
+	public final void pause()
 	{
 		stopAll(false);		
 		if(currentName!=null)

@@ -276,7 +276,7 @@ public final class TileScreen extends LevelScreen
     {
         super.loadContent();
         
-        resetLevel2();
+        resetBoard();
         
         if (questionDone)
         {
@@ -398,7 +398,7 @@ public final class TileScreen extends LevelScreen
         loadProgress = 100;       
     }
     
-    private void resetLevel2()
+    private void resetBoard()
     {
         facing = DIR_RIGHT;
         
@@ -1190,7 +1190,7 @@ public final class TileScreen extends LevelScreen
             
             if ( pendingTile != TILE_ONE && pendingTile != TILE_FOUR )
             {
-                vibrate2();
+                vibrate();
             }
             if ( state != STATE_PUSH_BACK )
             {
@@ -2005,7 +2005,7 @@ public final class TileScreen extends LevelScreen
         super.retry();
        
         lives = 1;
-        resetLevel2();
+        resetBoard();
     }
 
     public final void resetLevel()
@@ -2013,7 +2013,7 @@ public final class TileScreen extends LevelScreen
         super.resetLevel();
 
         lives = 1;
-        resetLevel2();
+        resetBoard();
     }
 
     public final void onTick()
@@ -2021,14 +2021,14 @@ public final class TileScreen extends LevelScreen
 
     }
 
+    public final void onShow()
+    {
+        super.onShow();
+    }
+
     public final void onHide()
     {
         super.onHide();
-    }
-
-    public final void onResume2()
-    {
-        super.onResume2();
     }
 
     public final void dispose()
