@@ -10,9 +10,9 @@ import app.GameController;
 
 public abstract class LevelScreen extends GameHost {
 
-    public  Audio audio;
+    public  Audio timer;
 
-    public boolean mirrored;
+    public boolean practice;
 
     public  String[][] riGrid = new String[3][2];
 
@@ -61,7 +61,7 @@ public abstract class LevelScreen extends GameHost {
     private static final byte STATE_ANSWERING      = 16;
     private static final byte STATE_PRETEXT        = 17;
 
-    private int nextState;
+    private int outcome;
 
     private String titleText;
     public  String thxText;
@@ -85,31 +85,31 @@ public abstract class LevelScreen extends GameHost {
 
     private boolean canSkip = true;
 
-    private String pendingKey;
+    private String levelMusic;
 
     private String[] qmTexts = new String[7];
 
-    private String separator  = new StringBuffer().append(' ').toString();
+    private String separator  = " ";
 
-    public byte[] rowOffsets   = new byte[]{ 0, (byte)5, (byte)16, (byte)33, (byte)54 };
-    public byte[] rowHeights  = new byte[]{ (byte)5, (byte)11, (byte)17, (byte)21, (byte)27 };
+    public byte[] rowOffsets   = new byte[]{ 0, 5, 16, 33, 54 };
+    public byte[] rowHeights  = new byte[]{ 5, 11, 17, 21, 27 };
 
 
-    private int[] streakPos = {160, 10};
+    private int[] jokerPos = {160, 10};
     private String questionKey    = "STR";
     private String questionLine;
     private String[] answers = new String[4];
     private boolean hasQuestion = false;
     private int answerIndex;
-    private int[]  dialogPos  = {130, 10};
+    private int[]  timerPos  = {130, 10};
     private int[]  answerBox = {30, 190, 170, 80};
     private boolean selecting;
     private byte questionId;
-    private byte[] arrowOffset  = {2, 1};
+    private byte[] timerLabelOffset  = {2, 1};
     private byte[] hintOrder  = { 3, 2, 0, 1 };
-    private byte savedRounds;
+    private byte savedJokers;
     private GameSprite scoreImage;
-    private GameSprite arrowImage;
+    private GameSprite timerIcon;
     private GameSprite animSprite;
     private GameSprite resultImage;
     private GameSprite bodyImage;
@@ -128,13 +128,13 @@ public abstract class LevelScreen extends GameHost {
     private byte frameBrightAlt  = 2;
     private byte frameBrightest  = 3;
 
-    private String introSound = "001.wav";
-    public  String questionSound = "002.wav";
+    private String quizSound = "001.wav";
+    public  String correctSound = "002.wav";
     private boolean sameLevel;
 
-    private byte hitMultiplier = (byte)100;
+    private byte jokerPoints = 100;
 
-    public  SoundManager menu;
+    public  SoundManager sounds;
     private ListPanel      panel;
 
     private int[] inputBuffer = {-1, -1, -1, -1};
@@ -151,14 +151,14 @@ public abstract class LevelScreen extends GameHost {
 
 
 
-    public LevelScreen(String name, String background, String titleKey, GameDisplay display, byte maxRounds, byte gameMode, byte round, boolean mirrored) {
+    public LevelScreen(String name, String background, String titleKey, GameDisplay display, byte maxRounds, byte gameMode, byte round, boolean practice) {
 
         super(name, background, titleKey, display);
 
         this.maxRounds = maxRounds;
         this.gameMode = gameMode;
         this.round = round;
-        this.mirrored = mirrored;
+        this.practice = practice;
 
         score      = ((GameCanvas) canvas).lastScore;
         startScore = ((GameCanvas) canvas).lastScore;
@@ -168,71 +168,71 @@ public abstract class LevelScreen extends GameHost {
 
         ((GameCanvas) canvas).font.setFont(GameCanvas.FONT_SMALL);
         panel = ListPanel.getInstance(((GameCanvas) canvas).font, canvas.getWidth());
-        menu = new SoundManager();
+        sounds = new SoundManager();
 
-        Localization bro = Localization.getInstance();
+        Localization texts = Localization.getInstance();
 
         try {
 
-            bro.load(((GameCanvas) canvas).bundle, "");
+            texts.load(((GameCanvas) canvas).bundle, "");
 
-            levelPrefix   = bro.get("LL");
-            clearText     = bro.get("CL");
-            timeText      = bro.get("LT");
+            levelPrefix   = texts.get("LL");
+            clearText     = texts.get("CL");
+            timeText      = texts.get("LT");
 
             if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length) {
-                endText = bro.get("END");
+                endText = texts.get("END");
             }
 
-            bro.close();
+            texts.close();
 
-            bro.load(((GameCanvas) canvas).bundle, "-g" + ( gameMode + 1 ));
+            texts.load(((GameCanvas) canvas).bundle, "-g" + ( gameMode + 1 ));
 
             if (gameMode == 1) {
-                thxText = bro.get("THX");
+                thxText = texts.get("THX");
             } else if (gameMode == 2) {
 
                 rnTexts = new String[Math.min(round + 1, 4)];
                 riGrid = new String[Math.min(round, 3)][2];
 
-                trueText  = bro.get("T");
-                falseText = bro.get("F");
+                trueText  = texts.get("T");
+                falseText = texts.get("F");
 
                 for (int i = 0; i < rnTexts.length; i++) {
-                    rnTexts[i] = bro.get("RN[" + i + "]");
+                    rnTexts[i] = texts.get("RN[" + i + "]");
                 }
 
                 for (int i = 0; i < riTexts.length; i++) {
-                    riTexts[i] = bro.get("RI[0][" + i + "]");
+                    riTexts[i] = texts.get("RI[0][" + i + "]");
                 }
 
                 if (round > 0) {
                     for (int i = 0; i < riGrid.length; i++) {
                         for (int j = 0; j < riGrid[i].length; j++) {
-                            riGrid[i][j] = bro.get("RI[" + (i + 1) + "][" + j + "]");
+                            riGrid[i][j] = texts.get("RI[" + (i + 1) + "][" + j + "]");
                         }
                     }
                 }
             }
 
-            titleText     = bro.get("PI[" + round + "]");
-            keyText       = bro.get("KI[" + round + "]");
-            rewardText    = bro.get("RC");
+            titleText     = texts.get("PI[" + round + "]");
+            keyText       = texts.get("KI[" + round + "]");
+            rewardText    = texts.get("RC");
 
-            if (mirrored) {
-                grTextRight = bro.get("GR["+round+"]");
-                brTextRight = bro.get("BR");
+            if (practice) {
+                grTextRight = texts.get("GR["+round+"]");
+                brTextRight = texts.get("BR");
             } else {
-                grText = bro.get("GR["+round+"]");
-                brText = bro.get("BR");
+                grText = texts.get("GR["+round+"]");
+                brText = texts.get("BR");
             }
 
-            qmText   = bro.get("QM");
+            qmText   = texts.get("QM");
 
-            bro.close();
+            texts.close();
 
             scoreImage   = ((GameCanvas)canvas).loadImage("000", ".png");
-            arrowImage   = ((GameCanvas)canvas).loadImage("004", ".png");
+            timerIcon   = ((GameCanvas)canvas).loadImage("004", ".png");
 
             animSprite   = ((GameCanvas)canvas).loadSprite("057", ".png", 1, 4);
             resultImage  = ((GameCanvas)canvas).loadSprite("058", ".png", 1, 4);
@@ -242,30 +242,30 @@ public abstract class LevelScreen extends GameHost {
 
             ((GameCanvas)canvas).menuView.cursor = ((GameCanvas)canvas).loadSprite("056", ".png", 1, 9);
 
-            playSound(questionSound);
+            playSound(correctSound);
 
-            if (!mirrored) {
+            if (!practice) {
                 pickQuestion();
                 if (hasQuestion) {
-                    playSound(introSound);
+                    playSound(quizSound);
                     questionDone = true;
-                    bro.load(((GameCanvas) canvas).bundle, "");
+                    texts.load(((GameCanvas) canvas).bundle, "");
 
                     for (int i = 0; i < qmTexts.length; i++) {
-                        qmTexts[i] = bro.get("AQM[" + i + "]");
+                        qmTexts[i] = texts.get("AQM[" + i + "]");
                     }
 
-                    questionKey = bro.get("PQ");
+                    questionKey = texts.get("PQ");
 
-                    bro.close();
+                    texts.close();
 
                     questionImage = ((GameCanvas)canvas).loadImage("007", ".png");
                 }
             }
 
-            savedRounds = ((GameCanvas) canvas).continues;
+            savedJokers = ((GameCanvas) canvas).continues;
 
-        } catch (Exception yoinks) {
+        } catch (Exception ex) {
         }
 
         setState(STATE_INTRO);
@@ -282,23 +282,23 @@ public abstract class LevelScreen extends GameHost {
 
     public final void reloadResultTexts() {
 
-        Localization bro = Localization.getInstance();
+        Localization texts = Localization.getInstance();
 
         try {
 
-            bro.load(((GameCanvas) canvas).bundle, "-g" + (gameMode+1));
+            texts.load(((GameCanvas) canvas).bundle, "-g" + (gameMode+1));
 
-            if (mirrored) {
-                grTextRight = bro.get("GR["+round+"]");
-                brTextRight = bro.get("BR");
+            if (practice) {
+                grTextRight = texts.get("GR["+round+"]");
+                brTextRight = texts.get("BR");
             } else {
-                grText = bro.get("GR["+round+"]");
-                brText = bro.get("BR");
+                grText = texts.get("GR["+round+"]");
+                brText = texts.get("BR");
             }
 
-            bro.close();
+            texts.close();
 
-        } catch (Exception yoinks) {
+        } catch (Exception ex) {
         }
     }
 
@@ -317,21 +317,21 @@ public abstract class LevelScreen extends GameHost {
                 ((GameCanvas)canvas).questionPool.removeElementAt(slot);
                 hasQuestion = true;
 
-                Localization bro = Localization.getInstance();
+                Localization texts = Localization.getInstance();
 
                 try {
 
                     if (questionId < 50) {
-                        bro.load(((GameCanvas) canvas).bundle, "-que1");
+                        texts.load(((GameCanvas) canvas).bundle, "-que1");
                     } else {
-                        bro.load(((GameCanvas) canvas).bundle, "-que2");
+                        texts.load(((GameCanvas) canvas).bundle, "-que2");
                     }
 
-                    questionLine = bro.get("Q[" + questionId + "]");
+                    questionLine = texts.get("Q[" + questionId + "]");
                     answers = new String[4];
 
                     for (int i = 0; i < answers.length; i++) {
-                        answers[i] = bro.get("A[" + questionId + "][" + i + "]");
+                        answers[i] = texts.get("A[" + questionId + "][" + i + "]");
                     }
 
                     // move the correct answer (listed first) to a random slot
@@ -340,7 +340,7 @@ public abstract class LevelScreen extends GameHost {
                     answers[0] = answers[answerIndex];
                     answers[answerIndex] = tmp;
 
-                    bro.close();
+                    texts.close();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -350,28 +350,28 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public final void playMusic(String file) {
-        menu.load(file, null, true);
-        pendingKey = file;
+        sounds.load(file, null, true);
+        levelMusic = file;
     }
 
     public void playSound(String file) {
-        menu.load(file, null, false);
+        sounds.load(file, null, false);
     }
 
     public void playSoundOnce(String file) {
-        menu.stopAll(false);
-        menu.play(file, 1);
+        sounds.stopAll(false);
+        sounds.play(file, 1);
     }
 
     public final void vibrate() {
         if (((GameCanvas) canvas).musicOn) {
-            Display.getDisplay(((GameDisplay) canvas).app)
+            Display.getDisplay(canvas.app)
                     .vibrate(100);
         }
     }
 
-    public final int getStage() {
-        return mirrored ? 0 : ((GameCanvas)canvas).levelSelect;
+    public final int getCharacter() {
+        return practice ? 0 : ((GameCanvas)canvas).levelSelect;
     }
 
     public final int getBaseIndex() {
@@ -379,7 +379,7 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public void resetLevel() {
-        ((GameCanvas) canvas).continues = savedRounds;
+        ((GameCanvas) canvas).continues = savedJokers;
         questionDone = hasQuestion;
         comboComplete = false;
         inputPos = 0;
@@ -387,7 +387,7 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public void retry() {
-        ((GameCanvas) canvas).continues = savedRounds;
+        ((GameCanvas) canvas).continues = savedJokers;
         comboComplete = false;
         inputPos = 0;
         reloadResultTexts();
@@ -397,9 +397,9 @@ public abstract class LevelScreen extends GameHost {
 
     }
 
-    public abstract byte getPenalty();
+    public abstract byte getResult();
 
-    private void loadTexts() {
+    private void addJokerAnswer() {
 
         String[] tmp = new String[answers.length + 1];
 
@@ -407,12 +407,12 @@ public abstract class LevelScreen extends GameHost {
             tmp[i] = answers[i];
         }
 
-        Localization bro = Localization.getInstance();
+        Localization texts = Localization.getInstance();
 
         try {
-            bro.load(((GameCanvas) canvas).bundle, "");
-            tmp[answers.length] = bro.get("NA");
-            bro.close();
+            texts.load(((GameCanvas) canvas).bundle, "");
+            tmp[answers.length] = texts.get("NA");
+            texts.close();
         } catch (Exception e) {
         }
 
@@ -420,23 +420,23 @@ public abstract class LevelScreen extends GameHost {
     }
 
     private void updateState() {
-        if (mirrored) {
+        if (practice) {
             canvas.send(NetworkEvent.build(GameCanvas.CMD_NAVIGATE, 
                 new byte[][]{MenuScreen.mainState.getBytes()}));
             canvas.send(super.nextAction);
             return;
         }
-        if (nextState == RESULT_WIN) {
+        if (outcome == RESULT_WIN) {
 
             if (hasQuestion) {
 
-                playSoundOnce(introSound);
+                playSoundOnce(quizSound);
                 setState(STATE_ANSWERING);
 
                 panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
 
                 if (((GameCanvas) canvas).continues > 0) {
-                    loadTexts();
+                    addJokerAnswer();
                 }
 
                 return;
@@ -464,7 +464,7 @@ public abstract class LevelScreen extends GameHost {
                     byte[][] views = new byte[4][];
                     views[0]  = String.valueOf((gameMode+1)).getBytes();
                     views[1]  = String.valueOf(0).getBytes();
-                    views[2]  = NetworkEvent.encodeFlag(mirrored);
+                    views[2]  = NetworkEvent.encodeFlag(practice);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
                     canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
                 }
@@ -477,7 +477,7 @@ public abstract class LevelScreen extends GameHost {
                     byte[][] views = new byte[4][];
                     views[0]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][0]).getBytes();
                     views[1]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][1]).getBytes();
-                    views[2]  = NetworkEvent.encodeFlag(mirrored);
+                    views[2]  = NetworkEvent.encodeFlag(practice);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
                     canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
 
@@ -492,7 +492,7 @@ public abstract class LevelScreen extends GameHost {
 
                     ((GameCanvas) canvas).save(true);
                     GameCanvas.levelIndex = 0;
-                    canvas.send(NetworkEvent.build(GameCanvas.CMD_SCREEN, (byte[][])null));
+                    canvas.send(NetworkEvent.build(GameCanvas.CMD_SCREEN, null));
                 }
             }
         } else {
@@ -508,12 +508,12 @@ public abstract class LevelScreen extends GameHost {
     }
 
     private void stopSounds() {
-        if (state != 1 && state != 2 && state != 13 && state != 14) {
-            if (audio != null && state == STATE_PLAYING) {
-                audio.stop();
+        if (state != STATE_INTRO && state != STATE_READY && state != STATE_DIALOG && state != STATE_CONFIRM) {
+            if (timer != null && state == STATE_PLAYING) {
+                timer.stop();
             }
         }
-        menu.pause();
+        sounds.pause();
     }
 
     public void onShow() {
@@ -529,12 +529,12 @@ public abstract class LevelScreen extends GameHost {
         if (state != STATE_INTRO && state != STATE_READY
             && state != STATE_DIALOG && state != STATE_CONFIRM) {
 
-            menu.resume();
+            sounds.resume();
 
         }
     }
 
-    public final boolean isWaitingAnswer() {
+    public final boolean isPlaying() {
         return !paused && state == STATE_PLAYING;
     }
 
@@ -606,16 +606,16 @@ public abstract class LevelScreen extends GameHost {
 
             case STATE_PLAYING: {
 
-                if (audio != null) {
-                    audio.play();
+                if (timer != null) {
+                    timer.play();
                 }
 
                 if (!introShown) {
-                    menu.stopAll(true);
-                    menu.play(pendingKey, -1);
+                    sounds.stopAll(true);
+                    sounds.play(levelMusic, -1);
                     introShown = true;
                 } else {
-                    menu.resume();
+                    sounds.resume();
                 }
 
                 if (paused) {
@@ -624,24 +624,24 @@ public abstract class LevelScreen extends GameHost {
                 break;
             }
             case STATE_CLEAR_ANIM: {
-                playSoundOnce(questionSound);
+                playSoundOnce(correctSound);
                 if (GameCanvas.levelIndex < GameCanvas.levels.length - 1) {
                     sameLevel = GameCanvas.levels[GameCanvas.levelIndex][0]
                             == GameCanvas.levels[GameCanvas.levelIndex + 1][0];
                 }
-                if (!mirrored && sameLevel && round < maxRounds - 1) {
+                if (!practice && sameLevel && round < maxRounds - 1) {
                     round++;
                     stateStartTime = System.currentTimeMillis();
                 } else {
-                    setState((byte) 12);
+                    setState(STATE_RESULT_ANIM);
                     stateStartTime = System.currentTimeMillis();
                 }
                 break;
             }
             case STATE_TIMEOUT: {
 
-                if (audio != null) {
-                    audio.stop();
+                if (timer != null) {
+                    timer.stop();
                 }
                 if (lives > 0) lives--;
                 stateStartTime = System.currentTimeMillis();
@@ -649,15 +649,15 @@ public abstract class LevelScreen extends GameHost {
             }
             case STATE_DIALOG: {
                 stopSounds();
-                if (nextState == RESULT_LOSE) {
-                    ((GameCanvas) canvas).continues = savedRounds;
+                if (outcome == RESULT_LOSE) {
+                    ((GameCanvas) canvas).continues = savedJokers;
                 }
 
-                if (mirrored) {
-                    currentText = (nextState == RESULT_WIN) ?
+                if (practice) {
+                    currentText = (outcome == RESULT_WIN) ?
                             grTextRight : brTextRight;
                 } else {
-                    currentText = (nextState == RESULT_WIN) ?
+                    currentText = (outcome == RESULT_WIN) ?
                             grText : brText;
                 }
 
@@ -675,8 +675,8 @@ public abstract class LevelScreen extends GameHost {
         }
     }
 
-    public final void setAudio(long regionId) {
-        audio = Audio.open(regionId);
+    public final void setTimer(long ms) {
+        timer = Audio.open(ms);
     }
 
     public final void addScore(int value) {
@@ -730,7 +730,7 @@ public abstract class LevelScreen extends GameHost {
                 animate();
                 break;
             case STATE_PLAYING:
-                checkAnswer();
+                checkResult();
                 break;
             case STATE_CLEAR_ANIM:
                 if (System.currentTimeMillis() - stateStartTime > nextDelay
@@ -750,22 +750,22 @@ public abstract class LevelScreen extends GameHost {
                     setState(STATE_DIALOG);
                 } else
                 if (System.currentTimeMillis() - stateStartTime > (resultDelay * 9 / 10)) {
-                    if (nextState == RESULT_WIN) {
+                    if (outcome == RESULT_WIN) {
                         resultImage.setFrame(frameDim);
-                    } else if (nextState == RESULT_LOSE) {
+                    } else if (outcome == RESULT_LOSE) {
                         resultImage.setFrame(frameBrightAlt);
                     }
                 } else
                 if (System.currentTimeMillis() - stateStartTime > (resultDelay / 10)) {
-                    if (nextState == RESULT_WIN) {
+                    if (outcome == RESULT_WIN) {
                         resultImage.setFrame(frameBright);
-                    } else if (nextState == RESULT_LOSE) {
+                    } else if (outcome == RESULT_LOSE) {
                         resultImage.setFrame(frameBrightest);
                     }
                 } else {
-                    if (nextState == RESULT_WIN) {
+                    if (outcome == RESULT_WIN) {
                         resultImage.setFrame(frameDim);
-                    } else if (nextState == RESULT_LOSE) {
+                    } else if (outcome == RESULT_LOSE) {
                         resultImage.setFrame(frameBrightAlt);
                     }
                 }
@@ -778,18 +778,18 @@ public abstract class LevelScreen extends GameHost {
 
     public abstract void animate();
 
-    private void checkAnswer() {
-        byte result = getPenalty();
+    private void checkResult() {
+        byte result = getResult();
 
-        nextState = result;
+        outcome = result;
 
         if (result == RESULT_DRAW) {
             animate();
             return;
         }
 
-        if (audio != null) {
-            audio.stop();
+        if (timer != null) {
+            timer.stop();
         }
 
         if (result == RESULT_LOSE) {
@@ -822,8 +822,8 @@ public abstract class LevelScreen extends GameHost {
             } else {
                 g.setColor(0x222424);
                 g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-                drawBackImage(g);
-                drawRetries(g);
+                drawScoreBar(g);
+                drawJokers(g);
 
                 if (!paused) {
 
@@ -854,12 +854,12 @@ public abstract class LevelScreen extends GameHost {
 
             drawContent(g);
 
-            drawBackImage(g);
-            if (audio != null) {
-                drawBackground(g);
+            drawScoreBar(g);
+            if (timer != null) {
+                drawTimer(g);
             }
 
-            drawRetries(g);
+            drawJokers(g);
 
             drawScore(g);
 
@@ -916,7 +916,7 @@ public abstract class LevelScreen extends GameHost {
 
                 case STATE_RESULT_ANIM:
 
-                    if (nextState == RESULT_WIN) {
+                    if (outcome == RESULT_WIN) {
                         if (resultImage.frame > frameBright) {
                             resultImage.setFrame(frameDim);
                         }
@@ -924,7 +924,7 @@ public abstract class LevelScreen extends GameHost {
                                 canvas.getHeight() / 2 - resultImage.height / 2);
                         resultImage.draw(g);
                     } else
-                    if (nextState == RESULT_LOSE) {
+                    if (outcome == RESULT_LOSE) {
                         if (resultImage.frame < frameBrightAlt) {
                             resultImage.setFrame(frameBrightAlt);
                         }
@@ -963,12 +963,12 @@ public abstract class LevelScreen extends GameHost {
         ((GameCanvas) canvas).drawOverlay(g, super.leftCommand, super.rightCommand);
     }
 
-    public final void drawRetries(Graphics g) {
+    public final void drawJokers(Graphics g) {
         if (((GameCanvas)canvas).continues > 0) {
-            drawCountIcon(g, streakPos[0], streakPos[1], 1);
+            drawCountIcon(g, jokerPos[0], jokerPos[1], 1);
             ((GameCanvas)canvas).font.setFont(GameCanvas.FONT_SMALL);
             ((GameCanvas)canvas).font.drawString(g, "x" + ((GameCanvas)canvas).continues,
-                    streakPos[0] + countImage.width * 3 / 4, streakPos[1]);
+                    jokerPos[0] + countImage.width * 3 / 4, jokerPos[1]);
         }
     }
 
@@ -993,22 +993,22 @@ public abstract class LevelScreen extends GameHost {
         return scoreImage.height;
     }
 
-    public final void drawBackImage(Graphics g) {
+    public final void drawScoreBar(Graphics g) {
         scoreImage.draw(g);
     }
 
     public abstract void drawContent(Graphics g);
 
-    public void drawBackground(Graphics g)
+    public void drawTimer(Graphics g)
     {
-        arrowImage.setPosition(dialogPos[0], dialogPos[1]);
-        arrowImage.draw(g);
+        timerIcon.setPosition(timerPos[0], timerPos[1]);
+        timerIcon.draw(g);
 
         ((GameCanvas)canvas).font.drawString(
             g,
-            audio.getLabel(),
-            dialogPos[0] + arrowOffset[0] + arrowImage.width,
-            dialogPos[1] + arrowOffset[1]
+            timer.getLabel(),
+            timerPos[0] + timerLabelOffset[0] + timerIcon.width,
+            timerPos[1] + timerLabelOffset[1]
         );
     }
 
@@ -1038,7 +1038,7 @@ public abstract class LevelScreen extends GameHost {
 
     public void onKey(int[] k) {
 
-        if (isWaitingAnswer() && !comboComplete) {
+        if (isPlaying() && !comboComplete) {
             matchKeys(k, keyCodes[gameMode]);
         }
 
@@ -1069,7 +1069,7 @@ public abstract class LevelScreen extends GameHost {
                     setState(STATE_TIME_ANIM);
                 } else if (state == STATE_DIALOG) {
 
-                    if (nextState == RESULT_WIN) {
+                    if (outcome == RESULT_WIN) {
 
                         if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length && !completed) {
                             setState(STATE_PRETEXT);
@@ -1153,7 +1153,7 @@ public abstract class LevelScreen extends GameHost {
 
                         pickQuestion();
                         setSoftKeys(null, null);
-                        nextState = RESULT_DRAW;
+                        outcome = RESULT_DRAW;
 
                         score = startScore;
                         resetLevel();
@@ -1170,9 +1170,9 @@ public abstract class LevelScreen extends GameHost {
 
                         if (gameMode == 4 && 
                             ((GameCanvas)canvas).continues > 0) {
-                            int xtraPts = ((GameCanvas)canvas).continues * hitMultiplier;
+                            int extraPoints = ((GameCanvas)canvas).continues * jokerPoints;
                             s = qmTexts[4] + separator + ((GameCanvas)canvas).continues + separator
-                                    + qmTexts[5]           + separator + xtraPts
+                                    + qmTexts[5]           + separator + extraPoints
                                     + separator + qmTexts[6];
                         } else {
                             s = qmTexts[0];
@@ -1184,10 +1184,10 @@ public abstract class LevelScreen extends GameHost {
 
                         if (gameMode == 4
                             && ((GameCanvas)canvas).continues > 0) {
-                            int xtraPts = ((GameCanvas)canvas).continues * hitMultiplier;
+                            int extraPoints = ((GameCanvas)canvas).continues * jokerPoints;
                             s = qmTexts[4] + separator 
                                 + ((GameCanvas)canvas).continues 
-                                + separator + qmTexts[5] + separator + xtraPts
+                                + separator + qmTexts[5] + separator + extraPoints
                                 + separator + qmTexts[6];
                         } else {
                             s = qmTexts[2] + separator + ((GameCanvas)canvas).continues + separator
@@ -1223,7 +1223,7 @@ public abstract class LevelScreen extends GameHost {
                     } else
                     if (state == STATE_CONFIRM) {
                         setSoftKeys(null, null);
-                        nextState = RESULT_DRAW;
+                        outcome = RESULT_DRAW;
                         score = startScore;
                         resetLevel();
                         setState(STATE_INTRO);
@@ -1248,8 +1248,8 @@ public abstract class LevelScreen extends GameHost {
                         panel.reset();
                     }
                     resumeSounds();
-                    if (audio != null && state == STATE_PLAYING) {
-                        audio.play();
+                    if (timer != null && state == STATE_PLAYING) {
+                        timer.play();
                     }
                     if (state == STATE_CONFIRM) {
                         panel.setText(rewardText);
@@ -1263,19 +1263,19 @@ public abstract class LevelScreen extends GameHost {
 
     public void dispose() {
 
-        menu.releaseAll();
-        menu.dispose();
-        menu = null;
+        sounds.releaseAll();
+        sounds.dispose();
+        sounds = null;
 
-        audio = null;
+        timer = null;
 
         panel.reset();
 
         scoreImage.dispose();
         scoreImage = null;
 
-        arrowImage.dispose();
-        arrowImage = null;
+        timerIcon.dispose();
+        timerIcon = null;
 
         loadingImage.dispose();
         loadingImage = null;
@@ -1283,7 +1283,7 @@ public abstract class LevelScreen extends GameHost {
         countImage.dispose();
         countImage = null;
 
-        if (!mirrored) {
+        if (!practice) {
             if (questionImage != null) {
                 questionImage.dispose();
                 questionImage = null;
@@ -1309,12 +1309,12 @@ public abstract class LevelScreen extends GameHost {
 
         selectorBox = null;
         answerBox = null;
-        streakPos = null;
+        jokerPos = null;
 
         questionKey = null;
         questionLine = null;
 
-        introSound = null;
+        quizSound = null;
 
         if (answers != null) {
             for (int i = 0; i < answers.length; i++) {
@@ -1394,10 +1394,10 @@ public abstract class LevelScreen extends GameHost {
         levelPrefix = null;
         clearText = null;
         timeText = null;
-        pendingKey = null;
-        questionSound = null;
-        dialogPos = null;
-        arrowOffset = null;
+        levelMusic = null;
+        correctSound = null;
+        timerPos = null;
+        timerLabelOffset = null;
         random = null;
         hintOrder = null;
 

@@ -264,7 +264,7 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     private boolean isIntervalReached(final int i) {
-        if (frameTick % (i + 1) == 0 && isWaitingAnswer()) {
+        if (frameTick % (i + 1) == 0 && isPlaying()) {
             return true;
         }
         return false;
@@ -307,7 +307,7 @@ public final class MoleGameScreen extends LevelScreen {
             targetSprite.setPosition(targetStart[0], targetStart[1]);
             super.loadProgress = 60;
             sparkleSprite = ((GameCanvas) canvas).loadSprite("415", ".png", 3, 1);
-            switch (getStage()) {
+            switch (getCharacter()) {
                 case 0:
                     playerSprites[5] = ((GameCanvas) canvas).loadSprite("425", ".png", 2, 2);
                     playerSprites[4] = ((GameCanvas) canvas).loadSprite("426", ".png", 2, 1);
@@ -526,7 +526,7 @@ public final class MoleGameScreen extends LevelScreen {
 
     public final void onKey(final int[] keys) {
         super.onKey(keys);
-        if (isWaitingAnswer()) {
+        if (isPlaying()) {
             if (keys[0] == '0' && round == 7 && bonusStage == 1) {
                 bonusStage = 2;
                 return;
@@ -589,13 +589,13 @@ public final class MoleGameScreen extends LevelScreen {
                         if (armIndex == 0) {
                             bonusScore += scoreTable[comboPhase][3];
                             score += scoreTable[comboPhase][3];
-                            restartSound(questionSound);
+                            restartSound(correctSound);
                             comboCount += comboStep;
                             break;
                         }
                         bonusScore += scoreTable[comboPhase][2];
                         score += scoreTable[comboPhase][2];
-                        restartSound(questionSound);
+                        restartSound(correctSound);
                         comboCount += comboStep;
                         break;
                     }
@@ -689,7 +689,7 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     public final void animate() {
-        if (isWaitingAnswer()) {
+        if (isPlaying()) {
             try {
                 if (!molePending && bonusStage == 1 && round == 7) {
                     gauge++;
@@ -1258,15 +1258,15 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     public final void playSound(String s) {
-        menu.load(s, null, false);
+        sounds.load(s, null, false);
     }
 
     public final void restartSound(String s) {
-        menu.stopAll(false);
-        menu.play(s, 1);
+        sounds.stopAll(false);
+        sounds.play(s, 1);
     }
 
-    public final byte getPenalty() {
+    public final byte getResult() {
         if (bonusScore >= targetScores[round]) {
             return LevelScreen.RESULT_WIN;
         }

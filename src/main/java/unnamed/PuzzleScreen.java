@@ -160,7 +160,7 @@ public final class PuzzleScreen extends LevelScreen {
         } else {
             this.slot = (byte) 1;
         }
-        setAudio((long) this.delays[0][this.round]);
+        setTimer((long) this.delays[0][this.round]);
         randomize(this.target);
     }
 
@@ -181,10 +181,10 @@ public final class PuzzleScreen extends LevelScreen {
         return false;
     }
 
-    public final byte getPenalty() {
-        if (this.phase == 3 && (this.exitRequested || this.audio.getRemaining() <= 0)) {
+    public final byte getResult() {
+        if (this.phase == 3 && (this.exitRequested || this.timer.getRemaining() <= 0)) {
             if (checkAnswers()) {
-                this.score = this.score + 200 + (((int) this.audio.getRemaining()) / 1000) * 10;
+                this.score = this.score + 200 + (((int) this.timer.getRemaining()) / 1000) * 10;
                 return LevelScreen.RESULT_WIN;
             }
             return LevelScreen.RESULT_LOSE;
@@ -193,7 +193,7 @@ public final class PuzzleScreen extends LevelScreen {
     }
 
     public final void animate() {
-        if (isWaitingAnswer()) {
+        if (isPlaying()) {
             if (!this.snapshotTaken) {
                 for (int i = 0; i < this.target.length; i++) {
                     for (int i2 = 0; i2 < this.target[i].length; i2++) {
@@ -205,7 +205,7 @@ public final class PuzzleScreen extends LevelScreen {
             // phases: 0 memorize, 1 cover and shuffle, 2 uncover, 3 answer
             switch (this.phase) {
                 case 0:
-                    if (this.audio.getRemaining() <= 0) {
+                    if (this.timer.getRemaining() <= 0) {
                         this.phase = (byte) 1;
                         return;
                     }
@@ -216,7 +216,7 @@ public final class PuzzleScreen extends LevelScreen {
                         if (this.stepCounter > 5) {
                             this.phase = (byte) 2;
                             this.stepCounter = (byte) 0;
-                            setAudio((long) this.delays[1][this.round]);
+                            setTimer((long) this.delays[1][this.round]);
                             return;
                         }
                         return;
@@ -253,7 +253,7 @@ public final class PuzzleScreen extends LevelScreen {
                     this.frameCounter = (byte) (this.frameCounter + 1);
                     if (!this.endReached) {
                         if (this.stepCounter > 5) {
-                            this.audio.play();
+                            this.timer.play();
                             this.endReached = true;
                             return;
                         }
@@ -335,11 +335,11 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    public final void drawBackground(Graphics graphics) {
+    public final void drawTimer(Graphics graphics) {
         if (this.phase == 3) {
-            super.drawBackground(graphics);
+            super.drawTimer(graphics);
         } else if (this.phase == 0) {
-            drawTimer(graphics);
+            drawClock(graphics);
         }
     }
 
@@ -361,13 +361,13 @@ public final class PuzzleScreen extends LevelScreen {
         this.grText = new StringBuffer().append(this.grText).append(str).toString();
     }
 
-    private void drawTimer(Graphics graphics) {
+    private void drawClock(Graphics graphics) {
         this.clockIcon.setPosition(this.timerOffset[0], this.timerOffset[1]);
         this.clockIcon.draw(graphics);
-        this.timerDigits.setFrame(((int) this.audio.getRemaining()) / 10000);
+        this.timerDigits.setFrame(((int) this.timer.getRemaining()) / 10000);
         this.timerDigits.setPosition(this.digitPos[0] + this.timerOffset[0], this.digitPos[1] + this.timerOffset[1]);
         this.timerDigits.draw(graphics);
-        this.timerDigits.setFrame(((int) (this.audio.getRemaining() - (this.timerDigits.frame * 10000))) / 1000);
+        this.timerDigits.setFrame(((int) (this.timer.getRemaining() - (this.timerDigits.frame * 10000))) / 1000);
         this.timerDigits.setPosition(this.digitPos[2] + this.timerOffset[0], this.digitPos[3] + this.timerOffset[1]);
         this.timerDigits.draw(graphics);
     }
@@ -380,7 +380,7 @@ public final class PuzzleScreen extends LevelScreen {
         this.background.setPosition(this.backgroundOffset[0] + this.background.width, this.backgroundOffset[1]);
         this.background.draw(graphics);
         drawBoard(graphics);
-        drawTimer(graphics);
+        drawClock(graphics);
         if (this.phase == 3 || this.phase == 0) {
             if (this.phase == 3) {
                 drawHand(graphics);
@@ -453,13 +453,13 @@ public final class PuzzleScreen extends LevelScreen {
         super.onCommand(i, str);
         if (this.phase == 3 && GameCanvas.doneCommand.equals(str) && this.endReached && !this.exitRequested) {
             this.exitRequested = true;
-            this.audio.close();
+            this.timer.close();
         }
     }
 
     public final void onKey(int[] keys) {
         super.onKey(keys);
-        if (!isWaitingAnswer()) {
+        if (!isPlaying()) {
             return;
         }
         if (this.phase == 3) {

@@ -213,7 +213,7 @@ public final class RunnerScene extends LevelScreen {
 		super.loadContent();
 		try {
 			distance = levelDistances[super.round];
-			setAudio((long) levelTimes[super.round]);
+			setTimer((long) levelTimes[super.round]);
 			power = maxPower[super.round];
 			if(super.round != 3) {
 				skySprite = ((GameCanvas) canvas).loadImage("100", ".png");
@@ -278,7 +278,7 @@ public final class RunnerScene extends LevelScreen {
 			kidHandSprite = ((GameCanvas) canvas).loadSprite("136", ".png", 3, 1);
 
 			runnerSprite = ((GameCanvas) canvas).loadSprite("150", ".png", 3, 1);
-			runnerSprite.setFrame(getStage());
+			runnerSprite.setFrame(getCharacter());
 
 			wheelSprite = ((GameCanvas) canvas).loadSprite("151", ".png", 2, 2);
 
@@ -768,7 +768,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void spendPower() {
 		if(power - actionCost > 0) {
-			playSoundOnce(questionSound);
+			playSoundOnce(correctSound);
 			power -= actionCost;
 			actionTime = System.currentTimeMillis();
 			actionPhase = 0;
@@ -778,7 +778,7 @@ public final class RunnerScene extends LevelScreen {
 	@Override
 	public final void onKey(int[] codes) {
 		super.onKey(codes);
-		if(isWaitingAnswer()) {
+		if(isPlaying()) {
 			if((comboComplete) && (super.round == 3)) {
 				return;
 			}
@@ -807,7 +807,7 @@ public final class RunnerScene extends LevelScreen {
 
 	@Override
 	public final void onKeyReleased(int[] paramArrayOfInt) {
-		if(isWaitingAnswer()){
+		if(isPlaying()){
 			switch(paramArrayOfInt[0]) {
 				case -4: //right
 				case -3: //left
@@ -851,7 +851,7 @@ public final class RunnerScene extends LevelScreen {
 
 	@Override
 	public final void onDrag(int[] codes) {
-		if((isWaitingAnswer()) && (!finished) && (!rollersBlinking) && (!birdHit) && ((obstacles.size() == 0) || (running)) && (distance > 0) && ((distance > distanceMarks[2]) || (super.round == 4)) && ((batStep < trackPoints.length - 1) || (batClip == 2))) {
+		if((isPlaying()) && (!finished) && (!rollersBlinking) && (!birdHit) && ((obstacles.size() == 0) || (running)) && (distance > 0) && ((distance > distanceMarks[2]) || (super.round == 4)) && ((batStep < trackPoints.length - 1) || (batClip == 2))) {
 			switch(codes[0]) {
 				case -4: //right
 					if(((running) && (!jumpScored) && (!isBlocked(1))) || ((comboComplete) && (super.round == 3))) {
@@ -926,7 +926,7 @@ public final class RunnerScene extends LevelScreen {
 
 	@Override
 	public final void animate() {
-		if(isWaitingAnswer()) {
+		if(isPlaying()) {
 			if((System.currentTimeMillis() - lastTickTime > tickDelays[speed]) || (finished)) {
 				lastTickTime = System.currentTimeMillis();
 				bob = (byte) java.lang.Math.abs(bob - 1);
@@ -989,7 +989,7 @@ public final class RunnerScene extends LevelScreen {
 					}
 				} else {
 					if(distance < distanceMarks[2]) {
-						super.audio.stop();
+						super.timer.stop();
 						if(super.round != 4) {
 							state = getLane();
 							speed = (byte)(tickDelays.length - 1);
@@ -1019,11 +1019,11 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void loseTime() {
 		penaltyTime = System.currentTimeMillis();
-		if((super.audio.getRemaining() - 5000L) > 0) {
-			setAudio((super.audio.getRemaining() - 5000L));
-			super.audio.play();
+		if((super.timer.getRemaining() - 5000L) > 0) {
+			setTimer((super.timer.getRemaining() - 5000L));
+			super.timer.play();
 		} else {
-			setAudio(0L);
+			setTimer(0L);
 		}
 	}
 
@@ -2238,7 +2238,7 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void resetState() {
 		distance = levelDistances[super.round];
-		setAudio((long) levelTimes[super.round]);
+		setTimer((long) levelTimes[super.round]);
 		stepCount = 0;
 		actionPhase = 0;
 		actionDir = 1;
@@ -2292,12 +2292,12 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final byte getPenalty() {
+	public final byte getResult() {
 		if((distance == 0) && (finishFrame == finishFrames - 1)) {
-			score = score + winBonus + (int)(super.audio.getRemaining() * timeBonus / 1000L);
+			score = score + winBonus + (int)(super.timer.getRemaining() * timeBonus / 1000L);
 			return RESULT_WIN;
 		}
-		if((super.audio.getRemaining() != 0L) && (power != 0)) {
+		if((super.timer.getRemaining() != 0L) && (power != 0)) {
 			return RESULT_DRAW;
 		}
 		return RESULT_LOSE;

@@ -303,7 +303,7 @@ public final class TileScreen extends LevelScreen
             bodyRight = ((GameCanvas) canvas).loadSprite("511", ".png", 3, 1);
             climbSprite = ((GameCanvas) canvas).loadSprite("525", ".png", 2, 1);
             loadProgress = 50; 
-            switch(getStage())
+            switch(getCharacter())
             {    
                 case 0:
                     bodySprite = ((GameCanvas) canvas).loadSprite("520", ".png", 4, 3);               
@@ -334,7 +334,7 @@ public final class TileScreen extends LevelScreen
                 trapSprite = ((GameCanvas) canvas).loadSprite("527", ".png", 2, 1);
                 bodyClimb = ((GameCanvas) canvas).loadSprite("528", ".png", 2, 1);
                 ropeSprite = ((GameCanvas) canvas).loadImage("530", ".png");
-                switch(getStage())
+                switch(getCharacter())
                 {
                     case 0:
                         gearSprite = ((GameCanvas) canvas).loadSprite("529", ".png", 2, 1);
@@ -598,7 +598,7 @@ public final class TileScreen extends LevelScreen
         }
         
         System.gc();
-        setAudio(levelTimes[round]);
+        setTimer(levelTimes[round]);
     }
     
     private void clearGrid(int[][] arr)
@@ -614,7 +614,7 @@ public final class TileScreen extends LevelScreen
     
     public final void animate()
     {
-        if (isWaitingAnswer())
+        if (isPlaying())
         {
             slideTowardTarget();
             
@@ -686,7 +686,7 @@ public final class TileScreen extends LevelScreen
                 pushOffset += pushDirection;
             }
             
-            if (audio.getRemaining() <= 0)
+            if (timer.getRemaining() <= 0)
             {
                 failed = true;
                 return;
@@ -695,7 +695,7 @@ public final class TileScreen extends LevelScreen
             if ((cursorCell[1] >= (gridState[0].length - 1)) && (state == STATE_IDLE))
             {
                 finished = true;
-                addScore((int) (levelScores[round] * audio.getRemaining() / levelTimes[round]));
+                addScore((int) (levelScores[round] * timer.getRemaining() / levelTimes[round]));
             }
         }
     }
@@ -1842,7 +1842,7 @@ public final class TileScreen extends LevelScreen
     {
         super.onKey(keys);
         
-        if ( isWaitingAnswer() )
+        if ( isPlaying() )
         {
             if ( state == STATE_IDLE )
             {
@@ -1987,7 +1987,7 @@ public final class TileScreen extends LevelScreen
 
     }
 
-    public final byte getPenalty()
+    public final byte getResult()
     {
         if (finished)
         {

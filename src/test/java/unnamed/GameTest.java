@@ -140,7 +140,7 @@ public abstract class GameTest {
         press(-5);
         press(-5);
         press(-5);
-        waitFor(level::isWaitingAnswer);
+        waitFor(level::isPlaying);
         return level;
     }
 

@@ -28,13 +28,13 @@ public class LevelTest extends GameTest {
         RunnerScene runner = play(start(RunnerScene.class, "0,0,1,0"));
         press(-6);
         assertEquals(GameCanvas.CMD_OK, runner.leftCommand);
-        long left = runner.audio.getRemaining();
+        long left = runner.timer.getRemaining();
         Thread.sleep(300);
-        assertEquals(left, runner.audio.getRemaining());
+        assertEquals(left, runner.timer.getRemaining());
         press(-7);
-        assertTrue(runner.isWaitingAnswer());
+        assertTrue(runner.isPlaying());
         Thread.sleep(300);
-        assertTrue(runner.audio.getRemaining() < left);
+        assertTrue(runner.timer.getRemaining() < left);
         press(-6);
         press(-6);
         waitForMenu(MenuScreen.mainState);
@@ -55,7 +55,7 @@ public class LevelTest extends GameTest {
     public void aLossAsksToRetryAndCancelGoesToTheMenu() throws Exception {
         RunnerScene runner = play(start(RunnerScene.class, "0,0,0,0"));
         synchronized (canvas) {
-            runner.setAudio(0);
+            runner.setTimer(0);
         }
         waitFor(() -> levelState(runner) == 13);
         press(-5);
@@ -125,7 +125,7 @@ public class LevelTest extends GameTest {
         press(-5);
         waitFor(() -> screen() instanceof RunnerScene);
         RunnerScene runner = play((RunnerScene) screen());
-        assertTrue(runner.mirrored);
+        assertTrue(runner.practice);
         win(runner);
         assertFalse((Boolean) get(runner, "hasQuestion"));
         press(-5);

@@ -184,7 +184,7 @@ public class MenuTest extends GameTest {
         waitFor(() -> !(Boolean) get(screen(), "scrolling"));
         press(-5);
         waitFor(() -> screen() instanceof RunnerScene);
-        assertEquals(2, ((LevelScreen) screen()).getStage());
+        assertEquals(2, ((LevelScreen) screen()).getCharacter());
         assertEquals(1, restart().trialsUsed);
         mainMenu();
         canvas.trialsUsed = 3;

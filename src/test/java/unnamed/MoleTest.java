@@ -28,7 +28,7 @@ public class MoleTest extends GameTest {
         press(HOLE_KEYS[litHole(mole)]);
         waitFor(() -> (Byte) get(mole, "state") == DIALOG);
         assertEquals(10, mole.score);
-        assertEquals(LevelScreen.RESULT_WIN, ((Integer) get(mole, "nextState")).byteValue());
+        assertEquals(LevelScreen.RESULT_WIN, ((Integer) get(mole, "outcome")).byteValue());
     }
 
     @Test
@@ -56,6 +56,6 @@ public class MoleTest extends GameTest {
         }
         waitFor(() -> (Byte) get(mole, "state") == DIALOG);
         assertEquals(0, mole.score);
-        assertEquals(LevelScreen.RESULT_LOSE, ((Integer) get(mole, "nextState")).byteValue());
+        assertEquals(LevelScreen.RESULT_LOSE, ((Integer) get(mole, "outcome")).byteValue());
     }
 }

@@ -38,8 +38,8 @@ public class PuzzleTest extends GameTest {
     public void theMemorisedBoardWinsWithTheTimeLeft() throws Exception {
         PuzzleScreen puzzle = answerPhase();
         answer(puzzle, 0);
-        long left = puzzle.audio.getRemaining();
-        assertEquals(LevelScreen.RESULT_WIN, (int) (Integer) get(puzzle, "nextState"));
+        long left = puzzle.timer.getRemaining();
+        assertEquals(LevelScreen.RESULT_WIN, (int) (Integer) get(puzzle, "outcome"));
         assertTrue("the answer timer ran: " + left, left > 0 && left < 10000);
         assertEquals(200 + left / 1000 * 10, puzzle.score);
         assertEquals("Round 1 won!\n \nRow 1\nLeft : right\nMiddle left : right\nMiddle right : right\nRight : right\n",
@@ -50,7 +50,7 @@ public class PuzzleTest extends GameTest {
     public void oneWrongItemLoses() throws Exception {
         PuzzleScreen puzzle = answerPhase();
         answer(puzzle, 1);
-        assertEquals(LevelScreen.RESULT_LOSE, (int) (Integer) get(puzzle, "nextState"));
+        assertEquals(LevelScreen.RESULT_LOSE, (int) (Integer) get(puzzle, "outcome"));
         assertEquals(0, puzzle.score);
         assertEquals(0, puzzle.lives);
         assertEquals("You lost this round.\n \nRow 1\nLeft : wrong\nMiddle left : right\nMiddle right : right\nRight : right\n",

@@ -15,7 +15,7 @@ public class TileTest extends GameTest {
     private void reachGoal(TileScreen tile) throws Exception {
         set(tile, "cursorCell", new int[] {0, 14});
         press(-4);
-        waitFor(() -> (Integer) get(tile, "nextState") == LevelScreen.RESULT_WIN);
+        waitFor(() -> (Integer) get(tile, "outcome") == LevelScreen.RESULT_WIN);
     }
 
     @Test
@@ -25,7 +25,7 @@ public class TileTest extends GameTest {
         assertEquals("a tile stands right of the start: aimed at, not walked onto", 0, ((int[]) get(tile, "cursorCell"))[1]);
         press(-3);
         reachGoal(tile);
-        long remaining = tile.audio.getRemaining();
+        long remaining = tile.timer.getRemaining();
         assertTrue(remaining > 290000 && remaining < 300000);
         assertEquals(180.0 * remaining / 300000, tile.score, 1);
     }
@@ -33,8 +33,8 @@ public class TileTest extends GameTest {
     @Test
     public void theTrainCatchesAPlayerWhoStandsStill() throws Exception {
         TileScreen tile = play("4,3,1,0");
-        waitFor(() -> (Integer) get(tile, "nextState") == LevelScreen.RESULT_LOSE);
-        assertTrue("caught, not out of time", tile.audio.getRemaining() > 290000);
+        waitFor(() -> (Integer) get(tile, "outcome") == LevelScreen.RESULT_LOSE);
+        assertTrue("caught, not out of time", tile.timer.getRemaining() > 290000);
         assertEquals(0, tile.lives);
         waitFor(() -> levelState(tile) == 13);
     }
@@ -52,10 +52,10 @@ public class TileTest extends GameTest {
         for (int i = 0; i < 3; i++) {
             press(-5);
         }
-        waitFor(tile::isWaitingAnswer);
+        waitFor(tile::isPlaying);
         Thread.sleep(300);
-        assertTrue("the replay is not won at once", tile.isWaitingAnswer());
-        assertEquals(LevelScreen.RESULT_DRAW, tile.getPenalty());
+        assertTrue("the replay is not won at once", tile.isPlaying());
+        assertEquals(LevelScreen.RESULT_DRAW, tile.getResult());
         assertEquals(0, ((int[]) get(tile, "cursorCell"))[1]);
     }
 }
