@@ -171,10 +171,10 @@ public final class MenuScreen extends GameHost
             this.loadProgress = 20;
             this.titleSprites[0] = ( ( GameCanvas )this.canvas ).loadImage( "009", ".png" );
             this.titleSprites[0].setPosition( ( this.canvas.getWidth() - this.titleSprites[0].width ) / 2, this.titleYs[0] );
-            for ( int i4 = 1; i4 < this.titleSprites.length; ++i4 )
+            for ( int i = 1; i < this.titleSprites.length; ++i )
             {
-                this.titleSprites[i4] = ( ( GameCanvas )this.canvas ).loadImage( new StringBuffer().append( "0" ).append( 52 + i4 ).toString(), ".png" );
-                this.titleSprites[i4].setPosition( ( this.canvas.getWidth() - this.titleSprites[i4].width ) / 2, this.titleYs[i4] );
+                this.titleSprites[i] = ( ( GameCanvas )this.canvas ).loadImage( new StringBuffer().append( "0" ).append( 52 + i ).toString(), ".png" );
+                this.titleSprites[i].setPosition( ( this.canvas.getWidth() - this.titleSprites[i].width ) / 2, this.titleYs[i] );
             }
             this.loadProgress = 40;
             try
@@ -196,14 +196,14 @@ public final class MenuScreen extends GameHost
                 this.areYouSureText = loc.get( "AYS" );
                 this.raysText = loc.get( "RAYS" );
                 this.gameNames = new String[GameCanvas.levelCounts.length];
-                for ( int i5 = 0; i5 < this.gameNames.length; ++i5 )
+                for ( int i = 0; i < this.gameNames.length; ++i )
                 {
-                    this.gameNames[i5] = loc.get( new StringBuffer().append( "GN" ).append( String.valueOf( i5 + 1 ) ).toString() );
+                    this.gameNames[i] = loc.get( new StringBuffer().append( "GN" ).append( String.valueOf( i + 1 ) ).toString() );
                 }
                 this.levelLabel = loc.get( "R" );
-                for ( int i6 = 0; i6 < this.wheelLabels.length; ++i6 )
+                for ( int i = 0; i < this.wheelLabels.length; ++i )
                 {
-                    this.wheelLabels[i6] = loc.get( new StringBuffer().append( "CN" ).append( String.valueOf( i6 + 1 ) ).toString() );
+                    this.wheelLabels[i] = loc.get( new StringBuffer().append( "CN" ).append( String.valueOf( i + 1 ) ).toString() );
                 }
                 loc.close();
                 this.loadProgress = 20;

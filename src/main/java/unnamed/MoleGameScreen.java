@@ -30,7 +30,7 @@ public final class MoleGameScreen extends LevelScreen {
 
     private boolean blinking = false;
 
-    private int state2 = 0;
+    private int moleState = 0;
 
     private final int[] clickDurations = {30, 15};
 
@@ -241,11 +241,9 @@ public final class MoleGameScreen extends LevelScreen {
 
     private int countIconValue;
 
-    public MoleGameScreen(final String name, final GameDisplay game, byte round, byte stage, final boolean isTraining, final int score) {
-        super(name, null, null, game, GameCanvas.screenParams[2], round, stage, isTraining);
-        int[] frameOrder = {0, 1, 2};
+    public MoleGameScreen(final String name, final GameDisplay display, byte gameMode, byte round, final boolean practice, final int score) {
+        super(name, null, null, display, GameCanvas.screenParams[2], gameMode, round, practice);
         this.armPosition = new int[] { targetStart[0], targetStart[1] };
-        int[] armSpeeds = {-3, 3};
         this.slotMapping = new int[] { 0, 1, 2, 3, 4, 5 };
         this.slotDepths = new int[] { 1, 3, 7, 9, 4, 6 };
         this.baseDelay = 10;
@@ -339,7 +337,7 @@ public final class MoleGameScreen extends LevelScreen {
             sparkSprite = ((GameCanvas) canvas).loadSprite("445", ".png", 3, 1);
             bannerSprite = ((GameCanvas) canvas).loadSprite("446", ".png", 1, 1);
             dangerBarSprite = ((GameCanvas) canvas).loadSprite("447", ".png", 4, 1);
-            state2 = 0;
+            moleState = 0;
             waitTimer = randomInt(baseWait);
             if (round == 5) {
                 holeSequence = new int[3];
@@ -531,7 +529,7 @@ public final class MoleGameScreen extends LevelScreen {
                 bonusStage = 2;
                 return;
             }
-            switch (state2) {
+            switch (moleState) {
                 case STATE_WAITING:
                     showMole(mapKeyToSlot(keys[0]));
                     break;
@@ -705,7 +703,7 @@ public final class MoleGameScreen extends LevelScreen {
                     }
                 }
                 frameTick++;
-                switch (state2) {
+                switch (moleState) {
                     case STATE_WAITING:
                         if (isIntervalReached(waitTimer)) {
                             if (bonusAvailable && score >= targetScores[round] / 2) {
@@ -789,7 +787,7 @@ public final class MoleGameScreen extends LevelScreen {
                     default:
                         break;
                 }
-                if (state2 != STATE_BOSS_HARASS && molePending && isIntervalReached(moleInterval)) {
+                if (moleState != STATE_BOSS_HARASS && molePending && isIntervalReached(moleInterval)) {
                     gauge += 10;
                 }
                 if (isIntervalReached(150) && gauge < 100) {
@@ -849,8 +847,8 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     private void setState(final int newState) {
-        state2 = newState;
-        switch (state2) {
+        moleState = newState;
+        switch (moleState) {
             case STATE_WAITING:
                 waitTimer = baseWait + randomInt(baseWait);
                 holeSprites[0].setFrame(0);
@@ -910,7 +908,7 @@ public final class MoleGameScreen extends LevelScreen {
     // keys 1, 3, 7 and 9; fixed slots while a sequence is repeated in the later rounds
     private int mapKeyToSlot(final int key) {
         int slot;
-        if (round != 4 && round < 6 || state2 != STATE_BOSS_HARASS) {
+        if (round != 4 && round < 6 || moleState != STATE_BOSS_HARASS) {
             switch (key) {
                 case '1':
                     slot = slotMapping[0];
@@ -978,7 +976,7 @@ public final class MoleGameScreen extends LevelScreen {
     public final void drawContent(final Graphics graphics) {
         drawScene(graphics);
         animTick++;
-        switch (state2) {
+        switch (moleState) {
             case STATE_CLICKING:
                 drawSelector(graphics);
                 break;
@@ -1063,7 +1061,7 @@ public final class MoleGameScreen extends LevelScreen {
     }
 
     private void drawMoles(Graphics graphics) {
-        if (state2 == STATE_HARASS) {
+        if (moleState == STATE_HARASS) {
             for (int i = 0; i <= sequenceIndex; i++) {
                 selectorSprite.setPosition(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
                 selectorSprite.setFrame(animFrames[animPhase][animStep]);
@@ -1074,7 +1072,7 @@ public final class MoleGameScreen extends LevelScreen {
             }
             return;
         }
-        if (state2 == STATE_BOSS_HARASS) {
+        if (moleState == STATE_BOSS_HARASS) {
             for (int i = 0; i < holeSequence.length; i++) {
                 selectorSprite.setPosition(moleSlotCoordinates[i][0], moleSlotCoordinates[i][1]);
                 if (i >= sequenceIndex) {
@@ -1312,8 +1310,8 @@ public final class MoleGameScreen extends LevelScreen {
     public final void onTick() {
     }
 
-    public final void onCommand(final int command, String url) {
-        super.onCommand(command, url);
+    public final void onCommand(final int command, String label) {
+        super.onCommand(command, label);
     }
 
     public final void onDrag(final int[] keys) {

@@ -17,7 +17,7 @@ public final class PuzzleScreen extends LevelScreen {
     private boolean exitRequested = false;
     private boolean endReached = false;
     private boolean snapshotTaken = false;
-    private Random random2 = new Random();
+    private Random random = new Random();
     private String[] soundFiles = { "601.wav", "602.wav" };
     private String musicFile = "600.mid";
     private int[][] delays = { { 3000, 5000, 7000, 9000, 10000 }, { 10000, 18000, 26000, 34000, 38000 } };
@@ -56,9 +56,9 @@ public final class PuzzleScreen extends LevelScreen {
     private byte frameCounter = 0;
     private byte stepCounter = 0;
 
-    public PuzzleScreen(String name, GameDisplay midlet, byte type, byte level, boolean enabled, int score) {
-        super(name, null, null, midlet, GameCanvas.screenParams[2], type, level, enabled);
-        this.lives = (byte) 1;
+    public PuzzleScreen(String name, GameDisplay display, byte gameMode, byte round, boolean practice, int score) {
+        super(name, null, null, display, GameCanvas.screenParams[2], gameMode, round, practice);
+        this.lives = 1;
         this.score = score;
     }
 
@@ -68,22 +68,22 @@ public final class PuzzleScreen extends LevelScreen {
             case 0:
                 this.pieces = new GameSprite[1][2];
                 this.effects = new GameSprite[4];
-                this.columnCount = (byte) 1;
+                this.columnCount = 1;
                 break;
             case 1:
                 this.pieces = new GameSprite[2][2];
                 this.effects = new GameSprite[5];
-                this.columnCount = (byte) 2;
+                this.columnCount = 2;
                 break;
             case 2:
                 this.pieces = new GameSprite[3][2];
                 this.effects = new GameSprite[6];
-                this.columnCount = (byte) 3;
+                this.columnCount = 3;
                 break;
             default:
                 this.pieces = new GameSprite[4][2];
                 this.effects = new GameSprite[7];
-                this.columnCount = (byte) 4;
+                this.columnCount = 4;
                 break;
         }
         this.loadProgress = 10;
@@ -92,28 +92,28 @@ public final class PuzzleScreen extends LevelScreen {
             this.pieces[i][0] = ((GameCanvas) this.canvas).loadImage(new StringBuffer().append("6").append((i + 4) * 10 + 1).toString(), ".png");
         }
         this.loadProgress = 30;
-        for (int i2 = 0; i2 < this.effects.length; i2++) {
-            switch (i2) {
+        for (int i = 0; i < this.effects.length; i++) {
+            switch (i) {
                 case 0:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadImage("603", ".png");
+                    this.effects[i] = ((GameCanvas) this.canvas).loadImage("603", ".png");
                     break;
                 case 1:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadSprite("604", ".png", 3, 4);
+                    this.effects[i] = ((GameCanvas) this.canvas).loadSprite("604", ".png", 3, 4);
                     break;
                 case 2:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadSprite("605", ".png", 1, 2);
+                    this.effects[i] = ((GameCanvas) this.canvas).loadSprite("605", ".png", 1, 2);
                     break;
                 case 3:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadSprite("606", ".png", 2, 1);
+                    this.effects[i] = ((GameCanvas) this.canvas).loadSprite("606", ".png", 2, 1);
                     break;
                 case 4:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadSprite("608", ".png", 1, 2);
+                    this.effects[i] = ((GameCanvas) this.canvas).loadSprite("608", ".png", 1, 2);
                     break;
                 case 5:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadImage("607", ".png");
+                    this.effects[i] = ((GameCanvas) this.canvas).loadImage("607", ".png");
                     break;
                 case 6:
-                    this.effects[i2] = ((GameCanvas) this.canvas).loadSprite("612", ".png", 2, 1);
+                    this.effects[i] = ((GameCanvas) this.canvas).loadSprite("612", ".png", 2, 1);
                     break;
             }
         }
@@ -122,9 +122,9 @@ public final class PuzzleScreen extends LevelScreen {
         this.eyes = ((GameCanvas) this.canvas).loadSprite("601", ".png", 1, 1);
         if (this.round > 0) {
             this.selector = ((GameCanvas) this.canvas).loadSprite("602", ".png", 2, 2);
-            this.slot = (byte) 0;
+            this.slot = 0;
         } else {
-            this.slot = (byte) 1;
+            this.slot = 1;
         }
         this.clockIcon = ((GameCanvas) this.canvas).loadImage("611", ".png");
         this.loadProgress = 80;
@@ -133,8 +133,8 @@ public final class PuzzleScreen extends LevelScreen {
         this.loadProgress = 90;
         this.timerDigits = ((GameCanvas) this.canvas).loadSprite("613", ".png", 10, 1);
         reset();
-        for (int i3 = 0; i3 < this.soundFiles.length; i3++) {
-            playSound(this.soundFiles[i3]);
+        for (int i = 0; i < this.soundFiles.length; i++) {
+            playSound(this.soundFiles[i]);
         }
         playMusic(this.musicFile);
         this.loadProgress = 100;
@@ -142,12 +142,12 @@ public final class PuzzleScreen extends LevelScreen {
 
     private void reset() {
         this.snapshotTaken = false;
-        this.row = (byte) 0;
-        this.phase = (byte) 0;
-        this.stepCounter = (byte) 0;
-        this.frameCounter = (byte) 0;
+        this.row = 0;
+        this.phase = 0;
+        this.stepCounter = 0;
+        this.frameCounter = 0;
         this.scrollY[0] = -this.ballStrip.height;
-        this.scrollY[1] = ((GameCanvas) this.canvas).getHeight();
+        this.scrollY[1] = this.canvas.getHeight();
         if (this.round != 0) {
             for (int i = 0; i < this.columnCount; i++) {
                 if (this.rowOrder[this.round - 1][i] == 0) {
@@ -155,27 +155,27 @@ public final class PuzzleScreen extends LevelScreen {
                     break;
                 }
             }
-            this.slot = (byte) 0;
+            this.slot = 0;
             this.selector.setFrame(this.row);
         } else {
-            this.slot = (byte) 1;
+            this.slot = 1;
         }
-        setTimer((long) this.delays[0][this.round]);
+        setTimer(this.delays[0][this.round]);
         randomize(this.target);
     }
 
     private boolean checkAnswers() {
-        byte b = 0;
+        byte mismatches = 0;
         for (int i = 0; i < this.columnCount; i++) {
-            for (int i2 = 0; i2 < this.target[i].length; i2++) {
-                this.matches[i][i2] = this.target[i][i2] == this.current[i][i2];
-                if (!this.matches[i][i2]) {
-                    b = (byte) (b + 1);
+            for (int j = 0; j < this.target[i].length; j++) {
+                this.matches[i][j] = this.target[i][j] == this.current[i][j];
+                if (!this.matches[i][j]) {
+                    mismatches = (byte) (mismatches + 1);
                 }
             }
         }
         logResults();
-        if (b == 0) {
+        if (mismatches == 0) {
             return true;
         }
         return false;
@@ -196,8 +196,8 @@ public final class PuzzleScreen extends LevelScreen {
         if (isPlaying()) {
             if (!this.snapshotTaken) {
                 for (int i = 0; i < this.target.length; i++) {
-                    for (int i2 = 0; i2 < this.target[i].length; i2++) {
-                        this.current[i][i2] = this.target[i][i2];
+                    for (int j = 0; j < this.target[i].length; j++) {
+                        this.current[i][j] = this.target[i][j];
                     }
                 }
                 this.snapshotTaken = true;
@@ -206,7 +206,7 @@ public final class PuzzleScreen extends LevelScreen {
             switch (this.phase) {
                 case 0:
                     if (this.timer.getRemaining() <= 0) {
-                        this.phase = (byte) 1;
+                        this.phase = 1;
                         return;
                     }
                     return;
@@ -214,16 +214,16 @@ public final class PuzzleScreen extends LevelScreen {
                     if (this.stepCounter != 0) {
                         this.stepCounter = (byte) (this.stepCounter + 1);
                         if (this.stepCounter > 5) {
-                            this.phase = (byte) 2;
-                            this.stepCounter = (byte) 0;
-                            setTimer((long) this.delays[1][this.round]);
+                            this.phase = 2;
+                            this.stepCounter = 0;
+                            setTimer(this.delays[1][this.round]);
                             return;
                         }
                         return;
                     }
                     this.scrollY[0] += this.stepSpeed;
                     this.scrollY[1] -= this.stepSpeed;
-                    if (this.scrollY[0] + this.ballStrip.height - this.margin >= ((GameCanvas) this.canvas).getHeight() / 2) {
+                    if (this.scrollY[0] + this.ballStrip.height - this.margin >= this.canvas.getHeight() / 2) {
                         this.stepCounter = (byte) (this.stepCounter + 1);
                         randomize(this.current);
                         playSoundOnce(this.soundFiles[0]);
@@ -235,8 +235,8 @@ public final class PuzzleScreen extends LevelScreen {
                     if (this.stepCounter != 0) {
                         this.stepCounter = (byte) (this.stepCounter + 1);
                         if (this.stepCounter > 5) {
-                            this.phase = (byte) 3;
-                            this.stepCounter = (byte) 0;
+                            this.phase = 3;
+                            this.stepCounter = 0;
                             setSoftKeys(this.leftCommand, GameCanvas.doneCommand);
                             return;
                         }
@@ -269,7 +269,7 @@ public final class PuzzleScreen extends LevelScreen {
 
     public final void resetLevel() {
         super.resetLevel();
-        this.lives = (byte) 1;
+        this.lives = 1;
         reset();
         this.exitRequested = false;
         this.endReached = false;
@@ -277,7 +277,7 @@ public final class PuzzleScreen extends LevelScreen {
 
     public final void retry() {
         super.retry();
-        this.lives = (byte) 1;
+        this.lives = 1;
         reset();
         this.exitRequested = false;
         this.endReached = false;
@@ -296,15 +296,15 @@ public final class PuzzleScreen extends LevelScreen {
 
     private void randomize(byte[][] values) {
         for (int i = 0; i < this.columnCount; i++) {
-            for (int i2 = 0; i2 < values[i].length; i2++) {
-                if (this.fixedSlot[i] == i2) {
+            for (int j = 0; j < values[i].length; j++) {
+                if (this.fixedSlot[i] == j) {
                     if (this.round == 4) {
-                        values[i][i2] = (byte) Math.abs(this.random2.nextInt() % (this.maxValues[this.spriteIds[i][i2 + 1]] * 4));
+                        values[i][j] = (byte) Math.abs(this.random.nextInt() % (this.maxValues[this.spriteIds[i][j + 1]] * 4));
                     } else {
-                        values[i][i2] = (byte) (i * 3 + Math.abs(this.random2.nextInt() % this.maxValues[this.spriteIds[i][i2 + 1]]));
+                        values[i][j] = (byte) (i * 3 + Math.abs(this.random.nextInt() % this.maxValues[this.spriteIds[i][j + 1]]));
                     }
                 } else {
-                    values[i][i2] = (byte) Math.abs(this.random2.nextInt() % this.maxValues[this.spriteIds[i][i2 + 1]]);
+                    values[i][j] = (byte) Math.abs(this.random.nextInt() % this.maxValues[this.spriteIds[i][j + 1]]);
                 }
             }
         }
@@ -320,18 +320,18 @@ public final class PuzzleScreen extends LevelScreen {
             this.ballStrip.setPosition((i * this.ballStrip.width) + 0, this.scrollY[1]);
             this.ballStrip.draw(graphics);
             i++;
-        } while ((this.ballStrip.width * i) < ((GameCanvas) this.canvas).getWidth());
-        int i2 = 0;
-        while (this.scrollY[0] + this.stepSpeed >= (this.rowBackground.height * i2) + 0) {
-            int i3 = 0;
+        } while ((this.ballStrip.width * i) < this.canvas.getWidth());
+        int band = 0;
+        while (this.scrollY[0] + this.stepSpeed >= (this.rowBackground.height * band) + 0) {
+            int col = 0;
             do {
-                this.rowBackground.setPosition((i3 * this.rowBackground.width) + 0, this.scrollY[0] - ((i2 + 1) * this.rowBackground.height));
+                this.rowBackground.setPosition((col * this.rowBackground.width) + 0, this.scrollY[0] - ((band + 1) * this.rowBackground.height));
                 this.rowBackground.draw(graphics);
-                this.rowBackground.setPosition((i3 * this.rowBackground.width) + 0, this.scrollY[1] + this.ballStrip.height + (i2 * this.rowBackground.height));
+                this.rowBackground.setPosition((col * this.rowBackground.width) + 0, this.scrollY[1] + this.ballStrip.height + (band * this.rowBackground.height));
                 this.rowBackground.draw(graphics);
-                i3++;
-            } while ((i3 * this.rowBackground.width) < ((GameCanvas) this.canvas).getWidth());
-            i2++;
+                col++;
+            } while ((col * this.rowBackground.width) < this.canvas.getWidth());
+            band++;
         }
     }
 
@@ -344,21 +344,21 @@ public final class PuzzleScreen extends LevelScreen {
     }
 
     private void logResults() {
-        String str = "";
+        String text = "";
         for (int i = 0; i < this.columnCount; i++) {
-            str = new StringBuffer().append(str).append("\n \n").append(rnTexts[i]).append('\n').toString();
-            for (int i2 = 0; i2 < this.matches[i].length; i2++) {
+            text = new StringBuffer().append(text).append("\n \n").append(rnTexts[i]).append('\n').toString();
+            for (int j = 0; j < this.matches[i].length; j++) {
                 if (i == 0) {
-                    str = new StringBuffer().append(str).append(riTexts[i2]).append(" : ").append(this.matches[i][i2] ? trueText : falseText).append('\n').toString();
+                    text = new StringBuffer().append(text).append(riTexts[j]).append(" : ").append(this.matches[i][j] ? trueText : falseText).append('\n').toString();
                 } else {
-                    str = new StringBuffer().append(str).append(riGrid[i - 1][i2]).append(" : ").append(this.matches[i][i2] ? trueText : falseText).append('\n').toString();
+                    text = new StringBuffer().append(text).append(riGrid[i - 1][j]).append(" : ").append(this.matches[i][j] ? trueText : falseText).append('\n').toString();
                 }
             }
         }
-        this.grTextRight = new StringBuffer().append(this.grTextRight).append(str).toString();
-        this.brText = new StringBuffer().append(this.brText).append(str).toString();
-        this.brTextRight = new StringBuffer().append(this.brTextRight).append(str).toString();
-        this.grText = new StringBuffer().append(this.grText).append(str).toString();
+        this.grTextRight = new StringBuffer().append(this.grTextRight).append(text).toString();
+        this.brText = new StringBuffer().append(this.brText).append(text).toString();
+        this.brTextRight = new StringBuffer().append(this.brTextRight).append(text).toString();
+        this.grText = new StringBuffer().append(this.grText).append(text).toString();
     }
 
     private void drawClock(Graphics graphics) {
@@ -399,7 +399,7 @@ public final class PuzzleScreen extends LevelScreen {
     private void drawHand(Graphics graphics) {
         if (this.frameCounter >= 3) {
             this.shakeAmount = (byte) (this.shakeAmount * -1);
-            this.frameCounter = (byte) 0;
+            this.frameCounter = 0;
         }
         this.eyes.setMirrored(false);
         this.eyes.setPosition((this.pieces[this.row][1].x - this.shakeAmount) + this.handOffsets[this.row][this.slot][0], this.pieces[this.row][1].y + this.handOffsets[this.row][this.slot][1]);
@@ -410,34 +410,34 @@ public final class PuzzleScreen extends LevelScreen {
     }
 
     private void drawPieces(Graphics graphics, int i) {
-        for (int i2 = 0; i2 < this.current[i].length; i2++) {
-            if (i2 != this.fixedSlot[i]) {
-                if (this.current[i][i2] != 0) {
-                    this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2] - 1);
-                    this.effects[this.spriteIds[i][i2 + 1]].setMirrored(false);
-                    this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
-                    this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
-                    if (this.overlayOffsets[i][i2].length > 2) {
-                        this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2]);
-                        this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][2], this.pieces[i][1].y + this.overlayOffsets[i][i2][3]);
-                        this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
+        for (int j = 0; j < this.current[i].length; j++) {
+            if (j != this.fixedSlot[i]) {
+                if (this.current[i][j] != 0) {
+                    this.effects[this.spriteIds[i][j + 1]].setFrame(this.current[i][j] - 1);
+                    this.effects[this.spriteIds[i][j + 1]].setMirrored(false);
+                    this.effects[this.spriteIds[i][j + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][j][0], this.pieces[i][1].y + this.overlayOffsets[i][j][1]);
+                    this.effects[this.spriteIds[i][j + 1]].draw(graphics);
+                    if (this.overlayOffsets[i][j].length > 2) {
+                        this.effects[this.spriteIds[i][j + 1]].setFrame(this.current[i][j]);
+                        this.effects[this.spriteIds[i][j + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][j][2], this.pieces[i][1].y + this.overlayOffsets[i][j][3]);
+                        this.effects[this.spriteIds[i][j + 1]].draw(graphics);
                     }
                 }
             } else {
-                this.effects[this.spriteIds[i][i2 + 1]].setFrame(this.current[i][i2]);
-                this.effects[this.spriteIds[i][i2 + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][i2][0], this.pieces[i][1].y + this.overlayOffsets[i][i2][1]);
-                this.effects[this.spriteIds[i][i2 + 1]].draw(graphics);
+                this.effects[this.spriteIds[i][j + 1]].setFrame(this.current[i][j]);
+                this.effects[this.spriteIds[i][j + 1]].setPosition(this.pieces[i][1].x + this.overlayOffsets[i][j][0], this.pieces[i][1].y + this.overlayOffsets[i][j][1]);
+                this.effects[this.spriteIds[i][j + 1]].draw(graphics);
             }
         }
     }
 
     private void drawBoard(Graphics graphics) {
         int i = 0;
-        for (int i2 = 0; i2 < this.drawOrder[this.round].length; i2++) {
-            if (this.drawOrder[this.round][i2] != this.row || this.phase != 3) {
-                this.pieces[this.drawOrder[this.round][i2]][1].setPosition(this.slotPositions[this.drawOrder[this.round][i2]][0], this.slotPositions[this.drawOrder[this.round][i2]][1]);
-                this.pieces[this.drawOrder[this.round][i2]][1].draw(graphics);
-                drawPieces(graphics, this.drawOrder[this.round][i2]);
+        for (int j = 0; j < this.drawOrder[this.round].length; j++) {
+            if (this.drawOrder[this.round][j] != this.row || this.phase != 3) {
+                this.pieces[this.drawOrder[this.round][j]][1].setPosition(this.slotPositions[this.drawOrder[this.round][j]][0], this.slotPositions[this.drawOrder[this.round][j]][1]);
+                this.pieces[this.drawOrder[this.round][j]][1].draw(graphics);
+                drawPieces(graphics, this.drawOrder[this.round][j]);
             }
         }
         if (this.phase == 3) {
@@ -449,9 +449,9 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    public final void onCommand(int i, String str) {
-        super.onCommand(i, str);
-        if (this.phase == 3 && GameCanvas.doneCommand.equals(str) && this.endReached && !this.exitRequested) {
+    public final void onCommand(int key, String label) {
+        super.onCommand(key, label);
+        if (this.phase == 3 && GameCanvas.doneCommand.equals(label) && this.endReached && !this.exitRequested) {
             this.exitRequested = true;
             this.timer.close();
         }
@@ -482,18 +482,18 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    private void moveSelection(boolean z) {
-        if (z) {
+    private void moveSelection(boolean up) {
+        if (up) {
             this.slot = (byte) (this.slot - 1);
             playSoundOnce(this.soundFiles[1]);
             if (this.round != 0) {
                 if (this.slot < 0) {
-                    this.slot = (byte) 0;
+                    this.slot = 0;
                     return;
                 }
                 return;
             } else if (this.slot == 0) {
-                this.slot = (byte) 1;
+                this.slot = 1;
                 return;
             } else {
                 return;
@@ -506,15 +506,15 @@ public final class PuzzleScreen extends LevelScreen {
         }
     }
 
-    private void adjustValue(boolean z) {
+    private void adjustValue(boolean increase) {
         int i = -1;
-        if (z) {
+        if (increase) {
             i = 1;
         }
         if (this.slot == 0) {
             this.cursorIndex = (byte) (this.cursorIndex + i);
             if (this.cursorIndex < 0) {
-                this.cursorIndex = (byte) 0;
+                this.cursorIndex = 0;
             } else if (this.cursorIndex >= this.columnCount) {
                 this.cursorIndex = (byte) (this.columnCount - 1);
             }
@@ -541,7 +541,7 @@ public final class PuzzleScreen extends LevelScreen {
                     return;
                 }
             } else if (this.current[this.row][this.slot - 1] >= (this.maxValues[this.spriteIds[this.row][this.slot]] * this.columnCount) - 0) {
-                this.current[this.row][this.slot - 1] = (byte) 0;
+                this.current[this.row][this.slot - 1] = 0;
                 return;
             } else if (this.current[this.row][this.slot - 1] < 0) {
                 this.current[this.row][this.slot - 1] = (byte) ((this.maxValues[this.spriteIds[this.row][this.slot]] * this.columnCount) - 1);
@@ -551,13 +551,13 @@ public final class PuzzleScreen extends LevelScreen {
             }
         }
         if (this.current[this.row][this.slot - 1] >= this.maxValues[this.spriteIds[this.row][this.slot]]) {
-            this.current[this.row][this.slot - 1] = (byte) 0;
+            this.current[this.row][this.slot - 1] = 0;
         } else if (this.current[this.row][this.slot - 1] < 0) {
             this.current[this.row][this.slot - 1] = (byte) (this.maxValues[this.spriteIds[this.row][this.slot]] - 1);
         }
     }
 
-    public final void onDrag(int[] points) {
+    public final void onDrag(int[] keys) {
     }
 
     public final void dispose() {
@@ -570,18 +570,18 @@ public final class PuzzleScreen extends LevelScreen {
         }
         if (this.pieces != null) {
             for (int i = 0; i < this.pieces.length; i++) {
-                for (int i2 = 0; i2 < this.pieces[i].length; i2++) {
-                    this.pieces[i][i2].dispose();
-                    this.pieces[i][i2] = null;
+                for (int j = 0; j < this.pieces[i].length; j++) {
+                    this.pieces[i][j].dispose();
+                    this.pieces[i][j] = null;
                 }
                 this.pieces[i] = null;
             }
-            this.pieces = (GameSprite[][]) null;
+            this.pieces = null;
         }
         if (this.effects != null) {
-            for (int i3 = 0; i3 < this.effects.length; i3++) {
-                this.effects[i3].dispose();
-                this.effects[i3] = null;
+            for (int i = 0; i < this.effects.length; i++) {
+                this.effects[i].dispose();
+                this.effects[i] = null;
             }
             this.effects = null;
         }
@@ -609,65 +609,65 @@ public final class PuzzleScreen extends LevelScreen {
             this.ballStrip.dispose();
             this.ballStrip = null;
         }
-        if (this.random2 != null) {
-            this.random2 = null;
+        if (this.random != null) {
+            this.random = null;
         }
-        for (int i4 = 0; i4 < this.matches.length; i4++) {
-            this.matches[i4] = null;
+        for (int i = 0; i < this.matches.length; i++) {
+            this.matches[i] = null;
         }
-        this.matches = (boolean[][]) null;
-        for (int i5 = 0; i5 < this.delays.length; i5++) {
-            this.delays[i5] = null;
+        this.matches = null;
+        for (int i = 0; i < this.delays.length; i++) {
+            this.delays[i] = null;
         }
-        this.delays = (int[][]) null;
+        this.delays = null;
         this.timerOffset = null;
         this.digitPos = null;
         this.backgroundOffset = null;
-        for (int i6 = 0; i6 < this.handOffsets.length; i6++) {
-            for (int i7 = 0; i7 < this.handOffsets[i6].length; i7++) {
-                this.handOffsets[i6][i7] = null;
+        for (int i = 0; i < this.handOffsets.length; i++) {
+            for (int j = 0; j < this.handOffsets[i].length; j++) {
+                this.handOffsets[i][j] = null;
             }
-            this.handOffsets[i6] = (int[][]) null;
+            this.handOffsets[i] = null;
         }
-        this.handOffsets = (int[][][]) null;
-        for (int i8 = 0; i8 < this.pieceOffsets.length; i8++) {
-            this.pieceOffsets[i8] = null;
+        this.handOffsets = null;
+        for (int i = 0; i < this.pieceOffsets.length; i++) {
+            this.pieceOffsets[i] = null;
         }
-        this.pieceOffsets = (int[][]) null;
-        for (int i9 = 0; i9 < this.slotPositions.length; i9++) {
-            this.slotPositions[i9] = null;
+        this.pieceOffsets = null;
+        for (int i = 0; i < this.slotPositions.length; i++) {
+            this.slotPositions[i] = null;
         }
-        this.slotPositions = (int[][]) null;
-        for (int i10 = 0; i10 < this.rowOrder.length; i10++) {
-            this.rowOrder[i10] = null;
+        this.slotPositions = null;
+        for (int i = 0; i < this.rowOrder.length; i++) {
+            this.rowOrder[i] = null;
         }
-        this.rowOrder = (byte[][]) null;
-        for (int i11 = 0; i11 < this.overlayOffsets.length; i11++) {
-            for (int i12 = 0; i12 < this.overlayOffsets[i11].length; i12++) {
-                this.overlayOffsets[i11][i12] = null;
+        this.rowOrder = null;
+        for (int i = 0; i < this.overlayOffsets.length; i++) {
+            for (int j = 0; j < this.overlayOffsets[i].length; j++) {
+                this.overlayOffsets[i][j] = null;
             }
-            this.overlayOffsets[i11] = (int[][]) null;
+            this.overlayOffsets[i] = null;
         }
-        for (int i13 = 0; i13 < this.spriteIds.length; i13++) {
-            this.spriteIds[i13] = null;
+        for (int i = 0; i < this.spriteIds.length; i++) {
+            this.spriteIds[i] = null;
         }
-        this.spriteIds = (byte[][]) null;
-        for (int i14 = 0; i14 < this.current.length; i14++) {
-            this.current[i14] = null;
+        this.spriteIds = null;
+        for (int i = 0; i < this.current.length; i++) {
+            this.current[i] = null;
         }
-        this.current = (byte[][]) null;
-        for (int i15 = 0; i15 < this.target.length; i15++) {
-            this.target[i15] = null;
+        this.current = null;
+        for (int i = 0; i < this.target.length; i++) {
+            this.target[i] = null;
         }
-        this.target = (byte[][]) null;
-        this.overlayOffsets = (int[][][]) null;
+        this.target = null;
+        this.overlayOffsets = null;
         this.scrollY = null;
         this.fixedSlot = null;
         this.maxValues = null;
         System.gc();
     }
 
-    public final void onKeyReleased(int[] points) {
+    public final void onKeyReleased(int[] keys) {
     }
 
     public final void handleMessage(NetworkEvent networkEvent) {

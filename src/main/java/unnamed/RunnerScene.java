@@ -95,7 +95,7 @@ public final class RunnerScene extends LevelScreen {
 	private GameSprite shadowBlob;
 	private GameSprite shadowSprite;
 	private GameSprite[] obstacleSprites = new GameSprite[4];
-	private GameSprite rollerSprite2;
+	private GameSprite rollerSprite;
 	private GameSprite trapSprite;
 	private GameSprite[] waveSprites = new GameSprite[2];
 	private GameSprite[] wheelFrames = new GameSprite[3];
@@ -202,8 +202,8 @@ public final class RunnerScene extends LevelScreen {
 	private long lastFireTime = 0;
 	private int fireDelay = 200;
 
-	public RunnerScene(String name, GameDisplay midlet, byte level, byte nextLevel, boolean comboComplete, int currentScore) {
-		super(name, null, null, midlet, GameCanvas.screenParams[0], level, nextLevel, comboComplete);
+	public RunnerScene(String name, GameDisplay display, byte gameMode, byte round, boolean practice, int currentScore) {
+		super(name, null, null, display, GameCanvas.screenParams[0], gameMode, round, practice);
 		lives = startLives;
 		score = currentScore;
 	}
@@ -213,12 +213,12 @@ public final class RunnerScene extends LevelScreen {
 		super.loadContent();
 		try {
 			distance = levelDistances[super.round];
-			setTimer((long) levelTimes[super.round]);
+			setTimer(levelTimes[super.round]);
 			power = maxPower[super.round];
 			if(super.round != 3) {
 				skySprite = ((GameCanvas) canvas).loadImage("100", ".png");
 				for(int i = 0; i < cloudPos.length; i++) {
-					cloudPos[i][0] = randomInt(((GameHost) this).canvas.getWidth() - skySprite.width);
+					cloudPos[i][0] = randomInt(canvas.getWidth() - skySprite.width);
 				}
 				bgTileSprite = ((GameCanvas) canvas).loadImage("101", ".jpg");
 				bottomSprite = ((GameCanvas) canvas).loadImage("102", ".png");
@@ -232,32 +232,32 @@ public final class RunnerScene extends LevelScreen {
 					waveOffsets[side] = -waveSprites[side].width;
 					waveSteps[side] *= -1;
 				}
-				((GameHost) this).loadProgress = 10;
-				for(int i2 = 0; i2 < 4; i2++) {
-					blockSprites[i2] = ((GameCanvas) canvas).loadSprite(Integer.toString(110 + i2), ".png", 1, 1);
+				loadProgress = 10;
+				for(int i = 0; i < 4; i++) {
+					blockSprites[i] = ((GameCanvas) canvas).loadSprite(Integer.toString(110 + i), ".png", 1, 1);
 				}
-				for(int i3 = 0; i3 < blockRows.length; i3++) {
-					for(int i4 = 0; i4 < 5; i4++) {
-						blockRows[i3][i4] = (byte) randomInt(4);
-						if(i4 > 0) {
-							while(blockRows[i3][i4] == blockRows[i3][i4 - 1]) {
-								blockRows[i3][i4] = (byte) randomInt(4);
+				for(int i = 0; i < blockRows.length; i++) {
+					for(int j = 0; j < 5; j++) {
+						blockRows[i][j] = (byte) randomInt(4);
+						if(j > 0) {
+							while(blockRows[i][j] == blockRows[i][j - 1]) {
+								blockRows[i][j] = (byte) randomInt(4);
 							}
 						}
 					}
 				}
-				for(int i5 = 0; i5 < 4; i5++) {
-					animalSprites[i5] = ((GameCanvas) canvas).loadSprite(Integer.toString(165 + i5), ".png", 1, 1);
+				for(int i = 0; i < 4; i++) {
+					animalSprites[i] = ((GameCanvas) canvas).loadSprite(Integer.toString(165 + i), ".png", 1, 1);
 				}
-				for(int i6 = 0; i6 < animalTypes.length; i6++) {
-					animalTypes[i6] = (byte) randomInt(4);
-					animalSteps[i6] = (byte) randomInt(trackPoints.length);
+				for(int i = 0; i < animalTypes.length; i++) {
+					animalTypes[i] = (byte) randomInt(4);
+					animalSteps[i] = (byte) randomInt(trackPoints.length);
 				}
 			} else {
-				for(int i7 = 0; i7 < 3; i7++) {
-					wheelFrames[i7] = ((GameCanvas) canvas).loadSprite(Integer.toString(114 + i7), ".jpg", 1, 1);
+				for(int i = 0; i < 3; i++) {
+					wheelFrames[i] = ((GameCanvas) canvas).loadSprite(Integer.toString(114 + i), ".jpg", 1, 1);
 				}
-				((GameHost) this).loadProgress = 10;
+				loadProgress = 10;
 				flameSprite = ((GameCanvas) canvas).loadSprite("127", ".png", 1, 1);
 			}
 			playMusic(music);
@@ -265,11 +265,11 @@ public final class RunnerScene extends LevelScreen {
 			playSound(hitSound);
 			playSound(crashSound);
 
-			((GameHost) this).loadProgress = 30;
+			loadProgress = 30;
 			playerSprites[0] = ((GameCanvas) canvas).loadSprite("120", ".png", 2, 2);
 			playerSprites[1] = ((GameCanvas) canvas).loadSprite("121", ".png", 1, 1);
-			playerPos[0] = (((GameHost) this).canvas.getWidth() - playerSprites[0].width) / 2;
-			playerPos[1] = ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1];
+			playerPos[0] = (canvas.getWidth() - playerSprites[0].width) / 2;
+			playerPos[1] = canvas.getHeight() - playerSprites[0].height - margin[1];
 
 			stopSprite = ((GameCanvas) canvas).loadSprite("134", ".png", 3, 1);
 
@@ -302,19 +302,19 @@ public final class RunnerScene extends LevelScreen {
 				levelBackground = ((GameCanvas) canvas).loadImage("155", ".png");
 				break;
 			}
-			((GameHost) this).loadProgress = 50;
+			loadProgress = 50;
 			ropeSprite = ((GameCanvas) canvas).loadSprite("122", ".png", 2, 1);
 
 			slideSprite = ((GameCanvas) canvas).loadSprite("123", ".png", 2, 1);
 
 			jumpSprite = ((GameCanvas) canvas).loadSprite("124", ".png", 2, 2);
 
-			((GameHost) this).loadProgress = 60;
-			for(int i8 = 0; i8 < 4; i8++) {
-				obstacleSprites[i8] = ((GameCanvas) canvas).loadSprite(Integer.toString(130 + i8), ".png", 1, 1);
+			loadProgress = 60;
+			for(int i = 0; i < 4; i++) {
+				obstacleSprites[i] = ((GameCanvas) canvas).loadSprite(Integer.toString(130 + i), ".png", 1, 1);
 			}
 
-			((GameHost) this).loadProgress = 80;
+			loadProgress = 80;
 			trapSprite = ((GameCanvas) canvas).loadSprite("141", ".png", 1, 1);
 
 			pointerSprite = ((GameCanvas) canvas).loadImage("142", ".png");
@@ -329,7 +329,7 @@ public final class RunnerScene extends LevelScreen {
 
 			hudNumbers = ((GameCanvas) canvas).loadImage("149", ".png");
 
-			((GameHost) this).loadProgress = 90;
+			loadProgress = 90;
 			if (super.round != 4) {
 				arrowSprite = ((GameCanvas) canvas).loadSprite("156", ".png", 4, 2);
 			} else {
@@ -351,16 +351,16 @@ public final class RunnerScene extends LevelScreen {
 
 				dogSprite = ((GameCanvas) canvas).loadImage("137", ".png");
 
-				for(int i9 = 0; i9 < balloonFrameIdx.length; i9++) {
-					balloonFrameIdx[i9] = (byte) randomInt(balloonPhases);
+				for(int i = 0; i < balloonFrameIdx.length; i++) {
+					balloonFrameIdx[i] = (byte) randomInt(balloonPhases);
 				}
 			}
 			if((super.round != 0) && (super.round != 3)) {
 				shadowSprite = ((GameCanvas) canvas).loadSprite("126", ".png", 2, 1);
-				rollerSprite2 = ((GameCanvas) canvas).loadSprite("140", ".png", 1, 1);
+				rollerSprite = ((GameCanvas) canvas).loadSprite("140", ".png", 1, 1);
 			}
-			((GameHost) this).loadProgress = 100;
-		} catch(Exception e9) {
+			loadProgress = 100;
+		} catch(Exception e) {
 		}
 	}
 
@@ -392,21 +392,21 @@ public final class RunnerScene extends LevelScreen {
 			}
 			coinSprites = null;
 
-			for(int i2 = 0; i2 < 4; i2++) {
-				blockSprites[i2].dispose();
-				blockSprites[i2] = null;
+			for(int i = 0; i < 4; i++) {
+				blockSprites[i].dispose();
+				blockSprites[i] = null;
 			}
 			blockSprites = null;
 
-			for(int i3 = 0; i3 < 4; i3++) {
-				animalSprites[i3].dispose();
-				animalSprites[i3] = null;
+			for(int i = 0; i < 4; i++) {
+				animalSprites[i].dispose();
+				animalSprites[i] = null;
 			}
 			animalSprites = null;
 		} else {
-			for(int i8 = 0; i8 < 3; i8++) {
-				wheelFrames[i8].dispose();
-				wheelFrames[i8] = null;
+			for(int i = 0; i < 3; i++) {
+				wheelFrames[i].dispose();
+				wheelFrames[i] = null;
 			}
 			wheelFrames = null;
 
@@ -414,9 +414,9 @@ public final class RunnerScene extends LevelScreen {
 			flameSprite = null;
 		}
 
-		for(int i9 = 0; i9 < 2; i9++) {
-			playerSprites[i9].dispose();
-			playerSprites[i9] = null;
+		for(int i = 0; i < 2; i++) {
+			playerSprites[i].dispose();
+			playerSprites[i] = null;
 		}
 		playerSprites = null;
 
@@ -521,8 +521,8 @@ public final class RunnerScene extends LevelScreen {
 			shadowSprite.dispose();
 			shadowSprite = null;
 
-			rollerSprite2.dispose();
-			rollerSprite2 = null;
+			rollerSprite.dispose();
+			rollerSprite = null;
 		}
 
 		blockWidths = null;
@@ -532,12 +532,12 @@ public final class RunnerScene extends LevelScreen {
 		blockTops = null;
 		blockX = null;
 		stageY = null;
-		for(int i2 = 0; i2 < blockRows.length; i2++) {
-			blockRows[i2] = null;
+		for(int i = 0; i < blockRows.length; i++) {
+			blockRows[i] = null;
 		}
 		blockRows = null;
-		for(int i5 = 0; i5 < cloudPos.length; i5++) {
-			cloudPos[i5] = null;
+		for(int i = 0; i < cloudPos.length; i++) {
+			cloudPos[i] = null;
 		}
 		cloudPos = null;
 		margin = null;
@@ -549,51 +549,51 @@ public final class RunnerScene extends LevelScreen {
 		stunPos = null;
 		moveSteps = null;
 		playerPos = null;
-		for(int i6 = 0; i6 < shadowOffsets.length; i6++) {
-			shadowOffsets[i6] = null;
+		for(int i = 0; i < shadowOffsets.length; i++) {
+			shadowOffsets[i] = null;
 		}
 		shadowOffsets = null;
-		for(int i7 = 0; i7 < kidOffsets.length; i7++) {
-			kidOffsets[i7] = null;
+		for(int i = 0; i < kidOffsets.length; i++) {
+			kidOffsets[i] = null;
 		}
 		kidOffsets = null;
-		for(int i8 = 0; i8 < kidHandOffsets.length; i8++) {
-			kidHandOffsets[i8] = null;
+		for(int i = 0; i < kidHandOffsets.length; i++) {
+			kidHandOffsets[i] = null;
 		}
 		kidHandOffsets = null;
 
-		for(int i9 = 0; i9 < armOffsets.length; i9++) {
-			for(int i12 = 0; i12 < armOffsets[i9].length; i12++) {
-				armOffsets[i9][i12] = null;
+		for(int i = 0; i < armOffsets.length; i++) {
+			for(int j = 0; j < armOffsets[i].length; j++) {
+				armOffsets[i][j] = null;
 			}
 		}
 		armOffsets = null;
 
-		for(int i10 = 0; i10 < handOffsets.length; i10++) {
-			for(int i13 = 0; i13 < handOffsets[i10].length; i13++) {
-				handOffsets[i10][i13] = null;
+		for(int i = 0; i < handOffsets.length; i++) {
+			for(int j = 0; j < handOffsets[i].length; j++) {
+				handOffsets[i][j] = null;
 			}
 		}
 		handOffsets = null;
 
-		for(int i11 = 0; i11 < slideArmOffsets.length; i11++) {
-			for(int i14 = 0; i14 < slideArmOffsets[i11].length; i14++) {
-				for(int i2 = 0; i2 < slideArmOffsets[i11][i14].length; i2++) {
-					slideArmOffsets[i11][i14][i2] = null;
+		for(int i = 0; i < slideArmOffsets.length; i++) {
+			for(int j = 0; j < slideArmOffsets[i].length; j++) {
+				for(int k = 0; k < slideArmOffsets[i][j].length; k++) {
+					slideArmOffsets[i][j][k] = null;
 				}
 			}
 		}
 		slideArmOffsets = null;
-		for(int i3 = 0; i3 < obstacleSrcX.length; i3++) {
-			obstacleSrcX[i3] = null;
+		for(int i = 0; i < obstacleSrcX.length; i++) {
+			obstacleSrcX[i] = null;
 		}
 		obstacleSrcX = null;
-		for(int i4 = 0; i4 < obstacleWidths.length; i4++) {
-			obstacleWidths[i4] = null;
+		for(int i = 0; i < obstacleWidths.length; i++) {
+			obstacleWidths[i] = null;
 		}
 		obstacleWidths = null;
-		for(int i15 = 0; i15 < obstacleHeights.length; i15++) {
-			obstacleHeights[i15] = null;
+		for(int i = 0; i < obstacleHeights.length; i++) {
+			obstacleHeights[i] = null;
 		}
 		obstacleHeights = null;
 		spawnDelays = null;
@@ -614,37 +614,37 @@ public final class RunnerScene extends LevelScreen {
 		batSrcX = null;
 		batWidths = null;
 		batHeights = null;
-		for(int i16 = 0; i16 < batClips.length; i16++) {
-			batClips[i16] = null;
+		for(int i = 0; i < batClips.length; i++) {
+			batClips[i] = null;
 		}
 		batClips = null;
 		birdSrcY = null;
 		birdHeights = null;
 		bird = null;
-		for(int i17 = 0; i17 < animalSrcX.length; i17++) {
-			animalSrcX[i17] = null;
+		for(int i = 0; i < animalSrcX.length; i++) {
+			animalSrcX[i] = null;
 		}
 		animalSrcX = null;
-		for(int i18 = 0; i18 < animalWidths.length; i18++) {
-			animalWidths[i18] = null;
+		for(int i = 0; i < animalWidths.length; i++) {
+			animalWidths[i] = null;
 		}
 		animalWidths = null;
-		for(int i19 = 0; i19 < animalHeights.length; i19++) {
-			animalHeights[i19] = null;
+		for(int i = 0; i < animalHeights.length; i++) {
+			animalHeights[i] = null;
 		}
 		animalHeights = null;
 		animalTypes = null;
 		animalSteps = null;
 		needlePivot = null;
-		for(int i20 = 0; i20 < needleEnds.length; i20++) {
-			for(int i21 = 0; i21 < needleEnds[i20].length; i21++) {
-				needleEnds[i20][i21] = null;
+		for(int i = 0; i < needleEnds.length; i++) {
+			for(int j = 0; j < needleEnds[i].length; j++) {
+				needleEnds[i][j] = null;
 			}
 		}
 		needleEnds = null;
 		powerPivot = null;
-		for(int i22 = 0; i22 < powerEnds.length; i22++) {
-			powerEnds[i22] = null;
+		for(int i = 0; i < powerEnds.length; i++) {
+			powerEnds[i] = null;
 		}
 		powerEnds = null;
 		flashDelay = null;
@@ -656,51 +656,51 @@ public final class RunnerScene extends LevelScreen {
 		waveOffsets = null;
 		waveSteps = null;
 		waveDirs = null;
-		for(int i30 = 0; i30 < headOffsets.length; i30++) {
-			headOffsets[i30] = null;
+		for(int i = 0; i < headOffsets.length; i++) {
+			headOffsets[i] = null;
 		}
 		headOffsets = null;
-		for(int i31 = 0; i31 < partnerOffsets.length; i31++) {
-			for(int i32 = 0; i32 < partnerOffsets[i31].length; i32++) {
-				partnerOffsets[i31][i32] = null;
+		for(int i = 0; i < partnerOffsets.length; i++) {
+			for(int j = 0; j < partnerOffsets[i].length; j++) {
+				partnerOffsets[i][j] = null;
 			}
 		}
 		partnerOffsets = null;
-		for(int i33 = 0; i33 < bonusOffsets.length; i33++) {
-			for(int i34 = 0; i34 < bonusOffsets[i33].length; i34++) {
-				bonusOffsets[i33][i34] = null;
+		for(int i = 0; i < bonusOffsets.length; i++) {
+			for(int j = 0; j < bonusOffsets[i].length; j++) {
+				bonusOffsets[i][j] = null;
 			}
 		}
 		bonusOffsets = null;
-		for(int i35 = 0; i35 < arrowOffsets.length; i35++) {
-			arrowOffsets[i35] = null;
+		for(int i = 0; i < arrowOffsets.length; i++) {
+			arrowOffsets[i] = null;
 		}
 		arrowOffsets = null;
-		for(int i36 = 0; i36 < finishSrcX.length; i36++) {
-			finishSrcX[i36] = null;
+		for(int i = 0; i < finishSrcX.length; i++) {
+			finishSrcX[i] = null;
 		}
 		finishSrcX = null;
-		for(int i37 = 0; i37 < finishWidths.length; i37++) {
-			finishWidths[i37] = null;
+		for(int i = 0; i < finishWidths.length; i++) {
+			finishWidths[i] = null;
 		}
 		finishWidths = null;
-		for(int i38 = 0; i38 < finishHeights.length; i38++) {
-			finishHeights[i38] = null;
+		for(int i = 0; i < finishHeights.length; i++) {
+			finishHeights[i] = null;
 		}
 		finishHeights = null;
 		gateSrcX = null;
 		gateWidths = null;
 		gateHeights = null;
-		for(int i39 = 0; i39 < flagOffsets.length; i39++) {
-			flagOffsets[i39] = null;
+		for(int i = 0; i < flagOffsets.length; i++) {
+			flagOffsets[i] = null;
 		}
 		flagOffsets = null;
-		for(int i40 = 0; i40 < trackPoints.length; i40++) {
-			trackPoints[i40] = null;
+		for(int i = 0; i < trackPoints.length; i++) {
+			trackPoints[i] = null;
 		}
 		trackPoints = null;
-		for(int i41 = 0; i41 < readyOffsets.length; i41++) {
-			readyOffsets[i41] = null;
+		for(int i = 0; i < readyOffsets.length; i++) {
+			readyOffsets[i] = null;
 		}
 		readyOffsets = null;
 		balloonFrameIdx = null;
@@ -806,9 +806,9 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void onKeyReleased(int[] paramArrayOfInt) {
+	public final void onKeyReleased(int[] codes) {
 		if(isPlaying()){
-			switch(paramArrayOfInt[0]) {
+			switch(codes[0]) {
 				case -4: //right
 				case -3: //left
 				case -2: //down
@@ -839,8 +839,8 @@ public final class RunnerScene extends LevelScreen {
 				break;
 		}
 
-		for(int i9 = 0; i9 < obstacles.size(); i9++) {
-			int[] obstacle = (int[]) obstacles.elementAt(i9);
+		for(int i = 0; i < obstacles.size(); i++) {
+			int[] obstacle = (int[]) obstacles.elementAt(i);
 			if((obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] > playerPos[1]) && (obstacle[3] / pixelScale + obstacleHeights[obstacle[5]][obstacle[0]] < playerPos[1] + playerSprites[0].height)
 					&& (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] < right) && (obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * (obstacle[1] - 1) > left)) {
 				return true;
@@ -855,7 +855,7 @@ public final class RunnerScene extends LevelScreen {
 			switch(codes[0]) {
 				case -4: //right
 					if(((running) && (!jumpScored) && (!isBlocked(1))) || ((comboComplete) && (super.round == 3))) {
-						if(playerPos[0] + playerSprites[0].width + margin[0] < ((GameHost) this).canvas.getWidth()) {
+						if(playerPos[0] + playerSprites[0].width + margin[0] < canvas.getWidth()) {
 							stepCount++;
 							if(stepCount > stepMax) {
 								stepCount = 0;
@@ -909,12 +909,12 @@ public final class RunnerScene extends LevelScreen {
 
 	// 1 = left third, 0 = middle third, 2 = right third
 	public final byte getLane() {
-		int i2 = playerPos[0] + playerSprites[0].width / 2 - margin[0];
-		int i3 = (((GameHost) this).canvas.getWidth() - margin[0] * 2) / 3;
-		if(i2 < i3) {
+		int center = playerPos[0] + playerSprites[0].width / 2 - margin[0];
+		int third = (canvas.getWidth() - margin[0] * 2) / 3;
+		if(center < third) {
 			return 1;
 		}
-		if(i2 < i3 * 2) {
+		if(center < third * 2) {
 			return 0;
 		}
 		return 2;
@@ -929,9 +929,9 @@ public final class RunnerScene extends LevelScreen {
 		if(isPlaying()) {
 			if((System.currentTimeMillis() - lastTickTime > tickDelays[speed]) || (finished)) {
 				lastTickTime = System.currentTimeMillis();
-				bob = (byte) java.lang.Math.abs(bob - 1);
+				bob = (byte) Math.abs(bob - 1);
 				if(running) {
-					animFrame = (byte) java.lang.Math.abs(animFrame - 1);
+					animFrame = (byte) Math.abs(animFrame - 1);
 					if(distance > 0) {
 						distance--;
 						updateDrop();
@@ -960,11 +960,11 @@ public final class RunnerScene extends LevelScreen {
 							batClip++;
 						}
 						if(distance < distanceMarks[0]) {
-							for(int i9 = 0; i9 < balloonFrameIdx.length; i9++) {
-								if(balloonFrameIdx[i9] < balloonPhases - 1) {
-									balloonFrameIdx[i9]++;
+							for(int i = 0; i < balloonFrameIdx.length; i++) {
+								if(balloonFrameIdx[i] < balloonPhases - 1) {
+									balloonFrameIdx[i]++;
 								} else {
-									balloonFrameIdx[i9] = 0;
+									balloonFrameIdx[i] = 0;
 								}
 							}
 						}
@@ -1000,7 +1000,7 @@ public final class RunnerScene extends LevelScreen {
 									playerPos[0] += pixelScale;
 								}
 							}
-							if(playerPos[1] > ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1] - endOffset[1]) {
+							if(playerPos[1] > canvas.getHeight() - playerSprites[0].height - margin[1] - endOffset[1]) {
 								playerPos[1]--;
 							}
 						}
@@ -1135,7 +1135,7 @@ public final class RunnerScene extends LevelScreen {
 			bird[0] = 0;
 			bird[4] = randomInt(2);
 			bird[1] = randomInt(2);
-			bird[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+			bird[2] = (pixelScale * canvas.getWidth()) / 2;
 			bird[3] = pixelScale * horizonY;
 		}
 	}
@@ -1146,7 +1146,7 @@ public final class RunnerScene extends LevelScreen {
 			snake[0] = 0;
 			snake[4] = randomInt(2);
 			snake[1] = randomInt(2);
-			snake[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+			snake[2] = (pixelScale * canvas.getWidth()) / 2;
 			snake[3] = pixelScale * horizonY;
 		}
 	}
@@ -1157,7 +1157,7 @@ public final class RunnerScene extends LevelScreen {
 			dog[0] = 0;
 			dog[4] = randomInt(2);
 			dog[1] = randomInt(2);
-			dog[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+			dog[2] = (pixelScale * canvas.getWidth()) / 2;
 			dog[3] = pixelScale * horizonY;
 		}
 	}
@@ -1167,7 +1167,7 @@ public final class RunnerScene extends LevelScreen {
 		trap[0] = 0;
 		trap[4] = randomInt(2);
 		trap[1] = randomInt(2);
-		trap[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+		trap[2] = (pixelScale * canvas.getWidth()) / 2;
 		trap[3] = pixelScale * horizonY;
 		traps.addElement(trap);
 	}
@@ -1176,7 +1176,7 @@ public final class RunnerScene extends LevelScreen {
 		int[] roller = new int[4];
 		roller[0] = 0;
 		roller[1] = randomInt(2);
-		roller[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+		roller[2] = (pixelScale * canvas.getWidth()) / 2;
 		roller[3] = pixelScale * horizonY;
 		rollers.addElement(roller);
 	}
@@ -1191,7 +1191,7 @@ public final class RunnerScene extends LevelScreen {
 		car[0] = 0;
 		car[4] = randomInt(2);
 		car[1] = randomInt(2);
-		car[2] = (pixelScale * ((GameHost) this).canvas.getWidth()) / 2;
+		car[2] = (pixelScale * canvas.getWidth()) / 2;
 		car[3] = pixelScale * horizonY;
 		car[6] = 0;
 		car[7] = 0;
@@ -1324,7 +1324,7 @@ public final class RunnerScene extends LevelScreen {
 				if((bird[0] < stageY.length - 1) && (bird[3] / pixelScale > stageY[bird[0]])) {
 					bird[0]++;
 				}
-				if(bird[3] / pixelScale >= ((GameHost) this).canvas.getHeight()) {
+				if(bird[3] / pixelScale >= canvas.getHeight()) {
 					bird = null;
 					jumpScored = false;
 					return;
@@ -1341,7 +1341,7 @@ public final class RunnerScene extends LevelScreen {
 				}
 			} else {
 				if(birdHit) {
-					if((bird[2] / pixelScale >= 0) && (bird[2] / pixelScale <= ((GameHost) this).canvas.getWidth())) {
+					if((bird[2] / pixelScale >= 0) && (bird[2] / pixelScale <= canvas.getWidth())) {
 						if(bird[1] == 0) {
 							bird[2] += pixelScale * 2;
 						} else {
@@ -1368,7 +1368,7 @@ public final class RunnerScene extends LevelScreen {
 			if((snake[0] < stageY.length - 1) && (snake[3] / pixelScale > stageY[snake[0]])) {
 				snake[0]++;
 			}
-			if(snake[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
+			if(snake[3] / pixelScale < canvas.getHeight()) {
 				if((state != 3) && (state != 4) && (state != 5) && (snake[3] / pixelScale + snakeHeights[snake[0]] > playerPos[1]) && (snake[3] / pixelScale + snakeHeights[snake[0]] < playerPos[1] + playerSprites[0].height) && (snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * snake[1] < playerPos[0] + playerSprites[0].width) && (snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * (snake[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
 					finished = true;
@@ -1394,7 +1394,7 @@ public final class RunnerScene extends LevelScreen {
 			if((dog[0] < stageY.length - 1) && (dog[3] / pixelScale > stageY[dog[0]])) {
 				dog[0]++;
 			}
-			if(dog[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
+			if(dog[3] / pixelScale < canvas.getHeight()) {
 				if((state != 3) && (state != 4) && (state != 5) && (dog[3] / pixelScale + rowHeights[dog[0]] > playerPos[1]) && (dog[3] / pixelScale + rowHeights[dog[0]] < playerPos[1] + playerSprites[0].height) && (dog[2] / pixelScale - countImage.width * dog[1] < playerPos[0] + playerSprites[0].width) && (dog[2] / pixelScale - countImage.width * (dog[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
 					state = 0;
@@ -1422,7 +1422,7 @@ public final class RunnerScene extends LevelScreen {
 			if((trap[0] < stageY.length - 1) && (trap[3] / pixelScale > stageY[trap[0]])) {
 				trap[0]++;
 			}
-			if(trap[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
+			if(trap[3] / pixelScale < canvas.getHeight()) {
 				traps.setElementAt(trap, i);
 				if((state != 3) && (state != 4) && (state != 5) && (trap[3] / pixelScale + trapHeights[trap[0]] + trapOffsetY > playerPos[1]) && (trap[3] / pixelScale + trapHeights[trap[0]] + trapOffsetY < playerPos[1] + playerSprites[0].height) && (trap[2] / pixelScale - trapSprite.width * trap[1] < playerPos[0] + playerSprites[0].width) && (trap[2] / pixelScale - trapSprite.width * (trap[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
@@ -1447,7 +1447,7 @@ public final class RunnerScene extends LevelScreen {
 			if((roller[0] < stageY.length) && (roller[3] / pixelScale > stageY[roller[0]])) {
 				roller[0]++;
 			}
-			if(roller[3] / pixelScale < ((GameHost) this).canvas.getHeight()) {
+			if(roller[3] / pixelScale < canvas.getHeight()) {
 				if((roller[3] / pixelScale + rollerOffset[1] > playerPos[1]) && (roller[3] / pixelScale + rollerOffset[1] < playerPos[1] + playerSprites[0].height) && (roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1] * 2 < playerPos[0] + playerSprites[0].width) && (roller[2] / pixelScale - rollerWidths[roller[0]] * (roller[1] - 1) * 2 > playerPos[0])) {
 					if((state != 6) && (state != 7) && (state != 8) || (roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1] * 2 + rollerOffset[0] > playerPos[0] - slideMargin) || (roller[2] / pixelScale - rollerWidths[roller[0]] * (roller[1] - 1) * 2 - rollerOffset[0] < playerPos[0] + playerSprites[0].width + slideMargin)) {
 						crash();
@@ -1474,12 +1474,12 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void updateObstacles() {
 		int[] obstacle;
-		for(int i9 = 0; i9 < obstacles.size(); i9++) {
-			obstacle = (int[]) obstacles.elementAt(i9);
+		for(int i = 0; i < obstacles.size(); i++) {
+			obstacle = (int[]) obstacles.elementAt(i);
 			if(running) {
-				if(obstacle[3] / pixelScale >= ((GameHost) this).canvas.getHeight()) {
+				if(obstacle[3] / pixelScale >= canvas.getHeight()) {
 					score += passBonus;
-					obstacles.removeElementAt(i9);
+					obstacles.removeElementAt(i);
 					jumpScored = false;
 					return;
 				}
@@ -1488,7 +1488,7 @@ public final class RunnerScene extends LevelScreen {
 						if(obstacle[7] != -1) {
 							crash();
 							obstacle[7] = -1;
-							obstacles.setElementAt(obstacle, i9);
+							obstacles.setElementAt(obstacle, i);
 						}
 						return;
 					}
@@ -1506,7 +1506,7 @@ public final class RunnerScene extends LevelScreen {
 				if((obstacle[0] < stageY.length) && (obstacle[3] / pixelScale > stageY[obstacle[0]])) {
 					obstacle[0]++;
 				}
-				obstacles.setElementAt(obstacle, i9);
+				obstacles.setElementAt(obstacle, i);
 			} else {
 				if(obstacle[1] == 0) {
 					obstacle[2] -= ((obstacle[0] + 1) * speeds[speeds.length - 1]) * obstacle[4];
@@ -1518,7 +1518,7 @@ public final class RunnerScene extends LevelScreen {
 					obstacle[0]--;
 				}
 				if(obstacle[3] / pixelScale < horizonY) {
-					obstacles.removeElementAt(i9);
+					obstacles.removeElementAt(i);
 				}
 			}
 		}
@@ -1533,8 +1533,8 @@ public final class RunnerScene extends LevelScreen {
 
 	public final void advanceSubFrames() {
 		for (int i = 0; i < blockRows.length; i++) {
-			for (int i2 = 0; i2 < 4; i2++) {
-				blockRows[i][i2] = blockRows[i][i2 + 1];
+			for (int j = 0; j < 4; j++) {
+				blockRows[i][j] = blockRows[i][j + 1];
 			}
 			do {
 				blockRows[i][4] = (byte) randomInt(4);
@@ -1569,42 +1569,42 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	@Override
-	public final void drawContent(Graphics g2) {
+	public final void drawContent(Graphics g) {
 		if(super.round != 3) {
 			if((super.round == 2) && (distance > distanceMarks[1])) {
 			} else {
-				paintLanes(g2);
+				paintLanes(g);
 			}
-			paintWheels(g2);
-			paintCars(g2);
-			paintWaves(g2);
+			paintWheels(g);
+			paintCars(g);
+			paintWaves(g);
 		} else {
-			paintPhaseA(g2);
+			paintPhaseA(g);
 		}
 		if(distance < distanceMarks[0]) {
 			if(super.round != 4) {
-				paintRunner(g2);
+				paintRunner(g);
 			} else {
-				paintLion(g2);
+				paintLion(g);
 			}
 		}
 		if(super.round == 4) {
-			paintSnake(g2);
-			paintBlock(g2);
-			paintDogs(g2);
-			paintKid(g2);
+			paintSnake(g);
+			paintBlock(g);
+			paintDogs(g);
+			paintKid(g);
 		}
 		if(dog != null) {
-			drawCountIcon(g2, (dog[2] / pixelScale - countImage.width * dog[1]), (dog[3] / pixelScale), dog[0]);
+			drawCountIcon(g, (dog[2] / pixelScale - countImage.width * dog[1]), (dog[3] / pixelScale), dog[0]);
 		}
-		paintTraps(g2);
-		paintObstacles(g2);
+		paintTraps(g);
+		paintObstacles(g);
 		if((!comboComplete) || (super.round != 3)) {
 			if((super.round == 3) && (distance > distanceMarks[1])) {
-				paintFlames(g2);
+				paintFlames(g);
 			}
 			if((lightState == -1) || (distance < distanceMarks[1])) {
-				paintStop(g2);
+				paintStop(g);
 			}
 		}
 		if((super.round == 1) || (super.round == 2) || (super.round == 4)) {
@@ -1613,11 +1613,11 @@ public final class RunnerScene extends LevelScreen {
 					int[] roller = (int[]) rollers.elementAt(i);
 					if((roller[3] / pixelScale + rollerOffset[1] <= playerPos[1]) || (rollersBlinking)) {
 						if(!rollersBlinking) {
-							paintRoller(g2, roller);
+							paintRoller(g, roller);
 						} else {
 							blinkPhase *= -1;
 							if(blinkPhase == 1) {
-								paintRoller(g2, roller);
+								paintRoller(g, roller);
 							}
 							if(System.currentTimeMillis() - blinkStart > blinkLength) {
 								rollers.removeAllElements();
@@ -1630,63 +1630,63 @@ public final class RunnerScene extends LevelScreen {
 			}
 		}
 		if((comboComplete) && (super.round == 3)) {
-			paintBonusSprite(g2);
-			paintBonusRow(g2);
+			paintBonusSprite(g);
+			paintBonusRow(g);
 		} else {
-			paintPlayerPose(g2);
-			paintPlayerOverlay(g2);
-			paintPlayer(g2);
+			paintPlayerPose(g);
+			paintPlayerOverlay(g);
+			paintPlayer(g);
 			if(super.round != 4) {
-				paintJumpArrow(g2);
+				paintJumpArrow(g);
 			}
 		}
 		if(showReady) {
-			paintReady(g2);
+			paintReady(g);
 		}
 		if(System.currentTimeMillis() - penaltyTime < penaltyShowTime) {
-			paintScoreText(g2);
+			paintScoreText(g);
 		}
 		if(finished) {
-			paintShadow(g2);
+			paintShadow(g);
 		}
 		if((super.round == 1) || (super.round == 2) || (super.round == 4)) {
 			if(rollers.size() > 0) {
 				for(int i = 0; i < rollers.size(); i++) {
 					int[] roller = (int[]) rollers.elementAt(i);
 					if((roller[3] / pixelScale + rollerOffset[1] > playerPos[1]) && (!rollersBlinking)) {
-						paintRoller(g2, roller);
+						paintRoller(g, roller);
 					}
 				}
 			}
 		}
 		if((super.round == 2) && (distance > distanceMarks[1])) {
-			paintWaveRow(g2);
+			paintWaveRow(g);
 		}
 		if(((power * (powerEnds.length - 1)) / maxPower[super.round] > 2) || (bob == 0)) {
-			paintPointer(g2);
+			paintPointer(g);
 		}
-		paintGauge(g2);
-		paintHud(g2);
+		paintGauge(g);
+		paintHud(g);
 	}
 
-	public final void paintBlock(Graphics g2) {
+	public final void paintBlock(Graphics g) {
 		if((!finished) && (batWarning > -1) && (bob == 0)) {
-			dogSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - dogSprite.width / 2, 70);
-			dogSprite.draw(g2);
+			dogSprite.setPosition(canvas.getWidth() / 2 - dogSprite.width / 2, 70);
+			dogSprite.draw(g);
 		}
 	}
 
-	public final void paintJumpArrow(Graphics g2) {
+	public final void paintJumpArrow(Graphics g) {
 		switch(finishFrame) {
 			case 1:
 				arrowSprite.setFrame(super.round * 2);
 				arrowSprite.setPosition(playerPos[0] + arrowOffsets[0][0], playerPos[1] + arrowOffsets[0][1]);
-				arrowSprite.draw(g2);
+				arrowSprite.draw(g);
 				break;
 			case 2:
 				arrowSprite.setFrame((super.round * 2) + 1);
 				arrowSprite.setPosition(playerPos[0] + arrowOffsets[1][0], playerPos[1] + arrowOffsets[1][1]);
-				arrowSprite.draw(g2);
+				arrowSprite.draw(g);
 				break;
 			case 3:
 				extraPartner = 1;
@@ -1694,111 +1694,111 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void paintScoreText(Graphics g2) {
-		((GameCanvas) canvas).font.drawString(g2, penaltyText[0] + 5 + penaltyText[1], ((GameHost) this).canvas.getWidth() / 2 - ((GameCanvas) canvas).font.stringWidth(penaltyText[0] + 5 + penaltyText[1]) / 2, ((GameHost) this).canvas.getHeight() / 2 - ((GameCanvas) canvas).font.getLineHeight() / 2);
+	public final void paintScoreText(Graphics g) {
+		((GameCanvas) canvas).font.drawString(g, penaltyText[0] + 5 + penaltyText[1], canvas.getWidth() / 2 - ((GameCanvas) canvas).font.stringWidth(penaltyText[0] + 5 + penaltyText[1]) / 2, canvas.getHeight() / 2 - ((GameCanvas) canvas).font.getLineHeight() / 2);
 	}
 
-	public final void paintReady(Graphics g2) {
+	public final void paintReady(Graphics g) {
 		if(animFrame == 0) {
 			animFrame = 1;
 		} else {
 			showReady = false;
 		}
 		readySprite.setPosition(playerPos[0] + readyOffsets[animFrame][0], playerPos[1] + readyOffsets[animFrame][1]);
-		readySprite.draw(g2);
+		readySprite.draw(g);
 	}
 
-	public final void paintDigits(Graphics g2, String scoreText, int j2, int j3) {
+	public final void paintDigits(Graphics g, String scoreText, int x, int y) {
 		for(int i = 0; i < scoreText.length(); i++) {
 			scoreDigits.setFrame(Integer.parseInt(scoreText.substring(i, i + 1)));
-			scoreDigits.setPosition(j2 + i * scoreDigits.width, j3);
-			scoreDigits.draw(g2);
+			scoreDigits.setPosition(x + i * scoreDigits.width, y);
+			scoreDigits.draw(g);
 		}
 	}
 
-	public final void paintHud(Graphics g2) {
+	public final void paintHud(Graphics g) {
 		String scoreText = Integer.toString(distance * 2);
-		paintDigits(g2, scoreText, ((GameHost) this).canvas.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
-		scoreLabel.setPosition(((GameHost) this).canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
-		scoreLabel.draw(g2);
-		hudBlink = (byte) java.lang.Math.abs(hudBlink - 1);
-		hudNumbers.setPosition(((GameHost) this).canvas.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
-		hudNumbers.draw(g2);
+		paintDigits(g, scoreText, canvas.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
+		scoreLabel.setPosition(canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
+		scoreLabel.draw(g);
+		hudBlink = (byte) Math.abs(hudBlink - 1);
+		hudNumbers.setPosition(canvas.getWidth() / 2 - hudNumbers.width / 2, horizonY - hudNumbers.height * 3 / 2 + bob);
+		hudNumbers.draw(g);
 	}
 
-	public final void paintWaves(Graphics g2) {
+	public final void paintWaves(Graphics g) {
 		if(animalSteps[0] > -1) {
 			animalSprites[animalTypes[0]].setMirrored(false);
 			animalSprites[animalTypes[0]].setPosition(trackPoints[animalSteps[0]][0] - animalWidths[animalTypes[0]][animalSteps[0]], trackPoints[animalSteps[0]][1] - animalHeights[animalTypes[0]][animalSteps[0]]);
-			animalSprites[animalTypes[0]].drawClipped(g2, animalSrcX[animalTypes[0]][animalSteps[0]], 0, animalWidths[animalTypes[0]][animalSteps[0]], animalHeights[animalTypes[0]][animalSteps[0]]);
+			animalSprites[animalTypes[0]].drawClipped(g, animalSrcX[animalTypes[0]][animalSteps[0]], 0, animalWidths[animalTypes[0]][animalSteps[0]], animalHeights[animalTypes[0]][animalSteps[0]]);
 		}
 		if(animalSteps[1] > -1) {
 			animalSprites[animalTypes[1]].setMirrored(true);
-			animalSprites[animalTypes[1]].setPosition(((GameHost) this).canvas.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
-			animalSprites[animalTypes[1]].drawClipped(g2, animalSrcX[animalTypes[1]][animalSteps[1]], 0, animalWidths[animalTypes[1]][animalSteps[1]], animalHeights[animalTypes[1]][animalSteps[1]]);
+			animalSprites[animalTypes[1]].setPosition(canvas.getWidth() - trackPoints[animalSteps[1]][0], trackPoints[animalSteps[1]][1] - animalHeights[animalTypes[1]][animalSteps[1]]);
+			animalSprites[animalTypes[1]].drawClipped(g, animalSrcX[animalTypes[1]][animalSteps[1]], 0, animalWidths[animalTypes[1]][animalSteps[1]], animalHeights[animalTypes[1]][animalSteps[1]]);
 		}
 	}
 
-	public final void paintGauge(Graphics g2) {
-		g2.setColor(16711680);
-		g2.fillRect(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight() + 14, ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], 2);
+	public final void paintGauge(Graphics g) {
+		g.setColor(16711680);
+		g.fillRect(canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight() + 14, ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], 2);
 		gaugeSprite.setMirrored(false);
-		gaugeSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
-		gaugeSprite.draw(g2);
+		gaugeSprite.setPosition(canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
+		gaugeSprite.draw(g);
 		gaugeSprite.setMirrored(true);
-		gaugeSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, getScoreBarHeight());
-		gaugeSprite.draw(g2);
-		gaugeMarker.setPosition(((GameHost) this).canvas.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], getScoreBarHeight() + gaugeSprite.height * 2 / 3);
-		gaugeMarker.draw(g2);
+		gaugeSprite.setPosition(canvas.getWidth() / 2, getScoreBarHeight());
+		gaugeSprite.draw(g);
+		gaugeMarker.setPosition(canvas.getWidth() / 2 - gaugeSprite.width - gaugeMarker.width / 2 + ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], getScoreBarHeight() + gaugeSprite.height * 2 / 3);
+		gaugeMarker.draw(g);
 		if(super.round != 4) {
-			levelBackground.setPosition(((GameHost) this).canvas.getWidth() / 2 + gaugeSprite.width, getScoreBarHeight() + gaugeSprite.height - finishHeights[super.round][4] / 3);
-			levelBackground.drawClipped(g2, finishSrcX[super.round][4], 0, finishWidths[super.round][4], finishHeights[super.round][4] / 3);
+			levelBackground.setPosition(canvas.getWidth() / 2 + gaugeSprite.width, getScoreBarHeight() + gaugeSprite.height - finishHeights[super.round][4] / 3);
+			levelBackground.drawClipped(g, finishSrcX[super.round][4], 0, finishWidths[super.round][4], finishHeights[super.round][4] / 3);
 		}
 	}
 
-	public final void paintKid(Graphics g2) {
+	public final void paintKid(Graphics g) {
 		if(bird != null) {
 			if(!birdHit) {
 				birdSprite.setMirrored(bird[1] == 0);
 				birdSprite.setPosition(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
-				birdSprite.drawClipped(g2, 0, birdSrcY[bird[0]], birdSprite.width, birdHeights[bird[0]]);
+				birdSprite.drawClipped(g, 0, birdSrcY[bird[0]], birdSprite.width, birdHeights[bird[0]]);
 			} else {
 				birdFlapSprite.nextFrame();
 				birdFlapSprite.setMirrored(bird[1] == 0);
 				birdFlapSprite.setPosition(bird[2] / pixelScale - birdSprite.width * bird[1], bird[3] / pixelScale);
-				birdFlapSprite.draw(g2);
+				birdFlapSprite.draw(g);
 			}
 		}
 	}
 
-	public final void paintLion(Graphics g2) {
+	public final void paintLion(Graphics g) {
 		if(finishStep < gateSrcX.length) {
-			ropeHoldSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
-			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
-			ropeHoldSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
-			ropeHoldSprite.drawClipped(g2, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
+			ropeHoldSprite.setPosition(canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.drawClipped(g, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
+			ropeHoldSprite.setPosition(canvas.getWidth() / 2, trackPoints[finishStep][1] - gateHeights[finishStep]);
+			ropeHoldSprite.drawClipped(g, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
 		} else {
-			flagSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
-			flagSprite.draw(g2);
-			flagSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
-			flagSprite.draw(g2);
+			flagSprite.setPosition(canvas.getWidth() / 2 - balloonSprite.width + flagOffsets[balloonFrameIdx[0]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[0]][1]);
+			flagSprite.draw(g);
+			flagSprite.setPosition(canvas.getWidth() / 2 + flagOffsets[balloonFrameIdx[1]][0], trackPoints[finishStep][1] - balloonSprite.height + flagOffsets[balloonFrameIdx[1]][1]);
+			flagSprite.draw(g);
 			balloonSprite.setFrame(balloonFrameIdx[0]);
-			balloonSprite.setPosition(((GameHost) this).canvas.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
-			balloonSprite.draw(g2);
+			balloonSprite.setPosition(canvas.getWidth() / 2 - balloonSprite.width, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.draw(g);
 			balloonSprite.setFrame(balloonFrameIdx[1]);
-			balloonSprite.setPosition(((GameHost) this).canvas.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
-			balloonSprite.draw(g2);
+			balloonSprite.setPosition(canvas.getWidth() / 2, trackPoints[finishStep][1] - balloonSprite.height);
+			balloonSprite.draw(g);
 		}
 	}
 
-	public final void paintRunner(Graphics g2) {
+	public final void paintRunner(Graphics g) {
 		if((finishFrame == 0) || ((comboComplete) && (super.round == 3))) {
 			levelBackground.setPosition(trackPoints[finishStep][0] - finishWidths[super.round][finishStep], trackPoints[finishStep][1] - finishHeights[super.round][finishStep]);
-			levelBackground.drawClipped(g2, finishSrcX[super.round][finishStep], 0, finishWidths[super.round][finishStep], finishHeights[super.round][finishStep]);
+			levelBackground.drawClipped(g, finishSrcX[super.round][finishStep], 0, finishWidths[super.round][finishStep], finishHeights[super.round][finishStep]);
 		}
 	}
 
-	public final void paintPlayer(Graphics g2) {
+	public final void paintPlayer(Graphics g) {
 		int bodyIndex;
 		int poseIndex;
 		switch(state) {
@@ -1843,91 +1843,91 @@ public final class RunnerScene extends LevelScreen {
 				break;
 		}
 		runnerSprite.setPosition(playerSprites[bodyIndex].x + headOffsets[poseIndex][0], playerSprites[bodyIndex].y + headOffsets[poseIndex][1]);
-		runnerSprite.draw(g2);
+		runnerSprite.draw(g);
 		for(int i = 0; i < super.round + extraPartner; i++) {
 			wheelSprite.setFrame(i);
 			wheelSprite.setPosition(playerSprites[bodyIndex].x + partnerOffsets[i][poseIndex][0], playerSprites[bodyIndex].y + partnerOffsets[i][poseIndex][1]);
-			wheelSprite.draw(g2);
+			wheelSprite.draw(g);
 		}
 	}
 
-	public final void paintPointer(Graphics g2) {
-		pointerSprite.setPosition(((GameHost) this).canvas.getWidth() - pointerSprite.width, ((GameHost) this).canvas.getHeight() - pointerSprite.height);
-		pointerSprite.draw(g2);
-		g2.setColor(16711680);
+	public final void paintPointer(Graphics g) {
+		pointerSprite.setPosition(canvas.getWidth() - pointerSprite.width, canvas.getHeight() - pointerSprite.height);
+		pointerSprite.draw(g);
+		g.setColor(16711680);
 		if(finished) {
-			g2.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[needleEnds.length - 1][bob][0], pointerSprite.y + needleEnds[needleEnds.length - 1][bob][1]);
+			g.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[needleEnds.length - 1][bob][0], pointerSprite.y + needleEnds[needleEnds.length - 1][bob][1]);
 		} else {
 			if(running) {
-				g2.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[speed + 1][bob][0], pointerSprite.y + needleEnds[speed + 1][bob][1]);
+				g.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[speed + 1][bob][0], pointerSprite.y + needleEnds[speed + 1][bob][1]);
 			} else {
-				g2.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[0][bob][0], pointerSprite.y + needleEnds[0][bob][1]);
+				g.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[0][bob][0], pointerSprite.y + needleEnds[0][bob][1]);
 			}
 		}
-		g2.drawLine(pointerSprite.x + powerPivot[0], pointerSprite.y + powerPivot[1], pointerSprite.x + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][0], pointerSprite.y + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][1]);
+		g.drawLine(pointerSprite.x + powerPivot[0], pointerSprite.y + powerPivot[1], pointerSprite.x + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][0], pointerSprite.y + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][1]);
 	}
 
-	public final void paintDogs(Graphics g2) {
+	public final void paintDogs(Graphics g) {
 		switch(batStep) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
 				batSprite.setPosition(trackPoints[batStep][0] - batWidths[batStep], trackPoints[batStep][1] - batHeights[batStep]);
-				batSprite.drawClipped(g2, batSrcX[batStep], 0, batWidths[batStep], batHeights[batStep]);
+				batSprite.drawClipped(g, batSrcX[batStep], 0, batWidths[batStep], batHeights[batStep]);
 				break;
 			case 4:
 				batSprite.setPosition(trackPoints[4][0] - batWidths[4], trackPoints[4][1] - batHeights[4]);
-				batSprite.drawClipped(g2, batSrcX[4], 0, batWidths[4], batHeights[4]);
+				batSprite.drawClipped(g, batSrcX[4], 0, batWidths[4], batHeights[4]);
 				if(!finished) {
 					batSprite.setPosition(trackPoints[4][0] - batWidths[3], trackPoints[4][1] - batHeights[4] + batClips[batClip][0]);
-					batSprite.drawClipped(g2, batSrcX[3], batClips[batClip][0], batWidths[3], batClips[batClip][1]);
+					batSprite.drawClipped(g, batSrcX[3], batClips[batClip][0], batWidths[3], batClips[batClip][1]);
 				}
 				break;
 		}
 	}
 
-	public final void paintSnake(Graphics g2) {
+	public final void paintSnake(Graphics g) {
 		if(snake != null) {
 			snakeSprite.setPosition(snake[2] / pixelScale - (snakeSprite.width - snakeTrim) * snake[1], snake[3] / pixelScale);
-			snakeSprite.drawClipped(g2, 0, snakeSrcY[snake[0]], snakeSprite.width, snakeHeights[snake[0]]);
+			snakeSprite.drawClipped(g, 0, snakeSrcY[snake[0]], snakeSprite.width, snakeHeights[snake[0]]);
 		}
 	}
 
-	public final void paintTraps(Graphics g2) {
+	public final void paintTraps(Graphics g) {
 		int[] trap;
 		for(int i = traps.size() - 1; i >= 0; i--) {
 			trap = (int[]) traps.elementAt(i);
 			trapSprite.setPosition(trap[2] / pixelScale - trapSprite.width * trap[1], trap[3] / pixelScale);
-			trapSprite.drawClipped(g2, 0, trapSrcY[trap[0]], trapSprite.width, trapHeights[trap[0]]);
+			trapSprite.drawClipped(g, 0, trapSrcY[trap[0]], trapSprite.width, trapHeights[trap[0]]);
 		}
 	}
 
-	public final void paintRoller(Graphics g2, int[] roller) {
-		rollerSprite2.setMirrored(roller[1] == 1);
-		rollerSprite2.setPosition(roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1], roller[3] / pixelScale);
-		rollerSprite2.drawClipped(g2, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
-		rollerSprite2.setMirrored(roller[1] == 0);
-		rollerSprite2.setPosition(roller[2] / pixelScale + rollerWidths[roller[0]] * (1 - roller[1] * 3), roller[3] / pixelScale);
-		rollerSprite2.drawClipped(g2, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
+	public final void paintRoller(Graphics g, int[] roller) {
+		rollerSprite.setMirrored(roller[1] == 1);
+		rollerSprite.setPosition(roller[2] / pixelScale - rollerWidths[roller[0]] * roller[1], roller[3] / pixelScale);
+		rollerSprite.drawClipped(g, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
+		rollerSprite.setMirrored(roller[1] == 0);
+		rollerSprite.setPosition(roller[2] / pixelScale + rollerWidths[roller[0]] * (1 - roller[1] * 3), roller[3] / pixelScale);
+		rollerSprite.drawClipped(g, 0, rollerSrcY[roller[0]], rollerWidths[roller[0]], rollerHeights[roller[0]]);
 	}
 
-	public final void paintObstacles(Graphics g2) {
+	public final void paintObstacles(Graphics g) {
 		int[] obstacle;
-		for(int i9 = obstacles.size() - 1; i9 >= 0; i9--) {
-			obstacle = (int[]) obstacles.elementAt(i9);
+		for(int i = obstacles.size() - 1; i >= 0; i--) {
+			obstacle = (int[]) obstacles.elementAt(i);
 			if(obstacle[5] == 0) {
 				if(obstacle[0] > 2) {
 					kidHandSprite.setFrame(obstacle[0] - 3);
 					kidHandSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidHandOffsets[obstacle[0] - 3][0] - bob, obstacle[3] / pixelScale + kidHandOffsets[obstacle[0] - 3][1]);
-					kidHandSprite.draw(g2);
+					kidHandSprite.draw(g);
 				}
 			} else {
 				if(obstacle[0] > 3) {
 					kidSprite.setFrame(obstacle[0] - 4);
 					kidSprite.setMirrored(obstacle[1] == 0);
 					kidSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + kidOffsets[obstacle[0] - 4][0] - bob, obstacle[3] / pixelScale + kidOffsets[obstacle[0] - 4][1]);
-					kidSprite.draw(g2);
+					kidSprite.draw(g);
 				}
 			}
 			if((obstacle[5] != 0) && (obstacle[0] == 5)) {
@@ -1938,118 +1938,118 @@ public final class RunnerScene extends LevelScreen {
 				} else {
 					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][0][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][0][1]);
 				}
-				slideSprite.draw(g2);
+				slideSprite.draw(g);
 				slideSprite.setMirrored(true);
 				if(obstacle[1] == 0) {
 					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
 				} else {
 					slideSprite.setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1] + obstacleWidths[obstacle[5]][obstacle[0]] - slideSprite.width - handOffsets[obstacle[5]][1][0], obstacle[3] / pixelScale + handOffsets[obstacle[5]][1][1]);
 				}
-				slideSprite.draw(g2);
+				slideSprite.draw(g);
 			}
 			obstacleSprites[obstacle[5]].setMirrored(obstacle[1] == 0);
 			obstacleSprites[obstacle[5]].setPosition(obstacle[2] / pixelScale - obstacleWidths[obstacle[5]][obstacle[0]] * obstacle[1], obstacle[3] / pixelScale);
 			if((obstacle[5] == 0) && (obstacle[0] >= 4)) {
-				obstacleSprites[obstacle[5]].drawClipped(g2, obstacleSrcX[obstacle[5]][obstacle[0] + bob * 2], 0, obstacleWidths[obstacle[5]][obstacle[0]], obstacleSprites[obstacle[5]].height);
+				obstacleSprites[obstacle[5]].drawClipped(g, obstacleSrcX[obstacle[5]][obstacle[0] + bob * 2], 0, obstacleWidths[obstacle[5]][obstacle[0]], obstacleSprites[obstacle[5]].height);
 			} else {
-				obstacleSprites[obstacle[5]].drawClipped(g2, obstacleSrcX[obstacle[5]][obstacle[0]], 0, obstacleWidths[obstacle[5]][obstacle[0]], obstacleSprites[obstacle[5]].height);
+				obstacleSprites[obstacle[5]].drawClipped(g, obstacleSrcX[obstacle[5]][obstacle[0]], 0, obstacleWidths[obstacle[5]][obstacle[0]], obstacleSprites[obstacle[5]].height);
 			}
 		}
 	}
 
-	public final void paintFlames(Graphics g2) {
+	public final void paintFlames(Graphics g) {
 		if(lightState == 1) {
-			g2.setColor(0);
-			g2.fillRect(0, 0, ((GameHost) this).canvas.getWidth(), playerPos[1] - flameSprite.height);
-			g2.fillRect(0, playerPos[1], ((GameHost) this).canvas.getWidth(), ((GameHost) this).canvas.getHeight() - playerPos[1]);
+			g.setColor(0);
+			g.fillRect(0, 0, canvas.getWidth(), playerPos[1] - flameSprite.height);
+			g.fillRect(0, playerPos[1], canvas.getWidth(), canvas.getHeight() - playerPos[1]);
 			if(state == 9) {
-				g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[1].width - flameSprite.width * 2, flameSprite.height);
-				g2.fillRect(playerPos[0] + playerSprites[1].width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[1].width, flameSprite.height);
+				g.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[1].width - flameSprite.width * 2, flameSprite.height);
+				g.fillRect(playerPos[0] + playerSprites[1].width, playerPos[1] - flameSprite.height, canvas.getWidth() - playerPos[0] - playerSprites[1].width, flameSprite.height);
 				flameSprite.setMirrored(false);
 				flameSprite.setPosition(playerPos[0] + playerSprites[1].width - flameSprite.width * 2, playerPos[1] - flameSprite.height);
-				flameSprite.draw(g2);
+				flameSprite.draw(g);
 				flameSprite.setMirrored(true);
 				flameSprite.setPosition(playerPos[0] + playerSprites[1].width - flameSprite.width, playerPos[1] - flameSprite.height);
-				flameSprite.draw(g2);
+				flameSprite.draw(g);
 			} else {
 				if(state == 10) {
-					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0], flameSprite.height);
-					g2.fillRect(playerPos[0] + flameSprite.width * 2, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - flameSprite.width * 2, flameSprite.height);
+					g.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0], flameSprite.height);
+					g.fillRect(playerPos[0] + flameSprite.width * 2, playerPos[1] - flameSprite.height, canvas.getWidth() - playerPos[0] - flameSprite.width * 2, flameSprite.height);
 					flameSprite.setMirrored(false);
 					flameSprite.setPosition(playerPos[0], playerPos[1] - flameSprite.height);
-					flameSprite.draw(g2);
+					flameSprite.draw(g);
 					flameSprite.setMirrored(true);
 					flameSprite.setPosition(playerPos[0] + flameSprite.width, playerPos[1] - flameSprite.height);
-					flameSprite.draw(g2);
+					flameSprite.draw(g);
 				} else {
-					g2.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
-					g2.fillRect(playerPos[0] + playerSprites[0].width / 2 + flameSprite.width, playerPos[1] - flameSprite.height, ((GameHost) this).canvas.getWidth() - playerPos[0] - playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
+					g.fillRect(0, playerPos[1] - flameSprite.height, playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
+					g.fillRect(playerPos[0] + playerSprites[0].width / 2 + flameSprite.width, playerPos[1] - flameSprite.height, canvas.getWidth() - playerPos[0] - playerSprites[0].width / 2 - flameSprite.width, flameSprite.height);
 					flameSprite.setMirrored(false);
 					flameSprite.setPosition(playerPos[0] + playerSprites[0].width / 2 - flameSprite.width, playerPos[1] - flameSprite.height);
-					flameSprite.draw(g2);
+					flameSprite.draw(g);
 					flameSprite.setMirrored(true);
 					flameSprite.setPosition(playerPos[0] + playerSprites[0].width / 2, playerPos[1] - flameSprite.height);
-					flameSprite.draw(g2);
+					flameSprite.draw(g);
 				}
 			}
 		}
 	}
 
-	public final void paintPhaseA(Graphics g2) {
+	public final void paintPhaseA(Graphics g) {
 		wheelFrames[bgFrame].setMirrored(false);
 		wheelFrames[bgFrame].setPosition(0, 0);
-		wheelFrames[bgFrame].draw(g2);
+		wheelFrames[bgFrame].draw(g);
 		wheelFrames[bgFrame].setMirrored(true);
-		wheelFrames[bgFrame].setPosition(((GameHost) this).canvas.getWidth() / 2, 0);
-		wheelFrames[bgFrame].draw(g2);
+		wheelFrames[bgFrame].setPosition(canvas.getWidth() / 2, 0);
+		wheelFrames[bgFrame].draw(g);
 	}
 
-	public final void paintLanes(Graphics g2) {
-		for(int i = 0; i < ((GameHost) this).canvas.getWidth() / bgTileSprite.width; i++) {
+	public final void paintLanes(Graphics g) {
+		for(int i = 0; i < canvas.getWidth() / bgTileSprite.width; i++) {
 			bgTileSprite.setPosition(i * bgTileSprite.width, 0);
-			bgTileSprite.draw(g2);
+			bgTileSprite.draw(g);
 		}
 		for(int i = 0; i < cloudPos.length; i++) {
 			skySprite.setPosition(cloudPos[i][0], cloudPos[i][1]);
-			skySprite.draw(g2);
+			skySprite.draw(g);
 		}
 		bottomSprite.setPosition(0, horizonY - bottomSprite.height);
-		bottomSprite.draw(g2);
+		bottomSprite.draw(g);
 	}
 
-	public final void paintWheels(Graphics g2) {
+	public final void paintWheels(Graphics g) {
 		coinSprites[bgFrame].setMirrored(false);
 		coinSprites[bgFrame].setPosition(0, horizonY);
-		coinSprites[bgFrame].draw(g2);
+		coinSprites[bgFrame].draw(g);
 		coinSprites[bgFrame].setMirrored(true);
-		coinSprites[bgFrame].setPosition(((GameHost) this).canvas.getWidth() / 2, horizonY);
-		coinSprites[bgFrame].draw(g2);
+		coinSprites[bgFrame].setPosition(canvas.getWidth() / 2, horizonY);
+		coinSprites[bgFrame].draw(g);
 	}
 
-	public final void paintCars(Graphics g2) {
-		for(int i9 = 0; i9 < 5; i9++) {
-			if(i9 < 4) {
-				if(blockTops[blockRows[0][i9]][i9] > blockTops[blockRows[0][i9 + 1]][i9]) {
-					g2.setColor(4605510);
-					g2.fillRect(blockX[i9], 195 - blockSprites[0].height + blockTops[blockRows[0][i9 + 1]][i9], blockWidths[i9], blockTops[blockRows[0][i9]][i9] - blockTops[blockRows[0][i9 + 1]][i9]);
+	public final void paintCars(Graphics g) {
+		for(int i = 0; i < 5; i++) {
+			if(i < 4) {
+				if(blockTops[blockRows[0][i]][i] > blockTops[blockRows[0][i + 1]][i]) {
+					g.setColor(4605510);
+					g.fillRect(blockX[i], 195 - blockSprites[0].height + blockTops[blockRows[0][i + 1]][i], blockWidths[i], blockTops[blockRows[0][i]][i] - blockTops[blockRows[0][i + 1]][i]);
 				}
 			}
-			blockSprites[blockRows[0][i9]].setMirrored(false);
-			blockSprites[blockRows[0][i9]].setPosition(blockX[i9], 195 - blockSprites[blockRows[0][i9]].height);
-			blockSprites[blockRows[0][i9]].drawClipped(g2, blockX[i9], 0, blockWidths[i9], blockSprites[blockRows[0][i9]].height);
-			if(i9 < 4) {
-				if(blockTops[blockRows[1][i9]][i9] > blockTops[blockRows[1][i9 + 1]][i9]) {
-					g2.setColor(4605510);
-					g2.fillRect(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[0].height + blockTops[blockRows[1][i9 + 1]][i9], blockWidths[i9], blockTops[blockRows[1][i9]][i9] - blockTops[blockRows[1][i9 + 1]][i9]);
+			blockSprites[blockRows[0][i]].setMirrored(false);
+			blockSprites[blockRows[0][i]].setPosition(blockX[i], 195 - blockSprites[blockRows[0][i]].height);
+			blockSprites[blockRows[0][i]].drawClipped(g, blockX[i], 0, blockWidths[i], blockSprites[blockRows[0][i]].height);
+			if(i < 4) {
+				if(blockTops[blockRows[1][i]][i] > blockTops[blockRows[1][i + 1]][i]) {
+					g.setColor(4605510);
+					g.fillRect(canvas.getWidth() - blockX[i] - blockWidths[i], 195 - blockSprites[0].height + blockTops[blockRows[1][i + 1]][i], blockWidths[i], blockTops[blockRows[1][i]][i] - blockTops[blockRows[1][i + 1]][i]);
 				}
 			}
-			blockSprites[blockRows[1][i9]].setMirrored(true);
-			blockSprites[blockRows[1][i9]].setPosition(((GameHost) this).canvas.getWidth() - blockX[i9] - blockWidths[i9], 195 - blockSprites[blockRows[1][i9]].height);
-			blockSprites[blockRows[1][i9]].drawClipped(g2, blockX[i9], 0, blockWidths[i9], blockSprites[blockRows[1][i9]].height);
+			blockSprites[blockRows[1][i]].setMirrored(true);
+			blockSprites[blockRows[1][i]].setPosition(canvas.getWidth() - blockX[i] - blockWidths[i], 195 - blockSprites[blockRows[1][i]].height);
+			blockSprites[blockRows[1][i]].drawClipped(g, blockX[i], 0, blockWidths[i], blockSprites[blockRows[1][i]].height);
 		}
 	}
 
-	public final void paintStop(Graphics g2) {
+	public final void paintStop(Graphics g) {
 		switch(state) {
 			case 0: // middle
 			case 3: // jump middle
@@ -2083,105 +2083,105 @@ public final class RunnerScene extends LevelScreen {
 				stopSprite.setPosition(playerPos[0] + shadowOffsets[1][0], playerPos[1] + shadowOffsets[1][1]);
 				break;
 		}
-		stopSprite.draw(g2);
+		stopSprite.draw(g);
 	}
 
-	public final void paintBonusSprite(Graphics g2) {
+	public final void paintBonusSprite(Graphics g) {
 		fireSprite.setPosition(playerPos[0], playerPos[1]);
-		fireSprite.draw(g2);
+		fireSprite.draw(g);
 	}
 
-	public final void paintBonusRow(Graphics g2) {
+	public final void paintBonusRow(Graphics g) {
 		for(int i = 0; i < super.round + 1; i++) {
 			fireEffects.setFrame(i);
 			fireEffects.setPosition(playerPos[0] + bonusOffsets[i][fireSprite.frame][0], playerPos[1] + bonusOffsets[i][fireSprite.frame][1]);
-			fireEffects.draw(g2);
+			fireEffects.draw(g);
 		}
 	}
 
-	public final void paintPlayerPose(Graphics g2) {
+	public final void paintPlayerPose(Graphics g) {
 		if((state != 0) && (state != 1) && (state != 2)) {
 			if((state == 3) || (state == 4) || (state == 5)) {
 				jumpSprite.setFrame(actionPhase + ((actionPhase < 2) ? 0 : animFrame));
 				jumpSprite.setPosition(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
-				jumpSprite.draw(g2);
+				jumpSprite.draw(g);
 			} else {
 				if((state == 6) || (state == 7) || (state == 8)) {
 					slideSprite.setFrame(animFrame);
 					slideSprite.setMirrored(false);
 					slideSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][0][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][0][1]);
-					slideSprite.draw(g2);
+					slideSprite.draw(g);
 					slideSprite.setMirrored(true);
 					slideSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][1][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][1][1]);
-					slideSprite.draw(g2);
+					slideSprite.draw(g);
 					ropeSprite.setFrame(animFrame);
 					ropeSprite.setMirrored(true);
 					ropeSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][2][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][2][1]);
-					ropeSprite.draw(g2);
+					ropeSprite.draw(g);
 					ropeSprite.setMirrored(false);
 					ropeSprite.setPosition(playerPos[0] + slideArmOffsets[state - 6][actionPhase][3][0], playerPos[1] + slideArmOffsets[state - 6][actionPhase][3][1]);
-					ropeSprite.draw(g2);
+					ropeSprite.draw(g);
 				}
 			}
 		} else {
 			slideSprite.setFrame(animFrame);
 			slideSprite.setMirrored(false);
 			slideSprite.setPosition(playerPos[0] + armOffsets[state][0][0], playerPos[1] + armOffsets[state][0][1]);
-			slideSprite.draw(g2);
+			slideSprite.draw(g);
 			slideSprite.setMirrored(true);
 			slideSprite.setPosition(playerPos[0] + armOffsets[state][1][0], playerPos[1] + armOffsets[state][1][1]);
-			slideSprite.draw(g2);
+			slideSprite.draw(g);
 			if(state == 1) {
 				ropeSprite.setFrame(animFrame);
 				ropeSprite.setMirrored(true);
 				ropeSprite.setPosition(playerPos[0] + armOffsets[state][2][0], playerPos[1] + armOffsets[state][2][1]);
-				ropeSprite.draw(g2);
+				ropeSprite.draw(g);
 			}
 			if(state == 2) {
 				ropeSprite.setFrame(animFrame);
 				ropeSprite.setMirrored(false);
 				ropeSprite.setPosition(playerPos[0] + armOffsets[state][3][0], playerPos[1] + armOffsets[state][3][1]);
-				ropeSprite.draw(g2);
+				ropeSprite.draw(g);
 			}
 		}
 	}
 
-	public final void paintPlayerOverlay(Graphics g2) {
+	public final void paintPlayerOverlay(Graphics g) {
 		switch(state) {
 			case 0:
 				playerSprites[0].setFrame(0);
 				playerSprites[0].setMirrored(false);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				break;
 			case 1:
 			case 2:
 				playerSprites[0].setFrame(1);
 				playerSprites[0].setMirrored(state == 1);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				break;
 			case 3:
 				playerSprites[0].setFrame(2);
 				playerSprites[0].setMirrored(false);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				break;
 			case 4:
 			case 5:
 				playerSprites[0].setFrame(3);
 				playerSprites[0].setMirrored(state == 4);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + jumpOffsets[actionPhase] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				break;
 			case 6:
 				playerSprites[0].setFrame(0);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				if((actionPhase == 2) && (running)) {
 					shadowSprite.setFrame(bob);
 					shadowSprite.setPosition(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
-					shadowSprite.draw(g2);
+					shadowSprite.draw(g);
 				}
 				break;
 			case 7:
@@ -2189,56 +2189,56 @@ public final class RunnerScene extends LevelScreen {
 				playerSprites[0].setFrame(1);
 				playerSprites[0].setMirrored(state == 7);
 				playerSprites[0].setPosition(playerPos[0], playerPos[1] + slideOffsets[actionPhase] + bob);
-				playerSprites[0].draw(g2);
+				playerSprites[0].draw(g);
 				if((actionPhase == 2) && (running)) {
 					shadowSprite.setFrame(bob);
 					shadowSprite.setPosition(playerPos[0] + slideEffectPos[0], playerPos[1] + slideEffectPos[1]);
-					shadowSprite.draw(g2);
+					shadowSprite.draw(g);
 				}
 				break;
 			case 9:
 				playerSprites[1].setMirrored(false);
 				playerSprites[1].setPosition(playerPos[0] - playerSprites[1].width + playerSprites[0].width, playerPos[1] + bob);
-				playerSprites[1].draw(g2);
+				playerSprites[1].draw(g);
 				break;
 			case 10:
 				playerSprites[1].setMirrored(true);
 				playerSprites[1].setPosition(playerPos[0], playerPos[1] + bob);
-				playerSprites[1].draw(g2);
+				playerSprites[1].draw(g);
 				break;
 		}
 	}
 
-	public final void paintShadow(Graphics g2) {
+	public final void paintShadow(Graphics g) {
 		shadowBlob.setFrame(bgFrame);
 		shadowBlob.setPosition(playerPos[0] + stunPos[0], playerPos[1] + bob + stunPos[1]);
-		shadowBlob.draw(g2);
+		shadowBlob.draw(g);
 	}
 
-	public final void paintWaveRow(Graphics g2) {
+	public final void paintWaveRow(Graphics g) {
 		waveSprites[0].setMirrored(waveDirs[0] == -1);
 		waveSprites[0].setPosition(waveOffsets[0], 0);
-		waveSprites[0].draw(g2);
+		waveSprites[0].draw(g);
 		waveSprites[0].setMirrored(waveDirs[0] == 1);
 		waveSprites[0].setPosition(waveOffsets[0] + waveSprites[0].width, 0);
-		waveSprites[0].draw(g2);
+		waveSprites[0].draw(g);
 		waveSprites[0].setMirrored(waveDirs[0] == -1);
 		waveSprites[0].setPosition(waveOffsets[0] + waveSprites[0].width * 2, 0);
-		waveSprites[0].draw(g2);
+		waveSprites[0].draw(g);
 		waveSprites[1].setMirrored(waveDirs[1] == -1);
 		waveSprites[1].setPosition(waveOffsets[1], waveSprites[0].height);
-		waveSprites[1].draw(g2);
+		waveSprites[1].draw(g);
 		waveSprites[1].setMirrored(waveDirs[1] == 1);
 		waveSprites[1].setPosition(waveOffsets[1] + waveSprites[1].width, waveSprites[0].height);
-		waveSprites[1].draw(g2);
+		waveSprites[1].draw(g);
 		waveSprites[1].setMirrored(waveDirs[1] == -1);
 		waveSprites[1].setPosition(waveOffsets[1] + waveSprites[1].width * 2, waveSprites[0].height);
-		waveSprites[1].draw(g2);
+		waveSprites[1].draw(g);
 	}
 
 	public final void resetState() {
 		distance = levelDistances[super.round];
-		setTimer((long) levelTimes[super.round]);
+		setTimer(levelTimes[super.round]);
 		stepCount = 0;
 		actionPhase = 0;
 		actionDir = 1;
@@ -2287,8 +2287,8 @@ public final class RunnerScene extends LevelScreen {
 				animalSteps[i] = (byte) randomInt(trackPoints.length);
 			}
 		}
-		playerPos[0] = (((GameHost) this).canvas.getWidth() - playerSprites[0].width) / 2;
-		playerPos[1] = ((GameHost) this).canvas.getHeight() - playerSprites[0].height - margin[1];
+		playerPos[0] = (canvas.getWidth() - playerSprites[0].width) / 2;
+		playerPos[1] = canvas.getHeight() - playerSprites[0].height - margin[1];
 	}
 
 	@Override

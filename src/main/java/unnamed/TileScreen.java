@@ -265,11 +265,11 @@ public final class TileScreen extends LevelScreen
     private String[] soundNames                     = {"501.wav", "502.wav", "503.wav", "504.wav", "505.wav"};
     private String musicName                        = "500.mid";
 
-    public TileScreen( String name, GameDisplay display, byte major, byte minor, boolean sound, int result )
+    public TileScreen( String name, GameDisplay display, byte gameMode, byte round, boolean practice, int currentScore )
     {
-        super( name, null, null, display, GameCanvas.screenParams[4], major, minor, sound );
+        super( name, null, null, display, GameCanvas.screenParams[4], gameMode, round, practice );
         lives = 1;
-        score = result;
+        score = currentScore;
     }
 
     public final void loadContent()

@@ -17,7 +17,7 @@ public class MoleTest extends GameTest {
     }
 
     private int litHole(MoleGameScreen mole) throws Exception {
-        waitFor(() -> (Integer) get(mole, "state2") == CLICKING);
+        waitFor(() -> (Integer) get(mole, "moleState") == CLICKING);
         return (Integer) get(mole, "currentSlot");
     }
 
