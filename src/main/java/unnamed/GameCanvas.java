@@ -18,9 +18,9 @@ import app.GameController;
 {
 	//event types
 	public static final String CMD_NAVIGATE="nav";//go to a menu state
-	public static final String CMD_SEND="send";//start a level: game, round, practice flag, score
-	public static final String CMD_SCREEN="scr";//the high scores
-	public static final String CMD_FLAG="flag";//the character wheel
+	public static final String CMD_START="send";//start a level: game, round, practice flag, score
+	public static final String CMD_HIGH_SCORES="scr";//the high scores
+	public static final String CMD_WHEEL="flag";//the character wheel
 	public static final String CMD_SAVE="save";
 	//menu states
 	public static final String WHEEL_STATE="wh";
@@ -32,16 +32,16 @@ import app.GameController;
 	public static final String SOFTKEY_YES="Yes";
 	public static final String SOFTKEY_NO="No";
 	public static final String ALERT_NOTICE="OK";
-	public static final String CMD_BACK="Pause";
+	public static final String CMD_PAUSE="Pause";
 	public static final String CMD_OK="OK";
 	public static final String CMD_CANCEL="Cancel";
-	public static final String doneCommand="Done";
+	public static final String CMD_DONE="Done";
 	//setting keys
 	public static final String KEY_SOUND="sound";
-	public static final String KEY_MUSIC="vibration";
-	public static final String KEY_TRIAL="character";
-	public static final String KEY_BEST="reached";
-	public static final String KEY_SCORE="best";
+	public static final String KEY_VIBRATION="vibration";
+	public static final String KEY_CHARACTER="character";
+	public static final String KEY_REACHED="reached";
+	public static final String KEY_BEST="best";
 	//font ids of the TextRenderer
 	public static final int FONT_SMALL=0;
 	public static final int textFont=0;
@@ -49,28 +49,28 @@ import app.GameController;
 	//layout: frames, text boxes and scroll bars {x,y,w,h}, bar sizes {w,h}, colours, heading frames of sheet 056
 	public static int[] panelBounds={10,30,220,260};
 	public static int[] panelRect={10,30,220,260};
-	public static int[] iconOffsets={10,30,220,260};
+	public static int[] frameRect={10,30,220,260};
 	public static int[] menuRect={20,64,190,150};
-	public static int[] textColors={214,64,4,150};
+	public static int[] scrollRect={214,64,4,150};
 	public static int[] answerBoxRect={20,64,190,200};
-	public static int[] fontRect={214,64,4,200};
-	public static int[] instructionsRect={20,64,190,200};
-	public static int[] captionBounds={214,70,4,76};
-	public static int[] listSpacing={190,18};
-	public static int[] arrowFont={190,18};
+	public static int[] answerScrollRect={214,64,4,200};
+	public static int[] tableRect={20,64,190,200};
+	public static int[] textScrollRect={214,70,4,76};
+	public static int[] menuCursorSize={190,18};
+	public static int[] answerCursorSize={190,18};
 	public static int[] dialogColors={0x203070,0xFFFFFF};
 	public static int[] colors={0,0xFFCC00};
 	public static int[] barColors={0x3050A0};
-	public static int aboutRect=0;
-	public static int helpRect=1;
-	public static int gameListRect=2;
-	public static int howToPlayRect=3;
-	public static int fhRect=4;
-	public static int levelListRect=5;
-	public static int highScoreRect=6;
-	public static int introDelayFont=7;
+	public static int aboutHeading=0;
+	public static int helpHeading=1;
+	public static int gameListHeading=2;
+	public static int howToPlayHeading=3;
+	public static int fhHeading=4;
+	public static int levelListHeading=5;
+	public static int highScoreHeading=6;
+	public static int readyHeading=7;
 	//rounds a level screen plays in place, by game mode
-	public static byte[] screenParams={1,1,1,1,1};
+	public static byte[] maxRounds={1,1,1,1,1};
 	//the campaign {game mode, round}, grouped by game in levelOrder
 	public static byte[][] levels={{0,0},{0,1},{0,2},{0,3},{0,4},{1,0},{1,1},{1,2},{1,3},{1,4},{2,0},{2,1},{2,2},{2,3},{2,4},{4,0},{4,1},{4,2},{4,3},{4,4}};
 	public static byte[] levelOrder={0,1,2,4};
@@ -88,14 +88,14 @@ import app.GameController;
 	public int totalScore;
 	public int bestScore=Integer.MIN_VALUE;
 	//jokers
-	public byte continues;
+	public byte jokers;
 	//per game: the question answered right, or -1
 	public byte[] questionState={-1,-1,-1,-1,-1};
 	public Vector questionPool=new Vector();
 	//vibration
-	public boolean musicOn=true;
+	public boolean vibrationOn=true;
 	//character chosen on the wheel
-	public int levelSelect;
+	public int character;
 	public boolean fullVersion;
 	//no saved game to continue
 	public boolean licensed=true;
@@ -120,15 +120,15 @@ import app.GameController;
 		{
 			navigate(event.getText());
 		}
-		else if(CMD_FLAG.equals(event.type))
+		else if(CMD_WHEEL.equals(event.type))
 		{
 			navigate(WHEEL_STATE);
 		}
-		else if(CMD_SCREEN.equals(event.type))
+		else if(CMD_HIGH_SCORES.equals(event.type))
 		{
 			navigate(MenuScreen.highScoreState);
 		}
-		else if(CMD_SEND.equals(event.type))
+		else if(CMD_START.equals(event.type))
 		{
 			String[] fields=split(event.getText(),',');
 			byte game=Byte.parseByte(fields[0]);
@@ -144,9 +144,9 @@ import app.GameController;
 						levelIndex=i;
 					}
 				}
-				if(levelIndex>getSetting(KEY_BEST,0))
+				if(levelIndex>getSetting(KEY_REACHED,0))
 				{
-					putSetting(KEY_BEST,levelIndex);
+					putSetting(KEY_REACHED,levelIndex);
 				}
 				storeProgress();
 			}
@@ -251,15 +251,15 @@ import app.GameController;
 		questionState[game]=question;
 	}
 	//jokers: a pickup adds one, the quiz's extra answer spends one
-	public final void clearHints()
+	public final void addJoker()
 	{
-		continues++;
+		jokers++;
 	}
-	public final void clearRetries()
+	public final void useJoker()
 	{
-		if(continues>0)
+		if(jokers>0)
 		{
-			continues--;
+			jokers--;
 		}
 	}
 
@@ -274,7 +274,7 @@ import app.GameController;
 	/**
 	 * the campaign goes on to the next level
 	 */
-	public final void resetGame()
+	public final void nextLevel()
 	{
 		levelIndex++;
 	}
@@ -283,7 +283,7 @@ import app.GameController;
 		levelIndex=0;
 		lastScore=0;
 		totalScore=0;
-		continues=0;
+		jokers=0;
 		for (int i=0; i<questionState.length; i++)
 		{
 			questionState[i]=-1;
@@ -293,13 +293,13 @@ import app.GameController;
 	/**
 	 * level select: a level opens once the campaign has reached it
 	 */
-	public final boolean unlockLevel(int game,int index)
+	public final boolean isUnlocked(int game,int index)
 	{
 		for (int i=0; i<levels.length; i++)
 		{
 			if(levels[i][0]==game&&index--==0)
 			{
-				return i<=getSetting(KEY_BEST,0);
+				return i<=getSetting(KEY_REACHED,0);
 			}
 		}
 		return false;
@@ -333,7 +333,7 @@ import app.GameController;
 		putSetting("level",levelIndex);
 		putSetting("last",lastScore);
 		putSetting("total",totalScore);
-		putSetting("jokers",continues);
+		putSetting("jokers",jokers);
 		putSetting("finished",licensed?1:0);
 		putSetting("trials",trialsUsed);
 		String questions="";
@@ -355,7 +355,7 @@ import app.GameController;
 		if(score>bestScore)
 		{
 			bestScore=score;
-			putSetting(KEY_SCORE,String.valueOf(score));
+			putSetting(KEY_BEST,String.valueOf(score));
 		}
 		saveScores();
 	}
@@ -432,13 +432,13 @@ import app.GameController;
 			}
 		}
 		SoundManager.setEnabled(getSetting(KEY_SOUND,1)==1);
-		musicOn=getSetting(KEY_MUSIC,1)==1;
-		levelSelect=getSetting(KEY_TRIAL,0);
-		bestScore=getSetting(KEY_SCORE,Integer.MIN_VALUE);
+		vibrationOn=getSetting(KEY_VIBRATION,1)==1;
+		character=getSetting(KEY_CHARACTER,0);
+		bestScore=getSetting(KEY_BEST,Integer.MIN_VALUE);
 		levelIndex=getSetting("level",0);
 		lastScore=getSetting("last",0);
 		totalScore=getSetting("total",0);
-		continues=(byte)getSetting("jokers",0);
+		jokers=(byte)getSetting("jokers",0);
 		licensed=getSetting("finished",1)==1;
 		trialsUsed=getSetting("trials",0);
 		if(settings.containsKey("questions"))

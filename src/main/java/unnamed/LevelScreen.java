@@ -263,7 +263,7 @@ public abstract class LevelScreen extends GameHost {
                 }
             }
 
-            savedJokers = ((GameCanvas) canvas).continues;
+            savedJokers = ((GameCanvas) canvas).jokers;
 
         } catch (Exception ex) {
         }
@@ -364,14 +364,14 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public final void vibrate() {
-        if (((GameCanvas) canvas).musicOn) {
+        if (((GameCanvas) canvas).vibrationOn) {
             Display.getDisplay(canvas.app)
                     .vibrate(100);
         }
     }
 
     public final int getCharacter() {
-        return practice ? 0 : ((GameCanvas)canvas).levelSelect;
+        return practice ? 0 : ((GameCanvas)canvas).character;
     }
 
     public final int getBaseIndex() {
@@ -379,7 +379,7 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public void resetLevel() {
-        ((GameCanvas) canvas).continues = savedJokers;
+        ((GameCanvas) canvas).jokers = savedJokers;
         questionDone = hasQuestion;
         comboComplete = false;
         inputPos = 0;
@@ -387,7 +387,7 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public void retry() {
-        ((GameCanvas) canvas).continues = savedJokers;
+        ((GameCanvas) canvas).jokers = savedJokers;
         comboComplete = false;
         inputPos = 0;
         reloadResultTexts();
@@ -433,9 +433,9 @@ public abstract class LevelScreen extends GameHost {
                 playSoundOnce(quizSound);
                 setState(STATE_ANSWERING);
 
-                panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.answerScrollRect, false);
 
-                if (((GameCanvas) canvas).continues > 0) {
+                if (((GameCanvas) canvas).jokers > 0) {
                     addJokerAnswer();
                 }
 
@@ -466,11 +466,11 @@ public abstract class LevelScreen extends GameHost {
                     views[1]  = String.valueOf(0).getBytes();
                     views[2]  = NetworkEvent.encodeFlag(practice);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
-                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
+                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_START, NetworkEvent.encode(views), null));
                 }
             } else {
 
-                ((GameCanvas) canvas).resetGame();
+                ((GameCanvas) canvas).nextLevel();
 
                 if (GameCanvas.levelIndex < GameCanvas.levels.length) {
 
@@ -479,7 +479,7 @@ public abstract class LevelScreen extends GameHost {
                     views[1]  = String.valueOf(GameCanvas.levels[GameCanvas.levelIndex][1]).getBytes();
                     views[2]  = NetworkEvent.encodeFlag(practice);
                     views[3]  = String.valueOf(((GameCanvas) canvas).lastScore).getBytes();
-                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, NetworkEvent.encode(views), null));
+                    canvas.send(new NetworkEvent(2, GameCanvas.CMD_START, NetworkEvent.encode(views), null));
 
                 } else  {
 
@@ -492,7 +492,7 @@ public abstract class LevelScreen extends GameHost {
 
                     ((GameCanvas) canvas).save(true);
                     GameCanvas.levelIndex = 0;
-                    canvas.send(NetworkEvent.build(GameCanvas.CMD_SCREEN, null));
+                    canvas.send(NetworkEvent.build(GameCanvas.CMD_HIGH_SCORES, null));
                 }
             }
         } else {
@@ -521,7 +521,7 @@ public abstract class LevelScreen extends GameHost {
         resumeSounds();
 
         if (state == STATE_PLAYING) {
-            onCommand(-6 , GameCanvas.CMD_BACK);
+            onCommand(-6 , GameCanvas.CMD_PAUSE);
         }
     }
 
@@ -583,7 +583,7 @@ public abstract class LevelScreen extends GameHost {
             }
 
             case STATE_READY: {
-                panel.setTextItems(keyText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                panel.setTextItems(keyText, GameCanvas.answerBoxRect, GameCanvas.answerScrollRect, false);
                 break;
             }
 
@@ -650,7 +650,7 @@ public abstract class LevelScreen extends GameHost {
             case STATE_DIALOG: {
                 stopSounds();
                 if (outcome == RESULT_LOSE) {
-                    ((GameCanvas) canvas).continues = savedJokers;
+                    ((GameCanvas) canvas).jokers = savedJokers;
                 }
 
                 if (practice) {
@@ -868,7 +868,7 @@ public abstract class LevelScreen extends GameHost {
                     panel.paintDialog(g, this.bodyImage);
                     break;
                 case STATE_READY: {
-                    panel.paintWithCursor(g, true, GameCanvas.introDelayFont);
+                    panel.paintWithCursor(g, true, GameCanvas.readyHeading);
                 }
                 break;
                 case STATE_ZOOM_IN:
@@ -964,10 +964,10 @@ public abstract class LevelScreen extends GameHost {
     }
 
     public final void drawJokers(Graphics g) {
-        if (((GameCanvas)canvas).continues > 0) {
+        if (((GameCanvas)canvas).jokers > 0) {
             drawCountIcon(g, jokerPos[0], jokerPos[1], 1);
             ((GameCanvas)canvas).font.setFont(GameCanvas.FONT_SMALL);
-            ((GameCanvas)canvas).font.drawString(g, "x" + ((GameCanvas)canvas).continues,
+            ((GameCanvas)canvas).font.drawString(g, "x" + ((GameCanvas)canvas).jokers,
                     jokerPos[0] + countImage.width * 3 / 4, jokerPos[1]);
         }
     }
@@ -1065,7 +1065,7 @@ public abstract class LevelScreen extends GameHost {
                     this.onKey(new int[] { -5 });
 
                 } else if (state == STATE_READY) {
-                    setSoftKeys(GameCanvas.CMD_BACK, null);
+                    setSoftKeys(GameCanvas.CMD_PAUSE, null);
                     setState(STATE_TIME_ANIM);
                 } else if (state == STATE_DIALOG) {
 
@@ -1073,7 +1073,7 @@ public abstract class LevelScreen extends GameHost {
 
                         if (GameCanvas.levelIndex + 1 == GameCanvas.levels.length && !completed) {
                             setState(STATE_PRETEXT);
-                            panel.setTextItems(endText, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                            panel.setTextItems(endText, GameCanvas.answerBoxRect, GameCanvas.answerScrollRect, false);
                             return;
                         }
 
@@ -1112,11 +1112,11 @@ public abstract class LevelScreen extends GameHost {
 
             panel.setText(questionLine);
 
-            panel.setPagedItems(answers, answerBox, GameCanvas.arrowFont, new int[] {
+            panel.setPagedItems(answers, answerBox, GameCanvas.answerCursorSize, new int[] {
                     ListPanel.defaultBounds[0] + ListPanel.defaultBounds[2] + 2,
-                        answerBox[1],GameCanvas.fontRect[2],
+                        answerBox[1],GameCanvas.answerScrollRect[2],
                             answerBox[3]}, false);
-            setSoftKeys(GameCanvas.CMD_BACK, null);
+            setSoftKeys(GameCanvas.CMD_PAUSE, null);
 
         } else if (state == STATE_QUIZZING) {
 
@@ -1169,9 +1169,9 @@ public abstract class LevelScreen extends GameHost {
                     if (panel.selectedGroup == answerIndex) {
 
                         if (gameMode == 4 && 
-                            ((GameCanvas)canvas).continues > 0) {
-                            int extraPoints = ((GameCanvas)canvas).continues * jokerPoints;
-                            s = qmTexts[4] + separator + ((GameCanvas)canvas).continues + separator
+                            ((GameCanvas)canvas).jokers > 0) {
+                            int extraPoints = ((GameCanvas)canvas).jokers * jokerPoints;
+                            s = qmTexts[4] + separator + ((GameCanvas)canvas).jokers + separator
                                     + qmTexts[5]           + separator + extraPoints
                                     + separator + qmTexts[6];
                         } else {
@@ -1180,17 +1180,17 @@ public abstract class LevelScreen extends GameHost {
 
                     } else if (panel.selectedGroup == 4) {
 
-                        ((GameCanvas)canvas).clearRetries();
+                        ((GameCanvas)canvas).useJoker();
 
                         if (gameMode == 4
-                            && ((GameCanvas)canvas).continues > 0) {
-                            int extraPoints = ((GameCanvas)canvas).continues * jokerPoints;
+                            && ((GameCanvas)canvas).jokers > 0) {
+                            int extraPoints = ((GameCanvas)canvas).jokers * jokerPoints;
                             s = qmTexts[4] + separator 
-                                + ((GameCanvas)canvas).continues 
+                                + ((GameCanvas)canvas).jokers 
                                 + separator + qmTexts[5] + separator + extraPoints
                                 + separator + qmTexts[6];
                         } else {
-                            s = qmTexts[2] + separator + ((GameCanvas)canvas).continues + separator
+                            s = qmTexts[2] + separator + ((GameCanvas)canvas).jokers + separator
                                     + qmTexts[3];
                         }
                     } else {
@@ -1208,7 +1208,7 @@ public abstract class LevelScreen extends GameHost {
     public void onCommand(int type, String key) {
 
         if (type == -6) {
-            if (GameCanvas.CMD_BACK.equals(key)) {
+            if (GameCanvas.CMD_PAUSE.equals(key)) {
                 stopSounds();
                 paused = true;
                 panel.setText(qmText);
@@ -1234,17 +1234,17 @@ public abstract class LevelScreen extends GameHost {
                 if (paused) {
                     paused = false;
                     if (state == STATE_ANSWERING) {
-                        panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.fontRect, false);
+                        panel.setTextItems(questionKey, GameCanvas.answerBoxRect, GameCanvas.answerScrollRect, false);
                         setSoftKeys(null, GameCanvas.CMD_OK);
                         return;
                     }
                     if (state == STATE_QUIZZING) {
                         panel.setText(questionLine);
-                        setSoftKeys(GameCanvas.CMD_BACK, null);
+                        setSoftKeys(GameCanvas.CMD_PAUSE, null);
                         return;
                     }
                     if (state != STATE_READY && state != STATE_INTRO && state != STATE_DIALOG) {
-                        setSoftKeys(GameCanvas.CMD_BACK, null);
+                        setSoftKeys(GameCanvas.CMD_PAUSE, null);
                         panel.reset();
                     }
                     resumeSounds();

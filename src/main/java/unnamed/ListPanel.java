@@ -562,7 +562,7 @@ import javax.microedition.lcdui.Graphics;
 	}
 	public final void setText(String text)
 	{
-		setTextItems(text,defaultBounds,new int[]{defaultBounds[0]+defaultBounds[2]+2,defaultBounds[1],GameCanvas.captionBounds[2],defaultBounds[3]},false);
+		setTextItems(text,defaultBounds,new int[]{defaultBounds[0]+defaultBounds[2]+2,defaultBounds[1],GameCanvas.textScrollRect[2],defaultBounds[3]},false);
 	}
 	public final void setItems(String[] items,int bounds[],int[] scrollBounds,boolean centerText)
 	{

@@ -268,48 +268,48 @@ public final class MenuScreen extends GameHost
                 text = new StringBuffer().append( this.trialPrefix ).append( 3 - ( ( GameCanvas )this.canvas ).trialsUsed ).append( this.trialSuffix ).toString();
                 this.setSoftKeys( GameCanvas.ALERT_NOTICE, null );
             }
-            this.menuView.setTextItems( text, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( text, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
         }
         else if ( state.equals( this.areYouSureState ) )
         {
-            this.menuView.setTextItems( this.areYouSureText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.areYouSureText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
         else if ( state.equals( this.raysState ) )
         {
-            this.menuView.setTextItems( this.raysText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.iconOffsets[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.raysText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
         else if ( state.equals( this.instructionsState ) )
         {
             this.helpSprite.setPosition( this.canvas.getWidth() / 2 - this.helpSprite.width / 2, this.headingY );
             this.helpSprite.setFrame( 0 );
-            this.menuView.setItems( this.inLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setItems( this.inLabels, GameCanvas.menuRect, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.aboutState ) )
         {
-            this.menuView.setItems( this.aboutLabels, GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setItems( this.aboutLabels, GameCanvas.menuRect, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.helpState ) )
         {
-            this.menuView.setPagedItems( this.helpLabels, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( this.helpLabels, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.gameListState ) )
         {
-            this.menuView.setTextItems( this.helpCaptions[0], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[0], GameCanvas.menuRect, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.howToPlayState ) )
         {
-            this.menuView.setTextItems( this.helpCaptions[1], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[1], GameCanvas.menuRect, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.fhState ) )
         {
-            this.menuView.setTextItems( this.helpCaptions[2], GameCanvas.menuRect, GameCanvas.textColors, false );
+            this.menuView.setTextItems( this.helpCaptions[2], GameCanvas.menuRect, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( this.startState ) )
@@ -319,7 +319,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( state.equals( this.levelState ) )
         {
-            this.menuView.setPagedItems( this.gameNames, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( this.gameNames, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( this.levelSelectState ) )
@@ -329,12 +329,12 @@ public final class MenuScreen extends GameHost
             {
                 names[idx] = new StringBuffer().append( this.levelLabel ).append( " " ).append( String.valueOf( idx + 1 ) ).toString();
             }
-            this.menuView.setPagedItems( names, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true );
+            this.menuView.setPagedItems( names, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, GameCanvas.SOFTKEY_BACK );
         }
         else if ( state.equals( MenuScreen.highScoreState ) )
         {
-            this.menuView.setNumberedItems( GameCanvas.highScores, GameCanvas.instructionsRect, GameCanvas.textColors );
+            this.menuView.setNumberedItems( GameCanvas.highScores, GameCanvas.tableRect, GameCanvas.scrollRect );
             this.setSoftKeys( GameCanvas.SOFTKEY_MENU, null );
         }
         else if ( state.equals( GameCanvas.WHEEL_STATE ) )
@@ -399,7 +399,7 @@ public final class MenuScreen extends GameHost
     private void updateSoundIndexes()
     {
         this.iconFrames[0] = ( this.soundSettings.isEnabled() ? this.iconIds[0] : ( this.iconIds[0] + 1 ) );
-        this.iconFrames[1] = ( ( ( GameCanvas )this.canvas ).musicOn ? this.iconIds[1] : ( this.iconIds[1] + 1 ) );
+        this.iconFrames[1] = ( ( ( GameCanvas )this.canvas ).vibrationOn ? this.iconIds[1] : ( this.iconIds[1] + 1 ) );
         this.iconFrames[2] = this.iconIds[2];
     }
 
@@ -450,7 +450,7 @@ public final class MenuScreen extends GameHost
                     tempData[1] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][1] ).getBytes();
                     tempData[2] = NetworkEvent.encodeFlag( false );
                     tempData[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
-                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData ), null ) );
+                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData ), null ) );
                     this.canvas.playSound( this.clickSound );
                     break;
                 }
@@ -500,7 +500,7 @@ public final class MenuScreen extends GameHost
                 }
                 case 3:
                 {
-                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_SCREEN, ( byte[][] )null ) );
+                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, ( byte[][] )null ) );
                     this.canvas.playSound( this.clickSound );
                     break;
                 }
@@ -571,10 +571,10 @@ public final class MenuScreen extends GameHost
                     }
                     else if ( this.soundOptions[this.optionIndex] == 1 )
                     {
-                        ( ( GameCanvas )this.canvas ).musicOn = !( ( GameCanvas )this.canvas ).musicOn;
+                        ( ( GameCanvas )this.canvas ).vibrationOn = !( ( GameCanvas )this.canvas ).vibrationOn;
                     }
                     ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SOUND, this.soundSettings.isEnabled() ? 1 : 0 );
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_MUSIC, ( ( GameCanvas )this.canvas ).musicOn ? 1 : 0 );
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_VIBRATION, ( ( GameCanvas )this.canvas ).vibrationOn ? 1 : 0 );
                     ( ( GameCanvas )this.canvas ).saveSettings();
                 }
                 this.updateSoundIndexes();
@@ -618,7 +618,7 @@ public final class MenuScreen extends GameHost
             if ( keys[0] == -5 )
             {
                 this.choiceIndex = this.menuView.selectedGroup;
-                if ( !( ( GameCanvas )this.canvas ).unlockLevel( GameCanvas.levelOrder[this.levelChoice], this.choiceIndex ) )
+                if ( !( ( GameCanvas )this.canvas ).isUnlocked( GameCanvas.levelOrder[this.levelChoice], this.choiceIndex ) )
                 {
                     return;
                 }
@@ -631,7 +631,7 @@ public final class MenuScreen extends GameHost
                 tempData2[1] = String.valueOf( GameCanvas.levels[levelIndex][1] ).getBytes();
                 tempData2[2] = NetworkEvent.encodeFlag( true );
                 tempData2[3] = String.valueOf( 0 ).getBytes();
-                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData2 ), null ) );
+                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData2 ), null ) );
                 this.canvas.playSound( this.clickSound );
             }
         }
@@ -641,8 +641,8 @@ public final class MenuScreen extends GameHost
             {
                 if ( keys[0] == -5 )
                 {
-                    ( ( GameCanvas )this.canvas ).levelSelect = this.selection;
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_TRIAL, String.valueOf( this.selection ) );
+                    ( ( GameCanvas )this.canvas ).character = this.selection;
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_CHARACTER, String.valueOf( this.selection ) );
                     ( ( GameCanvas )this.canvas ).saveSettings();
                     final byte[][] tempData3 = new byte[4][0];
                     tempData3[0] = String.valueOf( GameCanvas.levels[0][0] ).getBytes();
@@ -650,7 +650,7 @@ public final class MenuScreen extends GameHost
                     tempData3[2] = NetworkEvent.encodeFlag( false );
                     tempData3[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
                     ( ( GameCanvas )this.canvas ).save( false );
-                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_SEND, NetworkEvent.encode( tempData3 ), null ) );
+                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData3 ), null ) );
                     this.canvas.playSound( this.clickSound );
                 }
                 else if ( keys[0] == -4 )
@@ -686,7 +686,7 @@ public final class MenuScreen extends GameHost
             {
                 final byte[][] tempData4 = new byte[1][];
                 tempData4[0] = String.valueOf( 0 ).getBytes();
-                this.canvas.send( NetworkEvent.build( GameCanvas.CMD_FLAG, tempData4 ) );
+                this.canvas.send( NetworkEvent.build( GameCanvas.CMD_WHEEL, tempData4 ) );
                 this.canvas.playSound( this.clickSound );
             }
         }
@@ -697,7 +697,7 @@ public final class MenuScreen extends GameHost
         NetworkEvent.build( MenuScreen.highScoreState, ( byte[][] )null );
         final byte[][] tempData = new byte[1][];
         tempData[0] = String.valueOf( GameCanvas.ROOT_ID ).getBytes();
-        this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_SCREEN, NetworkEvent.encode( tempData ), null ) );
+        this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_HIGH_SCORES, NetworkEvent.encode( tempData ), null ) );
         this.canvas.playSound( this.clickSound );
     }
 
@@ -783,8 +783,8 @@ public final class MenuScreen extends GameHost
                 {
                     ( ( GameCanvas )this.canvas ).resetProgress();
                     ( ( GameCanvas )this.canvas ).bestScore = Integer.MIN_VALUE;
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_BEST, String.valueOf( 0 ) );
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SCORE, String.valueOf( ( ( GameCanvas )this.canvas ).bestScore ) );
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_REACHED, String.valueOf( 0 ) );
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_BEST, String.valueOf( ( ( GameCanvas )this.canvas ).bestScore ) );
                     ( ( GameCanvas )this.canvas ).save( true );
                 }
                 this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.startState.getBytes(), new String[] { this.clickSound } ) );
@@ -842,7 +842,7 @@ public final class MenuScreen extends GameHost
                 }
                 else
                 {
-                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_SCREEN, ( byte[][] )null ) );
+                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, ( byte[][] )null ) );
                     this.canvas.playSound( this.clickSound );
                 }
             }
@@ -924,7 +924,7 @@ public final class MenuScreen extends GameHost
         else if ( this.currentState.equals( GameCanvas.WHEEL_STATE ) )
         {
             this.wheelBackdrop.draw( graphics );
-            this.menuView.paintFrameWithCursor( graphics, -1, GameCanvas.iconOffsets );
+            this.menuView.paintFrameWithCursor( graphics, -1, GameCanvas.frameRect );
             this.footer.setPosition( this.canvas.getWidth() / 2 - this.footer.width / 2, this.headingY );
             this.footer.draw( graphics );
             this.heading.setPosition( this.canvas.getWidth() / 2 - this.heading.width / 2, this.footerY );
@@ -984,35 +984,35 @@ public final class MenuScreen extends GameHost
             }
             else if ( this.currentState.equals( this.aboutState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.aboutRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.aboutHeading );
             }
             else if ( this.currentState.equals( this.helpState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.helpRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.helpHeading );
             }
             else if ( this.currentState.equals( this.gameListState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.gameListRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.gameListHeading );
             }
             else if ( this.currentState.equals( this.howToPlayState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.howToPlayRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.howToPlayHeading );
             }
             else if ( this.currentState.equals( this.fhState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.fhRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.fhHeading );
             }
             else if ( this.currentState.equals( this.levelState ) || this.currentState.equals( this.levelSelectState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.levelListRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.levelListHeading );
             }
             else if ( this.currentState.equals( MenuScreen.highScoreState ) )
             {
-                this.menuView.paintWithCursor( graphics, true, GameCanvas.highScoreRect );
+                this.menuView.paintWithCursor( graphics, true, GameCanvas.highScoreHeading );
             }
             else if ( this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.raysState ) || this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.trialOverState ) )
             {
-                this.menuView.paintBounds( graphics, new int[] { GameCanvas.iconOffsets[0], this.canvas.getHeight() / 4, GameCanvas.iconOffsets[2], this.canvas.getHeight() / 2 }, true );
+                this.menuView.paintBounds( graphics, new int[] { GameCanvas.frameRect[0], this.canvas.getHeight() / 4, GameCanvas.frameRect[2], this.canvas.getHeight() / 2 }, true );
             }
         }
         ( ( GameCanvas )this.canvas ).drawOverlay( graphics, this.leftCommand, this.rightCommand );

@@ -242,7 +242,7 @@ public final class MoleGameScreen extends LevelScreen {
     private int countIconValue;
 
     public MoleGameScreen(final String name, final GameDisplay display, byte gameMode, byte round, final boolean practice, final int score) {
-        super(name, null, null, display, GameCanvas.screenParams[2], gameMode, round, practice);
+        super(name, null, null, display, GameCanvas.maxRounds[2], gameMode, round, practice);
         this.armPosition = new int[] { targetStart[0], targetStart[1] };
         this.slotMapping = new int[] { 0, 1, 2, 3, 4, 5 };
         this.slotDepths = new int[] { 1, 3, 7, 9, 4, 6 };

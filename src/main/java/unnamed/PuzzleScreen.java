@@ -57,7 +57,7 @@ public final class PuzzleScreen extends LevelScreen {
     private byte stepCounter = 0;
 
     public PuzzleScreen(String name, GameDisplay display, byte gameMode, byte round, boolean practice, int score) {
-        super(name, null, null, display, GameCanvas.screenParams[2], gameMode, round, practice);
+        super(name, null, null, display, GameCanvas.maxRounds[2], gameMode, round, practice);
         this.lives = 1;
         this.score = score;
     }
@@ -237,7 +237,7 @@ public final class PuzzleScreen extends LevelScreen {
                         if (this.stepCounter > 5) {
                             this.phase = 3;
                             this.stepCounter = 0;
-                            setSoftKeys(this.leftCommand, GameCanvas.doneCommand);
+                            setSoftKeys(this.leftCommand, GameCanvas.CMD_DONE);
                             return;
                         }
                         return;
@@ -451,7 +451,7 @@ public final class PuzzleScreen extends LevelScreen {
 
     public final void onCommand(int key, String label) {
         super.onCommand(key, label);
-        if (this.phase == 3 && GameCanvas.doneCommand.equals(label) && this.endReached && !this.exitRequested) {
+        if (this.phase == 3 && GameCanvas.CMD_DONE.equals(label) && this.endReached && !this.exitRequested) {
             this.exitRequested = true;
             this.timer.close();
         }

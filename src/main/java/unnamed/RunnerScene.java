@@ -203,7 +203,7 @@ public final class RunnerScene extends LevelScreen {
 	private int fireDelay = 200;
 
 	public RunnerScene(String name, GameDisplay display, byte gameMode, byte round, boolean practice, int currentScore) {
-		super(name, null, null, display, GameCanvas.screenParams[0], gameMode, round, practice);
+		super(name, null, null, display, GameCanvas.maxRounds[0], gameMode, round, practice);
 		lives = startLives;
 		score = currentScore;
 	}
@@ -1398,7 +1398,7 @@ public final class RunnerScene extends LevelScreen {
 				if((state != 3) && (state != 4) && (state != 5) && (dog[3] / pixelScale + rowHeights[dog[0]] > playerPos[1]) && (dog[3] / pixelScale + rowHeights[dog[0]] < playerPos[1] + playerSprites[0].height) && (dog[2] / pixelScale - countImage.width * dog[1] < playerPos[0] + playerSprites[0].width) && (dog[2] / pixelScale - countImage.width * (dog[1] - 1) > playerPos[0])) {
 					playSoundOnce(hitSound);
 					state = 0;
-					((GameCanvas) canvas).clearHints();
+					((GameCanvas) canvas).addJoker();
 					questionDone = false;
 					dog = null;
 				}

@@ -267,7 +267,7 @@ public final class TileScreen extends LevelScreen
 
     public TileScreen( String name, GameDisplay display, byte gameMode, byte round, boolean practice, int currentScore )
     {
-        super( name, null, null, display, GameCanvas.screenParams[4], gameMode, round, practice );
+        super( name, null, null, display, GameCanvas.maxRounds[4], gameMode, round, practice );
         lives = 1;
         score = currentScore;
     }
@@ -857,7 +857,7 @@ public final class TileScreen extends LevelScreen
                             if ( cursorCell[0] == startCells[round][0] && cursorCell[1] == startCells[round][1] )
                             {
                                 hintVisible = false;
-                                ((GameCanvas) canvas).clearHints();
+                                ((GameCanvas) canvas).addJoker();
                             }
                         }
                         

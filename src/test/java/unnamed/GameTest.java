@@ -124,7 +124,7 @@ public abstract class GameTest {
     /** the canvas starts a level as a screen sends it: game, round, practice flag, score */
     <T extends LevelScreen> T start(Class<T> type, String level) throws Exception {
         GameHost before = screen();
-        canvas.send(new NetworkEvent(2, GameCanvas.CMD_SEND, level.getBytes(), null));
+        canvas.send(new NetworkEvent(2, GameCanvas.CMD_START, level.getBytes(), null));
         return next(type, before);
     }
 

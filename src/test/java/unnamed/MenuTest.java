@@ -47,7 +47,7 @@ public class MenuTest extends GameTest {
         SoundManager.setEnabled(true);
         restart();
         assertFalse(new SoundManager().isEnabled());
-        assertFalse(canvas.musicOn);
+        assertFalse(canvas.vibrationOn);
     }
 
     @Test
@@ -120,17 +120,17 @@ public class MenuTest extends GameTest {
             assertEquals(0, edge[1] & 0xFFFFFF);
 
             // a new list starts at its top, though the last one was scrolled to its end
-            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true);
             for (int i = 0; i < many.length; i++) {
                 panel.moveSelection(new int[] {-2});
             }
             assertTrue((Integer) get(panel, "firstRow") > 0);
-            panel.setPagedItems(new String[] {"One", "Two"}, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            panel.setPagedItems(new String[] {"One", "Two"}, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true);
             assertEquals(0, get(panel, "firstRow"));
             assertEquals(0, get(panel, "innerOffset"));
 
             // a new row spacing resizes the page of a paged list, smaller and back
-            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.listSpacing, GameCanvas.textColors, true);
+            panel.setPagedItems(many, GameCanvas.menuRect, GameCanvas.menuCursorSize, GameCanvas.scrollRect, true);
             int[] spacings = {12, 2};
             for (int i = 0; i < spacings.length; i++) {
                 panel.setRowSpacing(spacings[i]);
