@@ -2,7 +2,6 @@ package unnamed;
 
 import app.GameController;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen extends GameHost
 {
@@ -45,8 +44,8 @@ public final class MenuScreen extends GameHost
     private String levelState;
     private String levelSelectState;
     private String areYouSureState;
-    private String raysState;
-    private String noFreeState;
+    private String resetScoresState;
+    private String soundQuestionState;
     private String introState;
     private String trialOverState;
     private String trialPrefix = "You have ";
@@ -59,7 +58,7 @@ public final class MenuScreen extends GameHost
     private String[] helpLabels;
     private String[] helpCaptions;
     private String areYouSureText;
-    private String raysText;
+    private String resetScoresText;
     private String[] gameNames;
     private String levelLabel;
     private byte[][] mainMenuActions;
@@ -72,10 +71,10 @@ public final class MenuScreen extends GameHost
     private byte menuVariant;
     private int menuIndex;
     private byte optionIndex;
+    private int gameChoice;
     private int levelChoice;
-    private int choiceIndex;
     private ListPanel menuView;
-    private SoundManager soundSettings;
+    private SoundManager sounds;
     private GameSprite backgroundSprite;
     private GameSprite[] titleSprites;
     private int blinkTimer;
@@ -105,8 +104,8 @@ public final class MenuScreen extends GameHost
         this.levelState = "ar";
         this.levelSelectState = "ls";
         this.areYouSureState = "ays";
-        this.raysState = "ray";
-        this.noFreeState = "snf";
+        this.resetScoresState = "ray";
+        this.soundQuestionState = "snf";
         this.introState = "int";
         this.trialOverState = "hkbp";
         this.mainMenuActions = new byte[][] { { 1, 3, 4, 5, 6, 14, 7 }, { 0, 1, 3, 4, 5, 6, 14, 7 } };
@@ -154,7 +153,7 @@ public final class MenuScreen extends GameHost
             this.menuVariant = 1;
         }
         this.menuView = ( ( GameCanvas )this.canvas ).menuView;
-        this.soundSettings = new SoundManager();
+        this.sounds = new SoundManager();
     }
 
     public final void loadContent()
@@ -190,11 +189,11 @@ public final class MenuScreen extends GameHost
             try
             {
                 loc.load( ( ( GameCanvas )this.canvas ).bundle, "-menu" );
-                this.aboutLabels = ( ( GameCanvas )this.canvas ).font.wrapText( new StringBuffer().append( loc.get( "AC" ) ).append( " " ).append( ( ( MIDlet )( ( GameDisplay )this.canvas ).app ).getAppProperty( "MIDlet-Version" ) ).toString(), GameCanvas.menuRect[2] );
+                this.aboutLabels = ( ( GameCanvas )this.canvas ).font.wrapText( new StringBuffer().append( loc.get( "AC" ) ).append( " " ).append( this.canvas.app.getAppProperty( "MIDlet-Version" ) ).toString(), GameCanvas.menuRect[2] );
                 this.inLabels = ( ( GameCanvas )this.canvas ).font.wrapText( loc.get( "IN" ), GameCanvas.menuRect[2] );
                 this.introLabels = ( ( GameCanvas )this.canvas ).font.wrapText( loc.get( "INT" ), GameCanvas.menuRect[2] );
                 this.areYouSureText = loc.get( "AYS" );
-                this.raysText = loc.get( "RAYS" );
+                this.resetScoresText = loc.get( "RAYS" );
                 this.gameNames = new String[GameCanvas.levelCounts.length];
                 for ( int i = 0; i < this.gameNames.length; ++i )
                 {
@@ -227,13 +226,13 @@ public final class MenuScreen extends GameHost
                 this.helpSprite = ( ( GameCanvas )this.canvas ).loadSprite( "059", ".png", 1, 2 );
                 ( ( GameCanvas )this.canvas ).menuView.cursor = ( ( GameCanvas )this.canvas ).loadSprite( "056", ".png", 1, 9 );
             }
-            catch ( Exception ex2 )
+            catch ( Exception ex )
             {
-                ex2.printStackTrace();
+                ex.printStackTrace();
             }
             this.loadProgress = 60;
-            this.soundSettings.load( this.musicFile, null, true );
-            this.soundSettings.play( this.musicFile, -1 );
+            this.sounds.load( this.musicFile, null, true );
+            this.sounds.play( this.musicFile, -1 );
             this.loadProgress = 80;
         }
         this.setupState( this.currentState );
@@ -245,7 +244,7 @@ public final class MenuScreen extends GameHost
     private void setupState( final String state )
     {
         this.updateSoundIndexes();
-        if ( state.equals( this.noFreeState ) )
+        if ( state.equals( this.soundQuestionState ) )
         {
         }
         else if ( state.equals( this.splashState ) )
@@ -275,9 +274,9 @@ public final class MenuScreen extends GameHost
             this.menuView.setTextItems( this.areYouSureText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
-        else if ( state.equals( this.raysState ) )
+        else if ( state.equals( this.resetScoresState ) )
         {
-            this.menuView.setTextItems( this.raysText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
+            this.menuView.setTextItems( this.resetScoresText, new int[] { GameCanvas.menuRect[0], GameCanvas.menuRect[1] + (this.canvas.getHeight() / 4 - GameCanvas.frameRect[1]), GameCanvas.menuRect[2], GameCanvas.menuRect[3] }, GameCanvas.scrollRect, false );
             this.setSoftKeys( GameCanvas.SOFTKEY_YES, GameCanvas.SOFTKEY_NO );
         }
         else if ( state.equals( this.instructionsState ) )
@@ -324,7 +323,7 @@ public final class MenuScreen extends GameHost
         }
         else if ( state.equals( this.levelSelectState ) )
         {
-            final String[] names = new String[GameCanvas.levelCounts[this.levelChoice]];
+            final String[] names = new String[GameCanvas.levelCounts[this.gameChoice]];
             for ( int idx = 0; idx < names.length; ++idx )
             {
                 names[idx] = new StringBuffer().append( this.levelLabel ).append( " " ).append( String.valueOf( idx + 1 ) ).toString();
@@ -398,7 +397,7 @@ public final class MenuScreen extends GameHost
 
     private void updateSoundIndexes()
     {
-        this.iconFrames[0] = ( this.soundSettings.isEnabled() ? this.iconIds[0] : ( this.iconIds[0] + 1 ) );
+        this.iconFrames[0] = ( this.sounds.isEnabled() ? this.iconIds[0] : ( this.iconIds[0] + 1 ) );
         this.iconFrames[1] = ( ( ( GameCanvas )this.canvas ).vibrationOn ? this.iconIds[1] : ( this.iconIds[1] + 1 ) );
         this.iconFrames[2] = this.iconIds[2];
     }
@@ -408,7 +407,7 @@ public final class MenuScreen extends GameHost
         if ( this.inputLocked ) return;
         if ( this.currentState.equals( this.splashState ) )
         {
-            this.canvas.send( NetworkEvent.build( GameCanvas.CMD_NAVIGATE, new byte[][] { this.mainState.getBytes() } ) );
+            this.canvas.send( NetworkEvent.build( GameCanvas.CMD_NAVIGATE, new byte[][] { MenuScreen.mainState.getBytes() } ) );
             this.canvas.playSound( this.clickSound );
         }
         else if ( this.currentState.equals( MenuScreen.mainState ) )
@@ -445,12 +444,12 @@ public final class MenuScreen extends GameHost
                 {
                 case 0:
                 {
-                    final byte[][] tempData = new byte[4][0];
-                    tempData[0] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][0] ).getBytes();
-                    tempData[1] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][1] ).getBytes();
-                    tempData[2] = NetworkEvent.encodeFlag( false );
-                    tempData[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
-                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData ), null ) );
+                    final byte[][] fields = new byte[4][0];
+                    fields[0] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][0] ).getBytes();
+                    fields[1] = String.valueOf( GameCanvas.levels[GameCanvas.levelIndex][1] ).getBytes();
+                    fields[2] = NetworkEvent.encodeFlag( false );
+                    fields[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
+                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( fields ), null ) );
                     this.canvas.playSound( this.clickSound );
                     break;
                 }
@@ -489,7 +488,7 @@ public final class MenuScreen extends GameHost
                 {
                     if ( GameCanvas.levelCounts.length == 1 )
                     {
-                        this.levelChoice = 0;
+                        this.gameChoice = 0;
                         this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.levelSelectState.getBytes(), new String[] { this.clickSound } ) );
                     }
                     else
@@ -500,7 +499,7 @@ public final class MenuScreen extends GameHost
                 }
                 case 3:
                 {
-                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, ( byte[][] )null ) );
+                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, null ) );
                     this.canvas.playSound( this.clickSound );
                     break;
                 }
@@ -553,27 +552,27 @@ public final class MenuScreen extends GameHost
             {
                 if ( this.soundOptions[this.optionIndex] == 2 )
                 {
-                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.raysState.getBytes(), new String[] { this.clickSound } ) );
+                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.resetScoresState.getBytes(), new String[] { this.clickSound } ) );
                 }
                 else
                 {
                     if ( this.soundOptions[this.optionIndex] == 0 )
                     {
-                        SoundManager.setEnabled( !this.soundSettings.isEnabled() );
-                        if ( this.soundSettings.isEnabled() )
+                        SoundManager.setEnabled( !this.sounds.isEnabled() );
+                        if ( this.sounds.isEnabled() )
                         {
-                            this.soundSettings.play( this.musicFile, -1 );
+                            this.sounds.play( this.musicFile, -1 );
                         }
                         else
                         {
-                            this.soundSettings.stopAll( true );
+                            this.sounds.stopAll( true );
                         }
                     }
                     else if ( this.soundOptions[this.optionIndex] == 1 )
                     {
                         ( ( GameCanvas )this.canvas ).vibrationOn = !( ( GameCanvas )this.canvas ).vibrationOn;
                     }
-                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SOUND, this.soundSettings.isEnabled() ? 1 : 0 );
+                    ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_SOUND, this.sounds.isEnabled() ? 1 : 0 );
                     ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_VIBRATION, ( ( GameCanvas )this.canvas ).vibrationOn ? 1 : 0 );
                     ( ( GameCanvas )this.canvas ).saveSettings();
                 }
@@ -608,7 +607,7 @@ public final class MenuScreen extends GameHost
             this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                this.levelChoice = this.menuView.selectedGroup;
+                this.gameChoice = this.menuView.selectedGroup;
                 this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.levelSelectState.getBytes(), new String[] { this.clickSound } ) );
             }
         }
@@ -617,21 +616,21 @@ public final class MenuScreen extends GameHost
             this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                this.choiceIndex = this.menuView.selectedGroup;
-                if ( !( ( GameCanvas )this.canvas ).isUnlocked( GameCanvas.levelOrder[this.levelChoice], this.choiceIndex ) )
+                this.levelChoice = this.menuView.selectedGroup;
+                if ( !( ( GameCanvas )this.canvas ).isUnlocked( GameCanvas.levelOrder[this.gameChoice], this.levelChoice ) )
                 {
                     return;
                 }
                 // sum the level counts of the games listed before the chosen one
                 int offset = 0;
-                for ( int idx = 0; idx < GameCanvas.levelOrder.length && GameCanvas.levelOrder[this.levelChoice] != GameCanvas.levelOrder[idx]; offset += GameCanvas.levelCounts[idx], ++idx ) {}
-                final int levelIndex = offset + this.choiceIndex;
-                final byte[][] tempData2 = new byte[4][0];
-                tempData2[0] = String.valueOf( GameCanvas.levelOrder[this.levelChoice] ).getBytes();
-                tempData2[1] = String.valueOf( GameCanvas.levels[levelIndex][1] ).getBytes();
-                tempData2[2] = NetworkEvent.encodeFlag( true );
-                tempData2[3] = String.valueOf( 0 ).getBytes();
-                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData2 ), null ) );
+                for ( int idx = 0; idx < GameCanvas.levelOrder.length && GameCanvas.levelOrder[this.gameChoice] != GameCanvas.levelOrder[idx]; offset += GameCanvas.levelCounts[idx], ++idx ) {}
+                final int levelIndex = offset + this.levelChoice;
+                final byte[][] fields = new byte[4][0];
+                fields[0] = String.valueOf( GameCanvas.levelOrder[this.gameChoice] ).getBytes();
+                fields[1] = String.valueOf( GameCanvas.levels[levelIndex][1] ).getBytes();
+                fields[2] = NetworkEvent.encodeFlag( true );
+                fields[3] = String.valueOf( 0 ).getBytes();
+                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( fields ), null ) );
                 this.canvas.playSound( this.clickSound );
             }
         }
@@ -644,13 +643,13 @@ public final class MenuScreen extends GameHost
                     ( ( GameCanvas )this.canvas ).character = this.selection;
                     ( ( GameCanvas )this.canvas ).putSetting( GameCanvas.KEY_CHARACTER, String.valueOf( this.selection ) );
                     ( ( GameCanvas )this.canvas ).saveSettings();
-                    final byte[][] tempData3 = new byte[4][0];
-                    tempData3[0] = String.valueOf( GameCanvas.levels[0][0] ).getBytes();
-                    tempData3[1] = String.valueOf( GameCanvas.levels[0][1] ).getBytes();
-                    tempData3[2] = NetworkEvent.encodeFlag( false );
-                    tempData3[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
+                    final byte[][] fields = new byte[4][0];
+                    fields[0] = String.valueOf( GameCanvas.levels[0][0] ).getBytes();
+                    fields[1] = String.valueOf( GameCanvas.levels[0][1] ).getBytes();
+                    fields[2] = NetworkEvent.encodeFlag( false );
+                    fields[3] = String.valueOf( ( ( GameCanvas )this.canvas ).lastScore ).getBytes();
                     ( ( GameCanvas )this.canvas ).save( false );
-                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( tempData3 ), null ) );
+                    this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_START, NetworkEvent.encode( fields ), null ) );
                     this.canvas.playSound( this.clickSound );
                 }
                 else if ( keys[0] == -4 )
@@ -684,9 +683,9 @@ public final class MenuScreen extends GameHost
             this.menuView.moveSelection( keys );
             if ( keys[0] == -5 )
             {
-                final byte[][] tempData4 = new byte[1][];
-                tempData4[0] = String.valueOf( 0 ).getBytes();
-                this.canvas.send( NetworkEvent.build( GameCanvas.CMD_WHEEL, tempData4 ) );
+                final byte[][] fields = new byte[1][];
+                fields[0] = String.valueOf( 0 ).getBytes();
+                this.canvas.send( NetworkEvent.build( GameCanvas.CMD_WHEEL, fields ) );
                 this.canvas.playSound( this.clickSound );
             }
         }
@@ -694,20 +693,20 @@ public final class MenuScreen extends GameHost
 
     public final void sendHighScore()
     {
-        NetworkEvent.build( MenuScreen.highScoreState, ( byte[][] )null );
-        final byte[][] tempData = new byte[1][];
-        tempData[0] = String.valueOf( GameCanvas.ROOT_ID ).getBytes();
-        this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_HIGH_SCORES, NetworkEvent.encode( tempData ), null ) );
+        NetworkEvent.build( MenuScreen.highScoreState, null );
+        final byte[][] fields = new byte[1][];
+        fields[0] = String.valueOf( GameCanvas.ROOT_ID ).getBytes();
+        this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_HIGH_SCORES, NetworkEvent.encode( fields ), null ) );
         this.canvas.playSound( this.clickSound );
     }
 
-    public final void onDrag( final int[] array )
+    public final void onDrag( final int[] keys )
     {
     }
 
-    public final void onKeyReleased( final int[] array )
+    public final void onKeyReleased( final int[] keys )
     {
-        if ( ( this.currentState.equals( MenuScreen.mainState ) || this.currentState.equals( GameCanvas.WHEEL_STATE ) ) && ( array[0] == -3 || array[0] == -4 ) )
+        if ( ( this.currentState.equals( MenuScreen.mainState ) || this.currentState.equals( GameCanvas.WHEEL_STATE ) ) && ( keys[0] == -3 || keys[0] == -4 ) )
         {
             this.arrowFlags[0] = 0;
             this.arrowFlags[1] = 0;
@@ -717,7 +716,7 @@ public final class MenuScreen extends GameHost
     public final void onCommand( final int index, final String label )
     {
         if ( this.inputLocked ) return;
-        if ( this.currentState.equals( this.noFreeState ) )
+        if ( this.currentState.equals( this.soundQuestionState ) )
         {
             if ( index == -6 )
             {
@@ -734,7 +733,7 @@ public final class MenuScreen extends GameHost
             if ( index == -6 )
             {
                 this.inputLocked = true;
-                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, this.mainState.getBytes(), new String[] { this.clickSound } ) );
+                this.canvas.send( new NetworkEvent( 2, GameCanvas.CMD_NAVIGATE, MenuScreen.mainState.getBytes(), new String[] { this.clickSound } ) );
             }
         }
         else if ( !this.currentState.equals( this.aboutState ) && !this.currentState.equals( this.helpState ) && !this.currentState.equals( this.gameListState ) && !this.currentState.equals( this.howToPlayState ) && !this.currentState.equals( this.fhState ) && !this.currentState.equals( MenuScreen.highScoreState ) && !this.currentState.equals( this.levelState ) && !this.currentState.equals( this.levelSelectState ) && !this.currentState.equals( this.instructionsState ) )
@@ -777,7 +776,7 @@ public final class MenuScreen extends GameHost
                     return;
                 }
             }
-            else if ( this.currentState.equals( this.raysState ) )
+            else if ( this.currentState.equals( this.resetScoresState ) )
             {
                 if ( index == -6 )
                 {
@@ -799,25 +798,25 @@ public final class MenuScreen extends GameHost
             }
             else if ( this.currentState.equals( GameCanvas.SAVE_STATE ) )
             {
-                final byte[][] tempData = new byte[1][];
+                final byte[][] fields = new byte[1][];
                 try
                 {
-                    tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF-8" );
+                    fields[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF-8" );
                 }
                 catch ( Exception ex )
                 {
                     try
                     {
-                        tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF8" );
+                        fields[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes( "UTF8" );
                     }
                     catch ( Exception ex2 )
                     {
-                        tempData[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes();
+                        fields[0] = ( ( GameCanvas )this.canvas ).playerName.getBytes();
                     }
                 }
                 if ( index == -6 )
                 {
-                    this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_SAVE, NetworkEvent.encode( tempData ), null ) );
+                    this.canvas.send( new NetworkEvent( 1, GameCanvas.CMD_SAVE, NetworkEvent.encode( fields ), null ) );
                     this.canvas.playSound( this.clickSound );
                 }
                 else
@@ -830,7 +829,7 @@ public final class MenuScreen extends GameHost
                     {
                         ( ( GameCanvas )this.canvas ).setLicensed( true );
                     }
-                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_SAVE, tempData ) );
+                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_SAVE, fields ) );
                     this.canvas.playSound( this.clickSound );
                 }
             }
@@ -842,7 +841,7 @@ public final class MenuScreen extends GameHost
                 }
                 else
                 {
-                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, ( byte[][] )null ) );
+                    this.canvas.send( NetworkEvent.build( GameCanvas.CMD_HIGH_SCORES, null ) );
                     this.canvas.playSound( this.clickSound );
                 }
             }
@@ -917,7 +916,7 @@ public final class MenuScreen extends GameHost
     public final void render( final Graphics graphics )
     {
         final TextRenderer textRenderer = ( ( GameCanvas )this.canvas ).font;
-        if ( this.currentState.equals( this.noFreeState ) )
+        if ( this.currentState.equals( this.soundQuestionState ) )
         {
             textRenderer.drawString( graphics, this.soundLabel, this.canvas.getWidth() / 2 - textRenderer.stringWidth( this.soundLabel ) / 2, this.canvas.getHeight() / 2 );
         }
@@ -936,7 +935,7 @@ public final class MenuScreen extends GameHost
             graphics.fillRect( this.panelRect[0], this.panelRect[1], this.panelRect[2], this.panelRect[3] );
             graphics.setColor( GameCanvas.barColors[0] );
             graphics.fillRect( this.highlightRect[0], this.highlightRect[1], this.highlightRect[2], this.highlightRect[3] );
-            graphics.setColor( 16777215 );
+            graphics.setColor( 0xFFFFFF );
             graphics.drawRect( this.highlightRect[0], this.highlightRect[1], this.highlightRect[2], this.highlightRect[3] );
             for ( int k = 0; k < this.wheelSprites.length; ++k )
             {
@@ -1010,7 +1009,7 @@ public final class MenuScreen extends GameHost
             {
                 this.menuView.paintWithCursor( graphics, true, GameCanvas.highScoreHeading );
             }
-            else if ( this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.raysState ) || this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.trialOverState ) )
+            else if ( this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.resetScoresState ) || this.currentState.equals( this.areYouSureState ) || this.currentState.equals( this.trialOverState ) )
             {
                 this.menuView.paintBounds( graphics, new int[] { GameCanvas.frameRect[0], this.canvas.getHeight() / 4, GameCanvas.frameRect[2], this.canvas.getHeight() / 2 }, true );
             }
@@ -1018,9 +1017,9 @@ public final class MenuScreen extends GameHost
         ( ( GameCanvas )this.canvas ).drawOverlay( graphics, this.leftCommand, this.rightCommand );
     }
 
-    private void drawSlider( final Graphics graphics, final int n )
+    private void drawSlider( final Graphics graphics, final int offset )
     {
-        this.frameSprite.setPosition( ( this.canvas.getWidth() - this.frameSprite.width ) / 2 + n, this.frameY );
+        this.frameSprite.setPosition( ( this.canvas.getWidth() - this.frameSprite.width ) / 2 + offset, this.frameY );
         this.frameSprite.draw( graphics );
         for ( int index = 0; index < 2; ++index )
         {
@@ -1055,12 +1054,12 @@ public final class MenuScreen extends GameHost
     public final void onHide()
     {
         super.onHide();
-        this.soundSettings.pause();
+        this.sounds.pause();
     }
 
     public final void onShow()
     {
-        this.soundSettings.resume();
+        this.sounds.resume();
     }
 
     public final void handleMessage( final NetworkEvent networkEvent )
@@ -1143,7 +1142,7 @@ public final class MenuScreen extends GameHost
             }
             this.areYouSureText = null;
             this.levelLabel = null;
-            this.raysText = null;
+            this.resetScoresText = null;
             this.wheelX = null;
             this.wheelOffsets = null;
             if ( this.helpLabels != null && this.helpCaptions != null )
@@ -1182,8 +1181,8 @@ public final class MenuScreen extends GameHost
             this.helpSprite = null;
         }
         this.menuView.reset();
-        this.soundSettings.releaseAll();
-        this.soundSettings = null;
+        this.sounds.releaseAll();
+        this.sounds = null;
         this.splashState = null;
         this.aboutState = null;
         this.helpState = null;
@@ -1194,8 +1193,8 @@ public final class MenuScreen extends GameHost
         this.levelState = null;
         this.levelSelectState = null;
         this.areYouSureState = null;
-        this.raysState = null;
-        this.noFreeState = null;
+        this.resetScoresState = null;
+        this.soundQuestionState = null;
         for ( int idx = 0; idx < this.stateList.length; ++idx )
         {
             this.stateList[idx] = null;
@@ -1206,12 +1205,12 @@ public final class MenuScreen extends GameHost
         {
             this.mainMenuActions[idx] = null;
         }
-        this.mainMenuActions = ( byte[][] )null;
+        this.mainMenuActions = null;
         for ( int idx = 0; idx < this.altMenuActions.length; ++idx )
         {
             this.altMenuActions[idx] = null;
         }
-        this.altMenuActions = ( byte[][] )null;
+        this.altMenuActions = null;
         this.soundOptions = null;
         this.iconIds = null;
         this.iconFrames = null;
@@ -1223,7 +1222,7 @@ public final class MenuScreen extends GameHost
     private void exitState( final String s )
     {
         this.setSoftKeys( null, null );
-        if ( s.equals( this.noFreeState ) )
+        if ( s.equals( this.soundQuestionState ) )
         {
             this.soundLabel = null;
         }
