@@ -83,7 +83,6 @@ import javax.microedition.lcdui.Graphics;
 
 	private ListPanel(TextRenderer textRenderer,int width)
 	{
-		super();
 		this.textRenderer=textRenderer;
 		this.width=width;
 	}
@@ -575,11 +574,11 @@ import javax.microedition.lcdui.Graphics;
 		this.visibleCount=Math.min(bounds[3]/(textRenderer.getLineHeight()+rowSpacing),itemCount);
 		this.mode=modeList;
 	}
-	public final void setNumberedItems(String[][] items,int bounds[],int[] sr)
+	public final void setNumberedItems(String[][] items,int bounds[],int[] scrollBounds)
 	{
 		this.numberedItems=items;
 		this.bounds=bounds;
-		this.scrollBounds=sr;
+		this.scrollBounds=scrollBounds;
 		this.topIndex=0;
 		this.itemCount=items.length;
 		this.visibleCount=Math.min(bounds[3]/(textRenderer.getLineHeight()+rowSpacing),itemCount);

@@ -5,9 +5,9 @@ public final class Record {
     public String name = null;
     private byte[] data = null;
 
-    public Record(int i, String str, byte[] data) {
-        this.id = i;
-        this.name = str;
+    public Record(int id, String name, byte[] data) {
+        this.id = id;
+        this.name = name;
         this.data = data;
     }
 

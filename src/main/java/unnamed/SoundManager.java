@@ -30,30 +30,30 @@ import javax.microedition.media.control.VolumeControl;
 	{
 		if(name!=null&&!players.containsKey(name))
 		{
-			ByteArrayInputStream stream=null;
-			InputStream stream2=null;
+			ByteArrayInputStream dataStream=null;
+			InputStream resourceStream=null;
 			Player player=null;
 			try
 			{
 				if(data==null)
 				{
-					stream2=getClass().getResourceAsStream(name.charAt(0)=='/'?name:"/"+name);
-					if(stream2==null)
+					resourceStream=getClass().getResourceAsStream(name.charAt(0)=='/'?name:"/"+name);
+					if(resourceStream==null)
 					{
 						return;
 					}							
 				}
 				else
 				{
-					stream=new ByteArrayInputStream(data);
+					dataStream=new ByteArrayInputStream(data);
 				}
-				player =Manager.createPlayer(data==null?(InputStream)stream2:(InputStream)stream,getMimeType(name));
+				player =Manager.createPlayer(data==null?resourceStream:dataStream,getMimeType(name));
 				player.prefetch();
 				player.realize();
 				players.put(name,player);
 				if(track)
 				{
-					currentName=currentName==null?new String(name):name;
+					currentName=name;
 				}
 			}
 			catch(Exception ex)
@@ -64,7 +64,7 @@ import javax.microedition.media.control.VolumeControl;
 				}
 				try
 				{
-					stream2.close();
+					resourceStream.close();
 				}
 				catch(Exception none){}
 			}
@@ -81,7 +81,7 @@ import javax.microedition.media.control.VolumeControl;
 		{
 			return null;
 		}
-		String ext=fileName.substring(fileName.lastIndexOf((char)  0x002E) + 1);
+		String ext=fileName.substring(fileName.lastIndexOf('.') + 1);
 		if(ext.equals("wav"))
 		{
 			return WAV_MIME;
@@ -116,19 +116,17 @@ import javax.microedition.media.control.VolumeControl;
 			stopAll(false);			
 			new Thread()
 			{
-				private final String name=soundName;
-				private final int loopCount=loops;
 				public void run()
 				{
 					try
 					{
-						Player player=(Player)getPlayers(SoundManager.this).get(name);
+						Player player=(Player)players.get(soundName);
 						VolumeControl vc = (VolumeControl)(player.getControl("VolumeControl"));
 						if(vc != null)
 						{
-							vc.setLevel(getCurrentName(SoundManager.this)==null?getFullVolume():(getCurrentName(SoundManager.this).equals(name)?getReducedVolume():getFullVolume()));
+							vc.setLevel(currentName==null?fullVolume:(currentName.equals(soundName)?reducedVolume:fullVolume));
 						}
-						player.setLoopCount(loopCount);
+						player.setLoopCount(loops);
 						player.start();
 					}
 					catch(Exception ex){}
@@ -243,22 +241,5 @@ import javax.microedition.media.control.VolumeControl;
 			}
 			catch(Exception ex){}
 		}		
-	}
-
-	public static final Hashtable getPlayers(SoundManager theSoundManager)
-	{
-		return theSoundManager.players;
-	}
-	public static final String getCurrentName(SoundManager sounder)
-	{
-		return sounder.currentName;
-	}
-	public static final int getFullVolume()
-	{
-		return fullVolume;
-	}
-	public static final int getReducedVolume()
-	{
-		return reducedVolume;
 	}
 }
