@@ -14,13 +14,12 @@ public final class MessageLog {
     private MessageLog(TextRenderer textRenderer) {
     }
 
-    public final void log(String str) {
+    public final void log(String message) {
         if (this.messages.size() >= this.maxMessages) {
             this.messages.removeElementAt(0);
         }
-        int i = this.messageCount + 1;
-        this.messageCount = i;
-        String entry = new StringBuffer().append(i).append(" ").append(str.length() > 50 ? str.substring(0, 50) : str).toString();
+        this.messageCount++;
+        String entry = new StringBuffer().append(this.messageCount).append(" ").append(message.length() > 50 ? message.substring(0, 50) : message).toString();
         this.messages.addElement(entry);
         if (this.messages.size() > this.minKeep && this.overflowCount + this.minKeep < this.maxMessages) {
             this.overflowCount++;

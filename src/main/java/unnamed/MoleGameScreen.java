@@ -1276,7 +1276,7 @@ public final class MoleGameScreen extends LevelScreen {
             setState(STATE_WAITING);
             return LevelScreen.RESULT_LOSE;
         }
-        return 0;
+        return LevelScreen.RESULT_DRAW;
     }
 
     private void resetGame() {

@@ -141,8 +141,8 @@ public final class TileScreen extends LevelScreen
 
     private int camDX                               = -140;
 
-    private int[] slotOffset                        = {42, -6};
-    private int[] slotOffset2                       = {78, 20};
+    private int[] trainMidOffset                    = {42, -6};
+    private int[] trainEndOffset                    = {78, 20};
     
     private int pushStep                            = 5;
     private int slideFrames                         = 6;
@@ -161,7 +161,7 @@ public final class TileScreen extends LevelScreen
     private int[] scrollPos                         = {0, 0};
     private int[] pendingMove                       = {0, 0};
     
-    private int[] pendingMove2                      = {0, 0};
+    private int[] moverPendingMove                  = {0, 0};
     private int columnOffset                        = 0;
 
     private int[] cursorCell                        = {0, 0};
@@ -355,9 +355,9 @@ public final class TileScreen extends LevelScreen
                 trainBody = ((GameCanvas) canvas).loadImage("532", ".png");
                 trainEnd = ((GameCanvas) canvas).loadSprite("534", ".png", 2, 1);
                 trainBody.setPosition(boxPos[0] + camDX, boxPos[1]);
-                trainEnd.setPosition(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
+                trainEnd.setPosition(trainBody.x + trainEndOffset[0], trainBody.y + trainEndOffset[1]);
                 trainMid = ((GameCanvas) canvas).loadSprite("533", ".png", 1, 3);
-                trainMid.setPosition(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
+                trainMid.setPosition(trainBody.x + trainMidOffset[0], trainBody.y + trainMidOffset[1]);
             }
             else if ( round == 4 || round == 5 || round == 6 || round == 7 )
             {
@@ -485,8 +485,8 @@ public final class TileScreen extends LevelScreen
         }
         else if ( round == 3 )
         {
-            pendingMove2[0] = 0;
-            pendingMove2[1] = 0;
+            moverPendingMove[0] = 0;
+            moverPendingMove[1] = 0;
             targetCell[0] = 0;
             targetCell[1] = 0;
             moverPos[0] = 0;
@@ -506,19 +506,19 @@ public final class TileScreen extends LevelScreen
             }
             if (trainMid != null)
             {
-                trainMid.setPosition(trainBody.x + slotOffset[0], trainBody.y + slotOffset[1]);
+                trainMid.setPosition(trainBody.x + trainMidOffset[0], trainBody.y + trainMidOffset[1]);
             }
             if (trainEnd != null)
             {
-                trainEnd.setPosition(trainBody.x + slotOffset2[0], trainBody.y + slotOffset2[1]);
+                trainEnd.setPosition(trainBody.x + trainEndOffset[0], trainBody.y + trainEndOffset[1]);
             }
         }
         
         if ( round != 3 )
         {
-            pendingMove2 = null;
-            slotOffset = null;
-            slotOffset2 = null;
+            moverPendingMove = null;
+            trainMidOffset = null;
+            trainEndOffset = null;
             targetCell = null;
             moverPos = null;
             boxPos = null;
@@ -671,8 +671,8 @@ public final class TileScreen extends LevelScreen
                 else if (mode == STATE_SCROLL)
                 {
                     trainBody.setPosition(trainBody.x + pushStep, boxPos[1] + pushOffset);
-                    trainMid.setPosition(trainMid.x + pushStep, boxPos[1] + slotOffset[1] + pushOffset);
-                    trainEnd.setPosition(trainEnd.x + pushStep, boxPos[1] + slotOffset2[1] + pushOffset);
+                    trainMid.setPosition(trainMid.x + pushStep, boxPos[1] + trainMidOffset[1] + pushOffset);
+                    trainEnd.setPosition(trainEnd.x + pushStep, boxPos[1] + trainEndOffset[1] + pushOffset);
                     
                     if (trainBody.x >= boxPos[0])
                     {
@@ -758,22 +758,22 @@ public final class TileScreen extends LevelScreen
     {
         if ( input == DIR_UP )
         {
-            pendingMove2[1] -= cellSize[0];
+            moverPendingMove[1] -= cellSize[0];
             targetCell[0] -= 1;
         }
         else if ( input == DIR_RIGHT )
         {
-            pendingMove2[0] += cellSize[1];
+            moverPendingMove[0] += cellSize[1];
             targetCell[1] += 1;
         }
         else if ( input == DIR_DOWN )
         {
-            pendingMove2[1] += cellSize[0];
+            moverPendingMove[1] += cellSize[0];
             targetCell[0] += 1;
         }
         else if ( input == DIR_LEFT )
         {
-            pendingMove2[0] -= cellSize[1];
+            moverPendingMove[0] -= cellSize[1];
             targetCell[1] -= 1;            
         }
     }
@@ -975,7 +975,7 @@ public final class TileScreen extends LevelScreen
                      
                      if (round == 3)
                      {
-                         pendingMove2[0] -= delta;
+                         moverPendingMove[0] -= delta;
                      }
                  }
                  
@@ -989,7 +989,7 @@ public final class TileScreen extends LevelScreen
                     
                     if (round == 3)
                     {
-                        pendingMove2[1] -= delta;
+                        moverPendingMove[1] -= delta;
                     }
                  }
             }
@@ -997,18 +997,18 @@ public final class TileScreen extends LevelScreen
         
         if (round == 3)
         {            
-            if (pendingMove2[0] != 0)
+            if (moverPendingMove[0] != 0)
             {
-                int delta2 = pendingMove2[0] > 0 ? Math.min(pendingMove2[0], slideSpeed) : Math.max(pendingMove2[0], -1 * slideSpeed);
-                moverPos[0] += delta2;
-                boxPos[0] += delta2;
-                pendingMove2[0] -= delta2;
+                int delta = moverPendingMove[0] > 0 ? Math.min(moverPendingMove[0], slideSpeed) : Math.max(moverPendingMove[0], -1 * slideSpeed);
+                moverPos[0] += delta;
+                boxPos[0] += delta;
+                moverPendingMove[0] -= delta;
             }
-            else if (pendingMove2[1] != 0)
+            else if (moverPendingMove[1] != 0)
             {
-                int delta2 = pendingMove2[1] > 0 ? Math.min(pendingMove2[1], slideSpeed) : Math.max(pendingMove2[1], -1 * slideSpeed);
-                moverPos[1] += delta2;
-                pendingMove2[1] -= delta2;
+                int delta = moverPendingMove[1] > 0 ? Math.min(moverPendingMove[1], slideSpeed) : Math.max(moverPendingMove[1], -1 * slideSpeed);
+                moverPos[1] += delta;
+                moverPendingMove[1] -= delta;
             }
             else
             {
@@ -1517,10 +1517,10 @@ public final class TileScreen extends LevelScreen
         if (mode > STATE_SCROLL)
         {
             trainBody.setPosition(boxPos[0], boxPos[1] + pushOffset);
-            trainMid.setPosition(boxPos[0] + slotOffset[0], boxPos[1]
-                    + slotOffset[1] + pushOffset);
-            trainEnd.setPosition(boxPos[0] + slotOffset2[0], boxPos[1]
-                    + slotOffset2[1] + pushOffset);
+            trainMid.setPosition(boxPos[0] + trainMidOffset[0], boxPos[1]
+                    + trainMidOffset[1] + pushOffset);
+            trainEnd.setPosition(boxPos[0] + trainEndOffset[0], boxPos[1]
+                    + trainEndOffset[1] + pushOffset);
         }
         
         trainBody.draw(g);
@@ -2164,9 +2164,9 @@ public final class TileScreen extends LevelScreen
         doorB = null;
         iconOffset = null;
         camStart = null;
-        slotOffset = null;
-        slotOffset2 = null;
-        pendingMove2 = null;
+        trainMidOffset = null;
+        trainEndOffset = null;
+        moverPendingMove = null;
         targetCell = null;
         moverPos = null;
         hintOffset = null;
