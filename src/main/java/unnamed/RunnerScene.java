@@ -950,7 +950,7 @@ public final class RunnerScene extends LevelScreen {
 					} else {
 						bgFrame = 0;
 					}
-					advanceSubFrames();
+					scrollBlocks();
 				} else {
 					if((distance == 0) && (finishFrame < finishFrames - 1)) {
 						finishFrame++;
@@ -1013,7 +1013,7 @@ public final class RunnerScene extends LevelScreen {
 			}
 			updateObstacles();
 			updateBirdMotion();
-			updateHudTimer();
+			animateFire();
 		}
 	}
 
@@ -1524,14 +1524,14 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void updateHudTimer() {
+	public final void animateFire() {
 		if(System.currentTimeMillis() - lastFireTime > fireDelay) {
 			lastFireTime = System.currentTimeMillis();
 			fireSprite.nextFrame();
 		}
 	}
 
-	public final void advanceSubFrames() {
+	public final void scrollBlocks() {
 		for (int i = 0; i < blockRows.length; i++) {
 			for (int j = 0; j < 4; j++) {
 				blockRows[i][j] = blockRows[i][j + 1];
@@ -1576,23 +1576,23 @@ public final class RunnerScene extends LevelScreen {
 				paintLanes(g);
 			}
 			paintWheels(g);
-			paintCars(g);
-			paintWaves(g);
+			paintBlocks(g);
+			paintAnimals(g);
 		} else {
 			paintPhaseA(g);
 		}
 		if(distance < distanceMarks[0]) {
 			if(super.round != 4) {
-				paintRunner(g);
+				paintFinish(g);
 			} else {
-				paintLion(g);
+				paintFinishGate(g);
 			}
 		}
 		if(super.round == 4) {
 			paintSnake(g);
-			paintBlock(g);
-			paintDogs(g);
-			paintKid(g);
+			paintBatWarning(g);
+			paintBats(g);
+			paintBird(g);
 		}
 		if(dog != null) {
 			drawCountIcon(g, (dog[2] / pixelScale - countImage.width * dog[1]), (dog[3] / pixelScale), dog[0]);
@@ -1666,10 +1666,10 @@ public final class RunnerScene extends LevelScreen {
 			paintPointer(g);
 		}
 		paintGauge(g);
-		paintHud(g);
+		paintDistance(g);
 	}
 
-	public final void paintBlock(Graphics g) {
+	public final void paintBatWarning(Graphics g) {
 		if((!finished) && (batWarning > -1) && (bob == 0)) {
 			dogSprite.setPosition(canvas.getWidth() / 2 - dogSprite.width / 2, 70);
 			dogSprite.draw(g);
@@ -1716,7 +1716,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void paintHud(Graphics g) {
+	public final void paintDistance(Graphics g) {
 		String scoreText = Integer.toString(distance * 2);
 		paintDigits(g, scoreText, canvas.getWidth() / 2 - scoreDigits.width * (scoreText.length() - 1), horizonY - scoreDigits.height - hudNumbers.height * 2);
 		scoreLabel.setPosition(canvas.getWidth() / 2 + scoreDigits.width, horizonY - scoreLabel.height - hudNumbers.height * 2);
@@ -1726,7 +1726,7 @@ public final class RunnerScene extends LevelScreen {
 		hudNumbers.draw(g);
 	}
 
-	public final void paintWaves(Graphics g) {
+	public final void paintAnimals(Graphics g) {
 		if(animalSteps[0] > -1) {
 			animalSprites[animalTypes[0]].setMirrored(false);
 			animalSprites[animalTypes[0]].setPosition(trackPoints[animalSteps[0]][0] - animalWidths[animalTypes[0]][animalSteps[0]], trackPoints[animalSteps[0]][1] - animalHeights[animalTypes[0]][animalSteps[0]]);
@@ -1740,7 +1740,7 @@ public final class RunnerScene extends LevelScreen {
 	}
 
 	public final void paintGauge(Graphics g) {
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		g.fillRect(canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight() + 14, ((levelDistances[super.round] - distance) * gaugeSprite.width * 2) / levelDistances[super.round], 2);
 		gaugeSprite.setMirrored(false);
 		gaugeSprite.setPosition(canvas.getWidth() / 2 - gaugeSprite.width, getScoreBarHeight());
@@ -1756,7 +1756,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void paintKid(Graphics g) {
+	public final void paintBird(Graphics g) {
 		if(bird != null) {
 			if(!birdHit) {
 				birdSprite.setMirrored(bird[1] == 0);
@@ -1771,7 +1771,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void paintLion(Graphics g) {
+	public final void paintFinishGate(Graphics g) {
 		if(finishStep < gateSrcX.length) {
 			ropeHoldSprite.setPosition(canvas.getWidth() / 2 - gateWidths[finishStep], trackPoints[finishStep][1] - gateHeights[finishStep]);
 			ropeHoldSprite.drawClipped(g, gateSrcX[finishStep], 0, gateWidths[finishStep], gateHeights[finishStep]);
@@ -1791,7 +1791,7 @@ public final class RunnerScene extends LevelScreen {
 		}
 	}
 
-	public final void paintRunner(Graphics g) {
+	public final void paintFinish(Graphics g) {
 		if((finishFrame == 0) || ((comboComplete) && (super.round == 3))) {
 			levelBackground.setPosition(trackPoints[finishStep][0] - finishWidths[super.round][finishStep], trackPoints[finishStep][1] - finishHeights[super.round][finishStep]);
 			levelBackground.drawClipped(g, finishSrcX[super.round][finishStep], 0, finishWidths[super.round][finishStep], finishHeights[super.round][finishStep]);
@@ -1854,7 +1854,7 @@ public final class RunnerScene extends LevelScreen {
 	public final void paintPointer(Graphics g) {
 		pointerSprite.setPosition(canvas.getWidth() - pointerSprite.width, canvas.getHeight() - pointerSprite.height);
 		pointerSprite.draw(g);
-		g.setColor(16711680);
+		g.setColor(0xFF0000);
 		if(finished) {
 			g.drawLine(pointerSprite.x + needlePivot[0], pointerSprite.y + needlePivot[1], pointerSprite.x + needleEnds[needleEnds.length - 1][bob][0], pointerSprite.y + needleEnds[needleEnds.length - 1][bob][1]);
 		} else {
@@ -1867,7 +1867,7 @@ public final class RunnerScene extends LevelScreen {
 		g.drawLine(pointerSprite.x + powerPivot[0], pointerSprite.y + powerPivot[1], pointerSprite.x + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][0], pointerSprite.y + powerEnds[power * (powerEnds.length - 1) / maxPower[super.round]][1]);
 	}
 
-	public final void paintDogs(Graphics g) {
+	public final void paintBats(Graphics g) {
 		switch(batStep) {
 			case 0:
 			case 1:
@@ -2026,11 +2026,11 @@ public final class RunnerScene extends LevelScreen {
 		coinSprites[bgFrame].draw(g);
 	}
 
-	public final void paintCars(Graphics g) {
+	public final void paintBlocks(Graphics g) {
 		for(int i = 0; i < 5; i++) {
 			if(i < 4) {
 				if(blockTops[blockRows[0][i]][i] > blockTops[blockRows[0][i + 1]][i]) {
-					g.setColor(4605510);
+					g.setColor(0x464646);
 					g.fillRect(blockX[i], 195 - blockSprites[0].height + blockTops[blockRows[0][i + 1]][i], blockWidths[i], blockTops[blockRows[0][i]][i] - blockTops[blockRows[0][i + 1]][i]);
 				}
 			}
@@ -2039,7 +2039,7 @@ public final class RunnerScene extends LevelScreen {
 			blockSprites[blockRows[0][i]].drawClipped(g, blockX[i], 0, blockWidths[i], blockSprites[blockRows[0][i]].height);
 			if(i < 4) {
 				if(blockTops[blockRows[1][i]][i] > blockTops[blockRows[1][i + 1]][i]) {
-					g.setColor(4605510);
+					g.setColor(0x464646);
 					g.fillRect(canvas.getWidth() - blockX[i] - blockWidths[i], 195 - blockSprites[0].height + blockTops[blockRows[1][i + 1]][i], blockWidths[i], blockTops[blockRows[1][i]][i] - blockTops[blockRows[1][i + 1]][i]);
 				}
 			}
